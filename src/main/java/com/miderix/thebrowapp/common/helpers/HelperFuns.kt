@@ -1,0 +1,152 @@
+package com.miderix.thebrowapp.common.helpers
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.util.DisplayMetrics
+import android.view.WindowManager
+import android.widget.TextView
+
+import androidx.annotation.ColorInt
+
+import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.data.model.recreation.Product
+import com.google.ar.core.Pose
+
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.util.Locale
+
+fun Context.assetFilePath(assetName: String): String {
+    val file = File(filesDir, assetName)
+    // A non-empty copy from an earlier call is reused; an empty file is copied again.
+    if (file.exists() && file.length() > 0) {
+        return file.absolutePath
+    }
+    assets.open(assetName).use { `is` ->
+        FileOutputStream(file).use { os ->
+            val buffer = ByteArray(4 * 1024)
+            var read: Int
+            while (`is`.read(buffer).also { read = it } != -1) {
+                os.write(buffer, 0, read)
+            }
+            os.flush()
+        }
+        return file.absolutePath
+    }
+}
+fun Context.assetFilePath2(assetName: String): String {
+    val file = File(filesDir, assetName)
+    try {
+        val inStream = assets.open(assetName)
+        try {
+            val outStream = FileOutputStream(file, false)
+            val buffer = ByteArray(4 * 1024)
+            var read: Int
+            while (true) {
+                read = inStream.read(buffer)
+                if (read == -1) {
+                    break
+                }
+                outStream.write(buffer, 0, read)
+            }
+            outStream.flush()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        return file.absolutePath
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return ""
+}
+
+fun Pose.getRotationOnAxes(): Pair<Double, Double> {
+    // compute euler angles along X and Y axes from quaternion
+    val pitch =
+            Math.atan2((2 * qy() * qz() + 2 * qw() * qx()).toDouble(),
+                    (qw() * qw() - qx() * qx() - qy() * qy() + qz() * qz()).toDouble()
+                       )
+    // Pitch from atan2 lies in (-π, π] and yaw from asin in [-π/2, π/2]. The identity pose (qw =
+    // 1) gives (0.0, 0.0).
+    val yaw = Math.asin(-2 * (qx() * qz() - qw() * qy()).toDouble())
+    return Pair(pitch, yaw)
+}
+
+@Throws(IOException::class)
+fun Context.writeToDisk(bitmap: Bitmap, photoName: String): String {
+    val imageFile = File(cacheDir, photoName)
+    val fos = FileOutputStream(imageFile)
+    // FileOutputStream truncates any existing file of the same name. Quality 100 is the highest
+    // JPEG setting.
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+    fos.flush()
+    fos.close()
+    return imageFile.path
+}
+
+fun Context.getPathFromCache(fileName: String): String {
+    return cacheDir.path + "/" + fileName
+}
+
+fun Context.getScreenWidth(): Int {
+    val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
+
+    val dm = DisplayMetrics()
+    wm.defaultDisplay.getMetrics(dm)
+
+    return dm.widthPixels
+}
+
+fun TextView.overrideLeftDrawableColor(@ColorInt color: Int) {
+    // Index 0 of compoundDrawablesRelative is the start drawable, which is on the right in RTL
+    // layouts. If it is absent, nothing is tinted.
+    this.compoundDrawablesRelative[0]?.setTint(color)
+}
+
+inline fun org.opencv.core.Point.applyCrop(scale: Float, cropH: Int): org.opencv.core.Point {
+    x /= scale
+    // Subtracts the crop offset, then divides by scale. For example, scale 2 and cropH 100 take y
+    // 300 to 100. The receiver is changed in place and returned.
+    y = (y - cropH) / scale
+    return this
+}
+
+inline fun org.opencv.core.Point.rotate(cos: Double, sin: Double, cx: Int, cy: Int): org.opencv.core.Point {
+    val nx = x - cx
+    val ny = y - cy
+    // Rotates about (cx, cy) in place. For example, cos 0 and sin 1 about (0, 0) take (1, 0) to
+    // (0, 1).
+    x = nx * cos - ny * sin + cx
+    y = nx * sin + ny * cos + cy
+    return this
+}
+
+fun Int?.formatDuration(context: Context): String {
+    val pair = if (this == null) { Pair(0, 0) } else {
+        // 125 seconds gives 2 and 5. A null value gives 0 and 0.
+        val minutes: Int = this / 60
+        val seconds: Int = this % 60
+        Pair(minutes, seconds)
+    }
+    return context.getString(R.string.format_duration, pair.first, pair.second)
+}
+
+fun SharedPreferencesManager.getCompositeId(context: Context): String {
+    // A stored value of zero or below falls back to the default passed here.
+    val userExperience = surveyUserExperience.getChosenOption(2)
+    val browState = surveyEyebrowsState.getChosenOption(3)
+    val target = surveyEyebrowsTarget.getChosenOption(1)
+    return context.getString(R.string.format_composite_id, userExperience, browState, target)
+}
+
+fun localCountryCode(): String {
+    return Locale.getDefault().country
+}
+
+fun Product?.orEmpty(): Product {
+    return this ?: Product()
+}
+
+@Suppress("HasPlatformType")
+fun Int.getChosenOption(defaultValue: Int) = if (this <= 0) defaultValue else this

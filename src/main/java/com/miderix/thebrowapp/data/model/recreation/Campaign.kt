@@ -1,0 +1,26 @@
+package com.miderix.thebrowapp.data.model.recreation
+
+import com.miderix.thebrowapp.common.helpers.parseDate
+
+import java.util.Date
+
+class Campaign (val productId: Int = 0,
+                val startDate: String = "",
+                val endDate: String = "") {
+
+    /**
+     * An empty start date gives 0 instead of being parsed.
+     */
+    val startDateTime: Long = if (startDate.isNotEmpty()) parseDate(startDate).time else 0
+
+    fun isActive(currentDate: Date) : Boolean {
+        if (startDate.isEmpty() || endDate.isEmpty()) {
+            return false
+        }
+
+        // Both bounds are exclusive: a date equal to the start or end is inactive.
+        if (!currentDate.after(parseDate(startDate)) || !currentDate.before(parseDate(endDate))) return false
+
+        return true
+    }
+}

@@ -1,0 +1,56 @@
+package com.miderix.thebrowapp.ui.base
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.widget.ImageButton
+import androidx.annotation.LayoutRes
+import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.finishActivity
+import com.miderix.thebrowapp.ui.dashboard.DashboardActivity
+
+abstract class BaseToolbarActivity<T : BaseViewModel>(@LayoutRes layoutId: Int) :
+    BaseActivity<T>(layoutId) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The layout behind layoutId must contain R.id.closeBtn; otherwise close is null and
+        // setting the listener throws.
+        val close = findViewById<ImageButton>(R.id.closeBtn)
+        close.setOnClickListener {
+            close()
+        }
+    }
+
+    /**
+     * As task root, finishing alone would leave no screen, so the dashboard is started first.
+     * Otherwise RESULT_OK goes back to the caller.
+     */
+    private fun close() {
+        if (isTaskRoot) {
+            startActivity(Intent(this, DashboardActivity::class.java))
+            finish()
+        } else {
+            finishActivity(Activity.RESULT_OK, null)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // A child started with request code 100 that returns RESULT_OK closes this screen too, so
+        // one close unwinds the chain.
+        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+            close()
+        }
+    }
+
+    override fun onBackPressed() {
+        if (isTaskRoot) {
+            startActivity(Intent(this, DashboardActivity::class.java))
+            finish()
+        } else {
+            super.onBackPressed()
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.miderix.thebrowapp.ui.confirmation
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.miderix.blurview.RenderScriptBlur
+import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
+import com.miderix.thebrowapp.common.helpers.noCache
+import com.miderix.thebrowapp.common.shareImage
+import com.miderix.thebrowapp.ui.base.BaseToolbarActivity
+import com.miderix.thebrowapp.ui.recreate.products.ProductsActivity
+import com.squareup.picasso.Picasso
+import java.io.Serializable
+import kotlinx.android.synthetic.main.activity_confirmation.*
+import org.koin.android.viewmodel.ext.android.viewModel
+
+class ConfirmationActivity : BaseToolbarActivity<ConfirmationViewModel>(R.layout.activity_confirmation) {
+
+    override val viewModel: ConfirmationViewModel by viewModel()
+
+    override fun getRootView(): View = rootView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Auto-update is off, so the blur is not redrawn when the root view changes later.
+        blurView.setupWith(rootView)
+            .setBlurAlgorithm(RenderScriptBlur(this))
+            .setBlurRadius(20f)
+            .setHasFixedTransformationMatrix(true)
+            .setBlurAutoUpdate(false)
+        // The path is always the same confirmation.jpg, so skipping the cache avoids showing an
+        // earlier image.
+        Picasso.get().load(viewModel.imagePath).noFade().noCache().into(confirmationImg)
+
+        shareBtn.setOnClickListener {
+            trackEvent(AnalyticsEvent.ConfirmationOpenShare())
+            shareImage(this, viewModel.imagePath)
+        }
+        learnMoreBtn.setOnClickListener {
+            trackEvent(AnalyticsEvent.ConfirmationDiscoverProducts())
+            // Reading technique before it is assigned throws, because it is lateinit. The extra's
+            // key must match the one the receiving activity reads. The cast throws if the ids are
+            // not Serializable.
+            val intent = Intent(this, ProductsActivity::class.java)
+                .putExtra("product_ids", viewModel.technique.techniqueProductIds as Serializable)
+
+            startActivity(intent)
+        }
+    }
+}

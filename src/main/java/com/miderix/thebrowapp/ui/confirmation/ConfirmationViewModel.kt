@@ -1,0 +1,40 @@
+package com.miderix.thebrowapp.ui.confirmation
+
+import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
+import com.miderix.thebrowapp.common.helpers.getCompositeId
+import com.miderix.thebrowapp.common.helpers.getPathFromCache
+import com.miderix.thebrowapp.common.helpers.getTechnique
+import com.miderix.thebrowapp.data.model.recreation.Technique
+import com.miderix.thebrowapp.ui.base.BaseRepositoryViewModel
+import java.io.File
+import org.koin.core.inject
+
+class ConfirmationViewModel : BaseRepositoryViewModel() {
+
+    /**
+     * Assigned only inside the repository callbacks started in init.
+     */
+    lateinit var technique: Technique
+    private val sharedPreferencesManager: SharedPreferencesManager by inject()
+
+    /**
+     * Lazy, so the cache path is resolved on the first read of imagePath.
+     */
+    private val confirmationPhoto: File by lazy {
+        File(app.getPathFromCache("confirmation.jpg"))
+    }
+
+    val imagePath: File
+        get() = confirmationPhoto
+
+    init {
+        val compositeId = sharedPreferencesManager.getCompositeId(app)
+        // If the repository fails and the local lookup returns null, technique stays unassigned.
+        repository.getTechnique(compositeId, onSuccess = {
+            technique = it
+        }, onError = {
+            // Fall back to the technique bundled in the local JSON data.
+            app.getTechnique(compositeId)?.let { technique = it }
+        })
+    }
+}

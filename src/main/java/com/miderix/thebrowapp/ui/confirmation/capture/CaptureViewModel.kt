@@ -1,0 +1,31 @@
+package com.miderix.thebrowapp.ui.confirmation.capture
+
+import android.graphics.Bitmap
+
+import androidx.lifecycle.LiveData
+
+import com.miderix.thebrowapp.common.SingleLiveEvent
+import com.miderix.thebrowapp.common.helpers.writeToDisk
+import com.miderix.thebrowapp.common.schedulers.schedulers
+import com.miderix.thebrowapp.ui.base.BaseViewModel
+
+import io.reactivex.rxjava3.core.Observable
+
+class CaptureViewModel: BaseViewModel() {
+    private val writeCompletedLiveData = SingleLiveEvent<Unit>()
+    fun writeCompleted(): LiveData<Unit> = writeCompletedLiveData
+
+    fun saveImageToCache(bitmap: Bitmap) {
+        disposables.add(Observable
+            .create<String> {
+                // The same file name is passed on every capture.
+                it.onNext(app.writeToDisk(bitmap, "confirmation.jpg"))
+            }.schedulers()
+            .subscribe({ sourcePath ->
+                writeCompletedLiveData.call()
+            }, {
+
+            })
+        )
+    }
+}

@@ -1,0 +1,98 @@
+package com.miderix.thebrowapp.ui.face_analysis
+
+import android.app.Application
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import com.miderix.thebrowapp.common.Recommender
+import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
+import com.miderix.thebrowapp.common.helpers.getPathFromCache
+import com.miderix.thebrowapp.data.livedata.RecommenderResponse
+import com.miderix.thebrowapp.ui.base.BaseViewModel
+import com.google.ar.core.Pose
+import java.nio.FloatBuffer
+import org.koin.core.component.inject
+
+class AnalyzeImageViewModel : BaseViewModel() {
+    override val app by inject<Application>()
+    private val sharedPreferencesManager by inject<SharedPreferencesManager>()
+
+    private val segmentationLiveData = MutableLiveData<RecommenderResponse>()
+
+    lateinit var path: String
+    private lateinit var bitmap: Bitmap
+    private lateinit var recommender: Recommender
+
+    fun result(): LiveData<RecommenderResponse> = segmentationLiveData
+
+    /**
+     * Reads the extras that FaceAnalysisViewModel puts in its result Bundle, so the key strings
+     * must match there. The image is always read from the cached "original.jpg", not from the
+     * intent.
+     */
+    fun setData(intent: Intent?) {
+        // A null intent leaves recommender uninitialized, and runSegmentation would then throw
+        // UninitializedPropertyAccessException.
+        intent?.run {
+            path = getPathFromCache(app, "original.jpg")
+            bitmap = BitmapFactory.decodeFile(path)
+
+            recommender = Recommender().apply {
+                mWidth = bitmap.width
+                mHeight = bitmap.height
+                // Missing matrices fall back to 16 zeros, the size of a 4x4 matrix.
+                viewMatrix = getFloatArrayExtra("view_matrix") ?: FloatArray(16)
+                projectionMatrix = getFloatArrayExtra("projection_matrix") ?: FloatArray(16)
+                // 468 face mesh vertices, three floats each
+                meshVertices =
+                    FloatBuffer
+                        .allocate(1404)
+                        .put(getFloatArrayExtra("mesh_vertices"))
+                        .also { it.rewind() }
+                // The translation and quaternion arrays are passed to ARCore's Pose as they are.
+                pose =
+                    Pose(
+                        getFloatArrayExtra("pose_translation"),
+                        getFloatArrayExtra("pose_quaternion"),
+                    )
+                bmp = bitmap
+            }
+            // Loading carries the decoded bitmap so the screen can show the photo before
+            // segmentation finishes.
+            segmentationLiveData.postValue(RecommenderResponse.Loading(bitmap))
+        }
+    }
+
+    /**
+     * Only valid after setData has been given a non-null intent.
+     */
+    fun runSegmentation() {
+        recommender.processImage(
+            onFinished = { augmentation ->
+                sharedPreferencesManager.apply {
+                    recommendedShape = augmentation.stencil.name
+                    recommendedColor = augmentation.color
+                    preferredShape = recommendedShape
+                    preferredColor = recommendedColor
+                    faceAnalyzed = true
+                }
+                segmentationLiveData.postValue(RecommenderResponse.Success(augmentation))
+            },
+            onError = { error -> segmentationLiveData.postValue(RecommenderResponse.Error(error.toString())) },
+        )
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        // Guarded because setData may never have initialized recommender.
+        if (::recommender.isInitialized) {
+            recommender.release()
+        }
+    }
+
+    companion object {
+        val TAG: String = AnalyzeImageViewModel::class.java.simpleName
+    }
+}

@@ -1,0 +1,27 @@
+package com.miderix.thebrowapp.ui.mastery.selected
+
+import android.os.Bundle
+import androidx.lifecycle.Observer
+import com.miderix.thebrowapp.R
+
+class ProductsMasteryActivity : VideoMasteryActivity() {
+
+    override fun getTitleRes(): Int {
+        return R.string.mastery_other_title
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        viewModel.products().observe(this, Observer {
+            dismissLoader()
+            listAdapter.setItems(it)
+
+            // A missing "product_id" reads as 0, matching an item with id 0; no match yields -1.
+            val scrollPos = it.indexOfFirst { item -> item.id == (intent.extras?.getInt("product_id") ?: 0) }
+            linearLayoutManager.scrollToPosition(scrollPos)
+        })
+
+        showLoader()
+    }
+}

@@ -1,0 +1,14 @@
+package com.pelvalia.facecakemanager.licensing
+
+/**
+ * Deployment environments, ordered from production down to development.
+ */
+internal enum class FCEnvironment {
+    PROD,
+
+    STAGE,
+
+    TEST,
+
+    DEV
+}

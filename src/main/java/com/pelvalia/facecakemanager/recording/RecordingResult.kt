@@ -1,0 +1,6 @@
+package com.pelvalia.facecakemanager.recording
+
+/**
+ * Sealed, so subclasses stay in this module and package, and a when over it can be exhaustive.
+ */
+sealed class RecordingResult {}

@@ -242,13 +242,13 @@ class StepperNavigationView(context: Context, attrs: AttributeSet) : ConstraintL
         return TabBubbleViewItem(context).apply {
             id = View.generateViewId()
 
-            setIcon(ContextCompat.getDrawable(context, staticIcon))
-            setIconColor(defaultColor)
-            setTextColor(defaultColor)
-            setIconPadding(iconPadding)
+            icon = ContextCompat.getDrawable(context, staticIcon)
+            iconColor = defaultColor
+            textColor = defaultColor
+            iconPadding = this@StepperNavigationView.iconPadding
 
-            setText(staticText)
-            setTextAppearance(textAppearance)
+            text = staticText
+            textAppearance = this@StepperNavigationView.textAppearance
 
             setBackgroundResource(R.drawable.bg_bubble)
             backgroundTintList = ColorStateList.valueOf(_tabBackgroundColor)
@@ -305,13 +305,13 @@ class StepperNavigationView(context: Context, attrs: AttributeSet) : ConstraintL
             TabBubbleViewItem(context).apply {
                 stepId = it.id
 
-                setIcon(ContextCompat.getDrawable(context, it.icon))
-                setIconColor(defaultColor)
-                setTextColor(defaultColor)
-                setIconPadding(iconPadding)
+                icon = ContextCompat.getDrawable(context, it.icon)
+                iconColor = defaultColor
+                textColor = defaultColor
+                iconPadding = this@StepperNavigationView.iconPadding
 
-                setText(it.text)
-                setTextAppearance(textAppearance)
+                text = it.text
+                textAppearance = this@StepperNavigationView.textAppearance
             }
         }.forEachIndexed { i, tab ->
             addView(tab)

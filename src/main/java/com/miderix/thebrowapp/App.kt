@@ -15,6 +15,7 @@ import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
+import org.koin.core.logger.Level
 
 class App : Application() {
     override fun onCreate() {
@@ -22,7 +23,7 @@ class App : Application() {
         // Set first so App.instance is usable from any code run after onCreate starts.
         instance = this
         startKoin {
-            androidLogger()
+            androidLogger(Level.ERROR)
             androidContext(this@App)
             modules(listOf(appModule, viewModelsModule))
         }

@@ -25,12 +25,15 @@ import com.google.mediapipe.framework.Compat
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.retryWhen
 
 class FCView : RelativeLayout, PelvaLiaManagerEvents, RecordableView {
 
     // VM
-    val pelvaLiaViewModel: PelvaLiaViewModel = DependencyFactory.providePelvaLiaViewModel()
+    internal val pelvaLiaViewModel: PelvaLiaViewModel = DependencyFactory.providePelvaLiaViewModel()
 
     private lateinit var linearLayout: LinearLayout
 
@@ -84,18 +87,19 @@ class FCView : RelativeLayout, PelvaLiaManagerEvents, RecordableView {
             .launchIn(this)
 
         // distinctUntilChanged skips a repeat of the same SKU list, so identical consecutive
-        // completions load the GLTF only once. After catch handles an error, this collection ends
-        // and later completions are not loaded.
-        pelvaLiaViewModel.modelDownloadCompleteFlow
+        // completions load the GLTF only once. After an error is reported, collection starts again
+        // on the channel that replaced the failed one, so later completions are still loaded.
+        flow { emitAll(pelvaLiaViewModel.modelDownloadCompleteFlow) }
             .distinctUntilChanged()
             .onEach { skus ->
                 manager.loadGLTF(skus)
             }
-            .catch { throwable ->
+            .retryWhen { throwable, _ ->
                 statusListener?.onError(
                     manager.managerOptions.SKUs,
                     Exception(throwable)
                 )
+                true
             }
             .launchIn(this)
 
@@ -112,7 +116,7 @@ class FCView : RelativeLayout, PelvaLiaManagerEvents, RecordableView {
                     )
                     statusListener?.onError(payload.skus, exception)
                 } else {
-                    pelvaLiaViewModel.loadModelFor(payload.skus, activity.assets, result)
+                    pelvaLiaViewModel.loadModelFor(payload.skus, activity.assets, result, activity.cacheDir)
                 }
             }
             .catch { throwable ->
@@ -132,7 +136,7 @@ class FCView : RelativeLayout, PelvaLiaManagerEvents, RecordableView {
 
         manager = DependencyFactory.providePelvaLiaManager(this, eglContext)
         // The manager receives only a weak reference to this view.
-        manager.setEventListener(WeakReference(this))
+        manager.eventListener = WeakReference(this)
 
         mediapipeFaceMesh = MediapipeFaceMesh(this.activity, processingGlContext)
         mediapipeFaceMesh.setConsumer(manager as FaceFrameMeshConsumer)

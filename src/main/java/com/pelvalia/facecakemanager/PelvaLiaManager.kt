@@ -113,7 +113,7 @@ class PelvaLiaManager internal constructor(
         reinitializeFilaments()
 
         // Passed weakly so the options object does not keep this manager alive.
-        managerOptions.setManagerOptionsChangedListener(WeakReference(this))
+        managerOptions.managerOptionsChangedListener = WeakReference(this)
     }
 
     private fun reinitializeFilaments() {
@@ -177,7 +177,7 @@ class PelvaLiaManager internal constructor(
 
     /** Configure the pelvalia environment by changing the platform variant. */
     fun setPlatform(environment: FCEnvironment) {
-        DependencyFactory.setEnvironment(environment)
+        DependencyFactory.environment = environment
     }
 
     /**
@@ -243,7 +243,8 @@ class PelvaLiaManager internal constructor(
                         config.gltfResource,
                         config.skinPatchResource
                     )
-                    setOccluderParams(false, false, DependencyFactory.provideMathUtils().identity())
+                    config.occluderSettings?.run { setOccluderParams(useOccluder, isOccluderVisible, matrix) }
+                        ?: setOccluderParams(false, false, DependencyFactory.provideMathUtils().identity())
                 }
                 index++
             }
@@ -272,8 +273,9 @@ class PelvaLiaManager internal constructor(
 
             override fun doFrame(frameTimeNanos: Long) {
 
-                // Drop frames while the engine is not alive.
+                // Drop frames while the engine is not alive, releasing them back to their pool.
                 if (!isFilamentEngineAlive) {
+                    frame.release()
                     return
                 }
 
@@ -302,8 +304,7 @@ class PelvaLiaManager internal constructor(
         // Uses the first surface view's context, so at least one view must exist. init adds one
         // before calling reinitializeFilaments.
         val input = surfaceViews[0].context.assets.open(assetName)
-        val bytes = ByteArray(input.available())
-        input.read(bytes)
+        val bytes = input.use { it.readBytes() }
         return bytes
     }
 
@@ -380,7 +381,7 @@ class PelvaLiaManager internal constructor(
         if (canRecord) {
 
             val mirror = Mirror()
-            mirror.setSurface((mediaRecorder.surface))
+            mirror.surface = (mediaRecorder.surface)
             mirror.viewports.addElement(Viewport(0, 0, width, height))
             // These flags are set per viewport; when a second filament shares this mirror, the
             // first viewport's flag is replaced below and a second flag is added for the new
@@ -431,7 +432,7 @@ class PelvaLiaManager internal constructor(
         isRecording = false
 
         // Detach the recording surface before the listener is notified.
-        recordingMirror?.setSurface(null)
+        recordingMirror?.surface = null
 
         when (source) {
             StopRecordingSource.INTERRUPTION -> {

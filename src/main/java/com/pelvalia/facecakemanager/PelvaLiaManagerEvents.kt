@@ -7,7 +7,7 @@ interface PelvaLiaManagerEvents {
     @Throws(InterruptedException::class)
     fun onProvide(skus:List<String>)
 
-    fun setStatusListener(statusListener: ModelStatusListener)
+    fun setStatusListener(statusListener: ModelStatusListener?)
 
     fun onLoadFinished(skus:List<String>)
 

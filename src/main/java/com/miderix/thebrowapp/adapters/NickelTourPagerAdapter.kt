@@ -14,7 +14,7 @@ class NickelTourPagerAdapter(fm: FragmentManager, private val screens: ArrayList
     override fun getItem(position: Int): Fragment {
         // Type 0 gets the video page; every other type value, including unknown ones, falls back
         // to the static page.
-        val fragment: BaseFragment = if (screens[position].type == 0) {
+        val fragment: BaseFragment<*> = if (screens[position].type == 0) {
             NickelTourVideoFragment()
         } else {
             NickelTourStaticFragment()

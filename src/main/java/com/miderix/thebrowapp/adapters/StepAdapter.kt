@@ -25,7 +25,7 @@ class StepAdapter(private val context: Context, private var listener: OnClickLis
     /**
      * The stable id is the substep id. RecyclerView uses it only when stable ids are turned on.
      */
-    override fun getItemId(position: Int): Long = getItem(position).substepItem.substep.id
+    override fun getItemId(position: Int): Long = getItem(position).substepItem.substep.id.toLong()
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val item = getItem(position).substepItem

@@ -16,8 +16,8 @@ import com.hannesdorfmann.adapterdelegates4.AsyncListDifferDelegationAdapter
  * its row type.
  */
 class StepByStepAdapter(categoryListener: (Step) -> Unit,
-                        productClickListener: (Product) -> Unit,
-                        videoClickListener: (String, Video) -> Unit)
+                        productClickListener: (Product?) -> Unit,
+                        videoClickListener: (String?, Video) -> Unit)
     : AsyncListDifferDelegationAdapter<ListItem>(DIFF_CALLBACK) {
 
     init {

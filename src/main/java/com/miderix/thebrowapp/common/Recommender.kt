@@ -33,6 +33,7 @@ import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetector
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.koin.core.KoinComponent
@@ -59,6 +60,8 @@ import kotlin.math.sin
 import kotlin.math.sqrt
 
 class Recommender: KoinComponent, DisposableInterface {
+
+    override val disposables = CompositeDisposable()
 
     companion object{
         val TAG: String = Recommender::class.java.simpleName
@@ -115,7 +118,7 @@ class Recommender: KoinComponent, DisposableInterface {
             schedulers(
                 Observable.create<Pair<ScaledImage, Mat>> { emitter ->
                     val scaledImage = bmp.scaleForML(
-                        noseTip = getPointInScreen(
+                        faceCenter = getPointInScreen(
                             pose = pose,
                             meshVertices = meshVertices,
                             viewMatrix = viewMatrix,
@@ -136,6 +139,9 @@ class Recommender: KoinComponent, DisposableInterface {
                     val scaledImage = pair.first
                     val mask = pair.second
                     val request = createRequest(scaledImage)
+                    // The mask is turned with the image and the points, about the same centre.
+                    Imgproc.warpAffine(mask, mask, Imgproc.getRotationMatrix2D(Point((scaledImage.img.width / 2).toDouble(),
+                        (scaledImage.img.height / 2).toDouble()), -request.angle, 1.0), mask.size(), Imgproc.INTER_NEAREST)
 
                     // Each source calls onNext once and never completes, so zip pairs exactly one
                     // shape with one color.
@@ -359,15 +365,10 @@ class Recommender: KoinComponent, DisposableInterface {
             scaledImage.cropH
         )
 
-        request.rightIris = rotate(
-            getIris(
+        // getIris reads the rotated image, so the point is already in rotated coordinates.
+        request.rightIris = getIris(
                 scaledImage.img
-            ),
-            cosAngle,
-            sinAngle,
-            centerX,
-            centerY
-        )
+            )
         return request
     }
 
@@ -655,7 +656,8 @@ class Recommender: KoinComponent, DisposableInterface {
                 squaredMask,
                 noseTipPoint,
                 slope,
-                ratioMetersPixels
+                ratioMetersPixels,
+                false
             )
         )
     }
@@ -667,12 +669,14 @@ class Recommender: KoinComponent, DisposableInterface {
         squaredMask: Mat,
         noseTipPoint: Point,
         slope: Double,
-        ratioMetersPixels: Double
+        ratioMetersPixels: Double,
+        rightEyebrow: Boolean = true
     ): Double {
         val (top, bottom) = getArchPoints(
             squaredMask,
             noseTipPoint,
-            slope
+            slope,
+            rightEyebrow
         )
         return pixelsToCm(
             getDistanceInPixels(
@@ -749,7 +753,7 @@ class Recommender: KoinComponent, DisposableInterface {
      */
     private fun getPoseForRegion(region: FaceRegion) : Pose{
         // Maps the mesh vertex from face-local coordinates into world space through the face pose.
-        return Pose.makeTranslation(pose.transformPoint(getVertex(meshVertices, region.index)))
+        return Pose.makeTranslation(pose.transformPoint(meshVertices.getVertex(region.index)))
     }
 
     /**

@@ -30,7 +30,7 @@ import com.miderix.thebrowapp.ui.recreate.technique.StepByStepViewModel
 import com.miderix.thebrowapp.ui.splash.SplashViewModel
 import com.miderix.thebrowapp.ui.survey.SurveyViewModel
 import org.koin.android.ext.koin.androidContext
-import org.koin.android.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 import org.pytorch.Module
 
@@ -41,12 +41,12 @@ val appModule = module {
     single { App.instance }
 
     single {
-        Log.d("Path1", assetFilePath(get<Application>().applicationContext,"eyebrowseg.pt"))
-        Log.d("Path2", assetFilePath2(get<Application>().applicationContext,"eyebrowseg.pt"))
+        Log.d("Path1", get<Application>().applicationContext.assetFilePath("eyebrowseg.pt"))
+        Log.d("Path2", get<Application>().applicationContext.assetFilePath2("eyebrowseg.pt"))
         // The TorchScript model is loaded once and reused by every consumer. Module.load takes a
         // filesystem path, so the asset path goes through assetFilePath2 first. The two log lines
         // above also call the path helpers on this first resolution.
-        Module.load(assetFilePath2(get<Application>().applicationContext,"eyebrowseg.pt"))
+        Module.load(get<Application>().applicationContext.assetFilePath2("eyebrowseg.pt"))
     }
 
     single {

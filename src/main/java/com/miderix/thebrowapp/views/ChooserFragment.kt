@@ -21,9 +21,9 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * stacked top to bottom.
  */
 class ChooserFragment(
-    private val options: List<Option>,
-    private var clickListener: ChooserClickListener?,
-    private var dismissListener: ChooserDismissListener?
+    private val options: List<Option> = emptyList(),
+    private var clickListener: ChooserClickListener? = null,
+    private var dismissListener: ChooserDismissListener? = null
 ) : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -90,7 +90,7 @@ class RoundRadioButton : ConstraintLayout, Checkable {
         defStyleAttr
     ) {
         ATTRS.sort()
-        init(context, attrs, defStyleAttr, defStyleAttr)
+        init(context, attrs, defStyleAttr)
     }
 
     /**

@@ -61,7 +61,7 @@ class VideoThumbnail : FrameLayout {
                 override fun onError(e: Exception) {}
             })
         // Set immediately, whether or not the thumbnail load ever completes.
-        findViewById<TextView>(R.id.videoDurationTxt).text = formatDuration(video.duration, this.context)
+        findViewById<TextView>(R.id.videoDurationTxt).text = video.duration.formatDuration(this.context)
     }
 
     companion object {

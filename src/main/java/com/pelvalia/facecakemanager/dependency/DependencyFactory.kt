@@ -56,7 +56,7 @@ import retrofit2.Retrofit
  * This wiring is manual and nothing is cached. Every provide call builds fresh instances, so two
  * calls never return the same object, except for the shared Dispatchers.IO.
  */
-class DependencyFactory {
+internal class DependencyFactory {
 
     companion object {
         /**
@@ -232,7 +232,7 @@ class DependencyFactory {
                 configFileParser = provideConfigFileParser(),
                 skuParser = provideSkuParser(),
                 bitmapStitcher = provideBitmapStitcher(),
-                ioCoroutineDispatcher = provideIoCoroutineDispatcher()
+                ioDispatcher = provideIoCoroutineDispatcher()
             )
         }
     }

@@ -71,7 +71,7 @@ class GltfMaterial @Throws(IOException::class) constructor(
 
         materialInstance = shaderLoader.createMaterialInstance(key, name ?: "")
 
-        val engine = shaderLoader.getEngine()
+        val engine = shaderLoader.engine
 
         val filamentMaterial = materialInstance.material
         // The cutoff is applied only when the chosen shader blends in masked mode.

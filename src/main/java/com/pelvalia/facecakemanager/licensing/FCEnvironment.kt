@@ -3,7 +3,7 @@ package com.pelvalia.facecakemanager.licensing
 /**
  * Deployment environments, ordered from production down to development.
  */
-internal enum class FCEnvironment {
+enum class FCEnvironment {
     PROD,
 
     STAGE,

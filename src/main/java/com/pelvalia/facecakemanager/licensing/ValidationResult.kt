@@ -3,7 +3,7 @@ package com.pelvalia.facecakemanager.licensing
 /**
  * Only SUCCESS means the asset matched; the failures separate an unreadable file from a mismatch.
  */
-internal enum class ValidationResult {
+enum class ValidationResult {
     /** The signature file was verified and is correct. */
     SUCCESS,
     /** Cannot read the signature file. */

@@ -8,5 +8,6 @@ import com.pelvalia.facecakemanager.gltf.GltfResource
 internal data class FilamentConfig(
     val sku: String,
     val gltfResource: GltfResource,
-    val skinPatchResource: GltfResource?
+    val skinPatchResource: GltfResource?,
+    val occluderSettings: OccluderSettings? = null
 )

@@ -13,11 +13,13 @@ class PelvaLiaManagerOptions {
     set(value) {
         // A set is forwarded to the listener; with none attached or already collected, forwarding
         // is skipped.
+        field = value
         managerOptionsChangedListener?.get()?.onSet(value)
     }
 
     var statusListener: ModelStatusListener? = null
     set(value) {
+        field = value
         managerOptionsChangedListener?.get()?.onSet(value)
     }
 

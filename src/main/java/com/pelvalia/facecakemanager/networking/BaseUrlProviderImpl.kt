@@ -6,9 +6,10 @@ internal class BaseUrlProviderImpl(private val fcEnvironment: FCEnvironment) : B
 
     /**
      * The when over FCEnvironment is exhaustive, so adding an enum value fails compilation until
-     * that environment gets a URL here.
+     * that environment gets a URL here. The system property CDN_URL_PROPERTY, when set, overrides
+     * every environment's URL.
      */
-    override fun getBaseUrl(): String = when (fcEnvironment) {
+    override fun getBaseUrl(): String = System.getProperty(CDN_URL_PROPERTY) ?: when (fcEnvironment) {
         FCEnvironment.DEV -> BASE_DEV_URL
         FCEnvironment.TEST -> BASE_TEST_URL
         FCEnvironment.STAGE -> BASE_STAGE_URL
@@ -16,6 +17,7 @@ internal class BaseUrlProviderImpl(private val fcEnvironment: FCEnvironment) : B
     }
 
     private companion object {
+        const val CDN_URL_PROPERTY = "facecake.cdn.url"
         const val BASE_DEV_URL = "https://cdn-dev.arstudio.example"
         const val BASE_TEST_URL = "https://cdn-test.arstudio.example"
         const val BASE_STAGE_URL = "https://cdn-stage.arstudio.example"

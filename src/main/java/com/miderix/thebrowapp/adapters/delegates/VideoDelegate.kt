@@ -10,7 +10,7 @@ import com.miderix.thebrowapp.data.model.recreation.Video
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_video.*
 
-class VideoDelegate(private val clickListener:(Mastery?)->Unit) : MasteryDelegate<Video, VideoDelegate.ViewHolder>() {
+class VideoDelegate(private val clickListener:(Mastery)->Unit) : MasteryDelegate<Video, VideoDelegate.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         return ViewHolder(
             LayoutInflater.from(parent.context).inflate(R.layout.item_video, parent, false),
@@ -18,7 +18,7 @@ class VideoDelegate(private val clickListener:(Mastery?)->Unit) : MasteryDelegat
         )
     }
 
-    class ViewHolder(override val containerView: View, clickListener: (data: Mastery?) -> Unit)
+    class ViewHolder(override val containerView: View, clickListener: (data: Mastery) -> Unit)
         : VideoViewHolder<Video>(containerView),
         LayoutContainer {
         init {

@@ -10,7 +10,7 @@ import com.miderix.thebrowapp.data.model.recreation.Video
 import kotlinx.android.extensions.LayoutContainer
 import kotlinx.android.synthetic.main.item_video_vertical.*
 
-class VideoVerticalDelegate(private val videoClickListener : (url:String?, title: String?)->Unit)
+class VideoVerticalDelegate(private val videoClickListener : (url:String, title: String)->Unit)
     : MasteryDelegate<Video, VideoVerticalDelegate.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {
         return ViewHolder(
@@ -20,7 +20,7 @@ class VideoVerticalDelegate(private val videoClickListener : (url:String?, title
 
     // Only the thumbnail responds to taps here. VideoDelegate makes the whole row clickable
     // instead.
-    class ViewHolder(override val containerView: View, private val videoClickListener : (url:String?, title: String?) -> Unit)
+    class ViewHolder(override val containerView: View, private val videoClickListener : (url:String, title: String) -> Unit)
         : VideoViewHolder<Video>(containerView), LayoutContainer {
         override fun setData() {
             titleTxt.text = item.title

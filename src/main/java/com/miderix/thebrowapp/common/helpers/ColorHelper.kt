@@ -9,7 +9,7 @@ import android.graphics.drawable.ShapeDrawable
 import android.util.TypedValue
 import androidx.annotation.ColorInt
 import androidx.annotation.ColorRes
-import androidx.annotation.IdRes
+import androidx.annotation.AttrRes
 
 import com.miderix.thebrowapp.common.helpers.math.MathHelper
 import kotlin.math.atan2
@@ -21,7 +21,7 @@ import kotlin.math.sqrt
 
 const val NORMALIZATION = 255.0
 
-fun Context.getThemeColor(@IdRes colorAttr: Int): Int {
+fun Context.getThemeColor(@AttrRes colorAttr: Int): Int {
     val typedValue = TypedValue()
     // A fresh TypedValue has data 0, so the attribute is looked up in the theme alone, with no
     // extra style.

@@ -6,5 +6,5 @@ import android.os.Parcelable
  * Parcelable so implementations can be passed between Android components inside a Bundle.
  */
 interface Mastery : Parcelable {
-    val videoUrl: String
+    val videoUrl: String?
 }

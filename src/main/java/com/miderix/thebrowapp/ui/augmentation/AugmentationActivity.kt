@@ -50,7 +50,7 @@ import java.io.InvalidObjectException
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout.activity_augmentation), PopUpInterface {
 
@@ -91,7 +91,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
          }
          fcView.manager.setPlatform(FCEnvironment.PROD)
 
-         val screenWidth = getScreenWidth(this) / 2
+         val screenWidth = getScreenWidth() / 2
 
          val shadeList = findViewById<RecyclerView>(R.id.shadeList)
          shadeList.setPaddingOnList(screenWidth, R.dimen.small_carousel_size)
@@ -101,7 +101,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
          findViewById<View>(R.id.selectedShape).setOnClickListener(navigateToFAAction)
 
          val shadePickerLayoutManager = PickerLayoutManager(this)
-         shadePickerLayoutManager.setCallback(object : PickerLayoutManager.OnItemSelectedListener {
+         shadePickerLayoutManager.callback = object : PickerLayoutManager.OnItemSelectedListener {
              override fun onItemSelected(layoutPosition: Int) {
                  val shadePickerItem = (shadeList.adapter as PickerAdapter).getItemAt(layoutPosition)
                  findViewById<TextView>(R.id.shadeLabelTxt).text = getString(shadePickerItem.labelResId)
@@ -113,7 +113,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
                  // "full-chocolate".
                  tryOn("${tryOnShape}-${tryOnShade}")
              }
-         })
+         }
          shadeList.layoutManager = shadePickerLayoutManager
 
          val shapePickerLayoutManager = PickerLayoutManager(this, true, object : PickerLayoutManager.ScrollToItemListener {
@@ -132,7 +132,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
                  findViewById<Group>(R.id.shadeGroup).visibility = if (ratio == 0f) View.GONE else View.VISIBLE
              }
          })
-         shapePickerLayoutManager.setCallback(object : PickerLayoutManager.OnItemSelectedListener {
+         shapePickerLayoutManager.callback = object : PickerLayoutManager.OnItemSelectedListener {
              override fun onItemSelected(layoutPosition: Int) {
                  val shapePickerItem = (shapeList.adapter as PickerAdapter).getItemAt(layoutPosition)
                  val (label, clickListener, infoLabel) = if (shapePickerItem.recommended) {
@@ -159,26 +159,26 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
                  tryOn("${tryOnShape}-${tryOnShade}")
 
              }
-         })
+         }
          shapeList.layoutManager = shapePickerLayoutManager
 
          viewModel.shades().observe(this, Observer<ArrayList<PickerItem>> { shadeItems ->
              val position = shadeItems.indexOfFirst { it.selected }
-             shadeList.adapter = ShadePickerAdapter(shadeItems).apply { setClickListener{ position -> shadeList.smoothScrollToPosition(position) } }
+             shadeList.adapter = ShadePickerAdapter(shadeItems).apply { clickListener = object : PickerAdapter.OnClickListener { override fun onItemClicked(position: Int) = shadeList.smoothScrollToPosition(position) } }
              // post() waits for the adapter's first layout, and the extra DELAY_TIME gives 300 ms
              // more before scrolling. Haptics are switched on only after this initial scroll is
              // started.
              shadeList.post {
                  Handler(Looper.getMainLooper()).postDelayed({
                      shadeList.smoothScrollToPosition(position)
-                     (shadeList.layoutManager as PickerLayoutManager).setHasHaptic(true)
+                     (shadeList.layoutManager as PickerLayoutManager).hasHaptic = true
                  }, DELAY_TIME)
              }
          })
 
          viewModel.shapes().observe(this, Observer<ArrayList<PickerItem>> { shapeItems ->
              val position = shapeItems.indexOfFirst { it.selected }
-             shapeList.adapter = ShapePickerAdapter(shapeItems).apply { setClickListener{ position -> shapeList.smoothScrollToPosition(position) } }
+             shapeList.adapter = ShapePickerAdapter(shapeItems).apply { clickListener = object : PickerAdapter.OnClickListener { override fun onItemClicked(position: Int) = shapeList.smoothScrollToPosition(position) } }
              shapeList.post {
                  Handler(Looper.getMainLooper()).postDelayed({
                      // The shape list stays as laid out until this delayed step makes it visible.
@@ -190,7 +190,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
                          (shapeList.layoutManager as PickerLayoutManager).updateScaleOn(position)
 
                      }
-                     (shapeList.layoutManager as PickerLayoutManager).setHasHaptic(true)
+                     (shapeList.layoutManager as PickerLayoutManager).hasHaptic = true
                  }, DELAY_TIME)
              }
          })
@@ -284,7 +284,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
         // Inflating a ViewStub removes it from the hierarchy, so a non-null lookup means the popup
         // has not been inflated yet and there is nothing to show or hide.
         if (findViewById<ViewStub>(R.id.popUpStub) != null) return
-        displayInformativePopUp(visibility = visibility)
+        displayInformativePopUp(visible = visibility)
     }
 
     override fun onStop() {
@@ -298,11 +298,8 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
         fcView.snapshot(
             object : Snapshot {
                 override fun onSuccess(bitmap: Bitmap) {
-                    // Handle the snapshot
-                     val snapshotUri = saveImage(bitmap)
-                    if (snapshotUri == null)
-                        return
-                    shareImageUri(snapshotUri)
+                    // The snapshot is saved for the result screen, which opens once the write completes
+                    viewModel.saveImageToCache(bitmap)
                 }
 
                 override fun onError() {
@@ -349,7 +346,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
     private fun tryOn(tryOnSKU: String) {
         try {
             // The listener is replaced on every try-on, and errors are only logged.
-            fcView.manager.getManagerOptions().setStatusListener(object : ModelStatusListener {
+            fcView.manager.managerOptions.statusListener = object : ModelStatusListener {
                 override fun onDownloadingModel(sku: String) {
                 }
 
@@ -364,9 +361,9 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
                                 + error.localizedMessage
                     )
                 }
-            })
+            }
             // Replaces the active SKUs with this single one.
-            fcView.manager.getManagerOptions().setSKUs(listOf(tryOnSKU))
+            fcView.manager.managerOptions.SKUs = listOf(tryOnSKU)
         } catch (e: NoSKUsException) {
             Log.d("MainFragment", "No SKU found")
         }

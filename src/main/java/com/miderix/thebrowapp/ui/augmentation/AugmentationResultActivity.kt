@@ -17,7 +17,7 @@ import com.miderix.thebrowapp.ui.mastery.selected.LooksMasteryActivity
 import com.miderix.thebrowapp.ui.recreate.RecreateActivity
 import com.google.android.material.button.MaterialButton
 import com.squareup.picasso.Picasso
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Shows the augmented eyebrow photo from the cache and offers share, tutorial, and recreation with
@@ -53,7 +53,7 @@ class AugmentationResultActivity :
     }
 
     private fun setupListeners() {
-        findViewById<TextView>(R.id.shareBtn).setOnClickListener { shareImage(this, viewModel.file) }
+        findViewById<TextView>(R.id.shareBtn).setOnClickListener { shareImage(viewModel.file) }
         findViewById<TextView>(R.id.tutorialBtn).setOnClickListener {
             startActivity(
                 Intent(this, LooksMasteryActivity::class.java))

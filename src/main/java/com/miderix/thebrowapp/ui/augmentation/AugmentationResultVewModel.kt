@@ -19,8 +19,7 @@ class AugmentationResultVewModel : BaseViewModel() {
      */
     private val augmentationPhoto: File by lazy {
         File(
-            getPathFromCache(
-                app,
+            app.getPathFromCache(
                 "augmented_eyebrow.jpg"
             )
         )
@@ -35,7 +34,7 @@ class AugmentationResultVewModel : BaseViewModel() {
         sharedPreferencesManager.preferredColor = eyebrowData.color
     }
 
-    fun getTechniqueIdFromSurvey(): String = getCompositeId(sharedPreferencesManager, app)
+    fun getTechniqueIdFromSurvey(): String = sharedPreferencesManager.getCompositeId(app)
 
     fun checkIfIntroShown() = sharedPreferencesManager.mirrorIntroShown
 

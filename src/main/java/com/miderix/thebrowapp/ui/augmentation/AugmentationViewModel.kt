@@ -134,7 +134,7 @@ class AugmentationViewModel : BaseViewModel() {
                 R.string.redirect_to_face_analysis,
                 false,
                 false,
-                redirectToScreen = true
+                customAction = true
             )
             if (sharedPreferencesManager.faceAnalyzed) {
                 add(redirectPickerItem)
@@ -285,8 +285,7 @@ class AugmentationViewModel : BaseViewModel() {
         disposables.add(
             Observable.create<String> {
                 it.onNext(
-                    writeToDisk(
-                        app,
+                    app.writeToDisk(
                         bitmap,
                         "augmented_eyebrow.jpg"
                     )

@@ -35,18 +35,18 @@ abstract class BaseFragment<T>(val layoutId: Int) : Fragment(layoutId),
      * The host must be a BaseActivity. Any other host, or none, makes the cast throw.
      */
     internal fun dismissLoader() {
-        (lifecycleActivity as BaseActivity<*>).dismissLoader()
+        (activity as BaseActivity<*>).dismissLoader()
     }
 
     internal fun showLoader() {
-        (lifecycleActivity as BaseActivity<*>).showLoader()
+        (activity as BaseActivity<*>).showLoader()
     }
 
     /**
      * The Snackbar is anchored to the activity's rootView, not to this fragment's view.
      */
     open fun handleError(message: String, screenName: Int) {
-        (lifecycleActivity as BaseActivity<*>).handleError(message, screenName)
+        (activity as BaseActivity<*>).handleError(message, screenName)
     }
 
     override fun trackScreen(screenName: Int) {

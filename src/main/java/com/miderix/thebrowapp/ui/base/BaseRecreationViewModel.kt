@@ -19,14 +19,14 @@ abstract class BaseRecreationViewModel : BaseRepositoryViewModel() {
     fun fetchData() {
         // Each repository failure falls back to the local copy read through app, so processData
         // still runs. Only errors thrown inside the stream reach the log.
-        schedulers(Observable.create<Technique> { sub ->
+        Observable.create<Technique> { sub ->
             repository.getTechnique(techniqueId,
                 { sub.onNext(it) },
-                { sub.onNext(getTechnique(app, techniqueId)) })
-        }).subscribe({ technique ->
+                { sub.onNext(app.getTechnique(techniqueId)) })
+        }.schedulers().subscribe({ technique ->
             repository.getNomenclature(
                 { nomenclature -> processData(technique, nomenclature) },
-                { processData(technique, getNomenclatures(app)) })
+                { processData(technique, app.getNomenclatures()) })
         }, { e ->
             Log.d(TAG, e.message ?: "")
         })

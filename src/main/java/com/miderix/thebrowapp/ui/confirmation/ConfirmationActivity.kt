@@ -2,7 +2,7 @@ package com.miderix.thebrowapp.ui.confirmation
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
+import android.view.ViewGroup
 import com.miderix.blurview.RenderScriptBlur
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
@@ -13,13 +13,13 @@ import com.miderix.thebrowapp.ui.recreate.products.ProductsActivity
 import com.squareup.picasso.Picasso
 import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_confirmation.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ConfirmationActivity : BaseToolbarActivity<ConfirmationViewModel>(R.layout.activity_confirmation) {
 
     override val viewModel: ConfirmationViewModel by viewModel()
 
-    override fun getRootView(): View = rootView
+    override val rootView: ViewGroup get() = findViewById(R.id.rootView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +35,7 @@ class ConfirmationActivity : BaseToolbarActivity<ConfirmationViewModel>(R.layout
 
         shareBtn.setOnClickListener {
             trackEvent(AnalyticsEvent.ConfirmationOpenShare())
-            shareImage(this, viewModel.imagePath)
+            shareImage(viewModel.imagePath)
         }
         learnMoreBtn.setOnClickListener {
             trackEvent(AnalyticsEvent.ConfirmationDiscoverProducts())

@@ -30,9 +30,9 @@ class ConfirmationViewModel : BaseRepositoryViewModel() {
     init {
         val compositeId = sharedPreferencesManager.getCompositeId(app)
         // If the repository fails and the local lookup returns null, technique stays unassigned.
-        repository.getTechnique(compositeId, onSuccess = {
+        repository.getTechnique(compositeId, onTechnique = {
             technique = it
-        }, onError = {
+        }, onFailure = {
             // Fall back to the technique bundled in the local JSON data.
             app.getTechnique(compositeId)?.let { technique = it }
         })

@@ -13,14 +13,14 @@ import com.miderix.thebrowapp.ui.base.BasePermissionActivity
 import com.miderix.thebrowapp.ui.introduction.IntroRecreationActivity
 import com.miderix.thebrowapp.ui.recreate.RecreateActivity
 import kotlinx.android.synthetic.main.activity_dashboard.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class DashboardActivity : BasePermissionActivity<DashboardViewModel>(R.layout.activity_dashboard) {
 
     private lateinit var navController: NavController
 
     override val viewModel: DashboardViewModel by viewModel()
-    override fun getRootView(): View = root
+    override val rootView: View get() = root
     override val permissions = arrayOf(
         android.Manifest.permission.CAMERA
     )
@@ -39,7 +39,7 @@ class DashboardActivity : BasePermissionActivity<DashboardViewModel>(R.layout.ac
                 checkPermissions(*permissions)
             } else {
                 val intent = Intent(this@DashboardActivity, IntroRecreationActivity::class.java)
-                intent.putExtra("technique_id", viewModel.techniqueIdFromSurvey)
+                intent.putExtra("technique_id", viewModel.getTechniqueIdFromSurvey())
                 startActivity(intent)
             }
         })
@@ -76,7 +76,7 @@ class DashboardActivity : BasePermissionActivity<DashboardViewModel>(R.layout.ac
     override fun onPermissionsGranted() {
         trackEvent(AnalyticsEvent.DashboardClickLooks())
         val intent = Intent(this@DashboardActivity, RecreateActivity::class.java)
-        intent.putExtra("technique_id", viewModel.techniqueIdFromSurvey)
+        intent.putExtra("technique_id", viewModel.getTechniqueIdFromSurvey())
         startActivity(intent)
     }
 }

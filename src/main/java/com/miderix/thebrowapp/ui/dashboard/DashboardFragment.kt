@@ -24,7 +24,7 @@ import com.miderix.thebrowapp.ui.profile.ProfileActivity
 import com.miderix.thebrowapp.ui.recreate.productdetails.ProductDetailsActivity
 import com.miderix.thebrowapp.views.divider.VerticalDividerItemDecoration
 import kotlinx.android.synthetic.main.fragment_dashboard.view.*
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 /**
  * Home screen that links to the face analysis, looks, golden ratio, profile and product screens,

@@ -26,7 +26,7 @@ class DashboardViewModel : BaseRepositoryViewModel() {
      * postValue applies the stored flag later on the main thread, so value stays null until then.
      */
     private val faceAnalyzedLiveData: MutableLiveData<Boolean> =
-        MutableLiveData<Boolean>().also { it.postValue(sharedPreferencesManager.getFaceAnalyzed()) }
+        MutableLiveData<Boolean>().also { it.postValue(sharedPreferencesManager.faceAnalyzed) }
 
     private val consultationsLiveData: MutableLiveData<RegionConsultation> = MutableLiveData()
 
@@ -61,7 +61,7 @@ class DashboardViewModel : BaseRepositoryViewModel() {
             // for one product add it twice.
             if (it.isActive(Date()) && product != null) {
                 // Sets the flag on the nomenclature's own product instance.
-                product.new = true
+                product.isNew = true
                 products.add(product)
             }
         }
@@ -78,7 +78,7 @@ class DashboardViewModel : BaseRepositoryViewModel() {
     }
 
     fun checkIfIntroShown() {
-        infoShownLiveData.postValue(sharedPreferencesManager.getMirrorIntroShown())
+        infoShownLiveData.postValue(sharedPreferencesManager.mirrorIntroShown)
     }
 
     /**
@@ -86,9 +86,19 @@ class DashboardViewModel : BaseRepositoryViewModel() {
      */
     fun hasAnalyzedFace(): Boolean = faceAnalyzedLiveData.value ?: true
 
+    // Feedback whose send failed stays in preferences marked unsent and is sent again here.
     fun syncFeedback() {
+        if (!sharedPreferencesManager.feedbackSent && (sharedPreferencesManager.feedbackRating > 0 || sharedPreferencesManager.feedbackMessage.isNotEmpty())) {
+            repository.sendFeedback(sharedPreferencesManager.feedbackRating, sharedPreferencesManager.feedbackMessage) {
+                sharedPreferencesManager.feedbackSent = it
+            }
+        }
     }
 
+    // The e-mail stored in onboarding is sent until a send succeeds.
     fun syncEmail() {
+        if (sharedPreferencesManager.userEmail.isNotEmpty() && !sharedPreferencesManager.userEmailWasSynced) {
+            repository.sendEmail(sharedPreferencesManager.userEmail, { sharedPreferencesManager.userEmailWasSynced = true }, {})
+        }
     }
 }

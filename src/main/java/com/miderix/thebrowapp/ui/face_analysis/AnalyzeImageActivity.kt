@@ -11,7 +11,7 @@ import com.miderix.thebrowapp.common.BlurBuilder
 import com.miderix.thebrowapp.ui.augmentation.AugmentationActivity
 import com.miderix.thebrowapp.ui.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_analyze_image.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.util.concurrent.atomic.AtomicBoolean
 
 class AnalyzeImageActivity : BaseActivity<AnalyzeImageViewModel>(R.layout.activity_analyze_image) {
@@ -26,7 +26,7 @@ class AnalyzeImageActivity : BaseActivity<AnalyzeImageViewModel>(R.layout.activi
     internal var animationLoopedOnce = AtomicBoolean(false)
     private var completedAnalysis = AtomicBoolean(false)
 
-    override fun getRootView(): View = rootView
+    override val rootView: View get() = findViewById(R.id.rootView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -36,14 +36,14 @@ class AnalyzeImageActivity : BaseActivity<AnalyzeImageViewModel>(R.layout.activi
         loader.addAnimatorListener(object : Animator.AnimatorListener {
             // A repeat means the loader has completed a full pass. This re-checks in case the
             // analysis finished first.
-            override fun onAnimationRepeat(animation: Animator?) {
+            override fun onAnimationRepeat(animation: Animator) {
                 animationLoopedOnce.set(true)
                 finishedAnalysis()
             }
 
-            override fun onAnimationEnd(animation: Animator?) {}
-            override fun onAnimationCancel(animation: Animator?) {}
-            override fun onAnimationStart(animation: Animator?) {}
+            override fun onAnimationEnd(animation: Animator) {}
+            override fun onAnimationCancel(animation: Animator) {}
+            override fun onAnimationStart(animation: Animator) {}
         })
         viewModel.result().observe(this, Observer { result ->
             result.handle({

@@ -13,7 +13,7 @@ import com.miderix.thebrowapp.data.livedata.RecommenderResponse
 import com.miderix.thebrowapp.ui.base.BaseViewModel
 import com.google.ar.core.Pose
 import java.nio.FloatBuffer
-import org.koin.core.component.inject
+import org.koin.core.inject
 
 class AnalyzeImageViewModel : BaseViewModel() {
     override val app by inject<Application>()
@@ -36,7 +36,7 @@ class AnalyzeImageViewModel : BaseViewModel() {
         // A null intent leaves recommender uninitialized, and runSegmentation would then throw
         // UninitializedPropertyAccessException.
         intent?.run {
-            path = getPathFromCache(app, "original.jpg")
+            path = app.getPathFromCache("original.jpg")
             bitmap = BitmapFactory.decodeFile(path)
 
             recommender = Recommender().apply {
@@ -70,7 +70,7 @@ class AnalyzeImageViewModel : BaseViewModel() {
      */
     fun runSegmentation() {
         recommender.processImage(
-            onFinished = { augmentation ->
+            successAction = { augmentation ->
                 sharedPreferencesManager.apply {
                     recommendedShape = augmentation.stencil.name
                     recommendedColor = augmentation.color
@@ -80,7 +80,7 @@ class AnalyzeImageViewModel : BaseViewModel() {
                 }
                 segmentationLiveData.postValue(RecommenderResponse.Success(augmentation))
             },
-            onError = { error -> segmentationLiveData.postValue(RecommenderResponse.Error(error.toString())) },
+            errorAction = { error -> segmentationLiveData.postValue(RecommenderResponse.Error(error.toString())) },
         )
     }
 

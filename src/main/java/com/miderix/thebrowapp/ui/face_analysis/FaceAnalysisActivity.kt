@@ -60,7 +60,7 @@ import com.google.ar.core.exceptions.UnavailableArcoreNotInstalledException
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
 import com.google.ar.core.exceptions.UnavailableSdkTooOldException
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import java.io.IOException
 import java.nio.IntBuffer
 import java.util.EnumSet
@@ -155,23 +155,23 @@ class FaceAnalysisActivity :
 
         viewModel.yawGuidance().observe(this, { yawCurrent ->
             yawCurrent.handle(
-                onYawNegative = { this.updateYawGuide(it, null) },
-                onYawPositive = { this.updateYawGuide(it, null) },
-                onYawInPosition = { this.updateYawGuide(it, inPositionDrawable) }
+                onMoveUp = { this.updateYawGuide(it, null) },
+                onMoveDown = { this.updateYawGuide(it, null) },
+                onInPositionYaw = { this.updateYawGuide(it, inPositionDrawable) }
             )
         })
 
         viewModel.pitchGuidance().observe(this, { pitchCurrent ->
             pitchCurrent.handle(
-                onPitchNegative = { this.updatePitchGuide(it, null) },
-                onPitchPositive = { this.updatePitchGuide(it, null) },
-                onPitchInPosition = { this.updatePitchGuide(it, inPositionDrawable) }
+                onMoveLeft = { this.updatePitchGuide(it, null) },
+                onMoveRight = { this.updatePitchGuide(it, null) },
+                onInPositionPitch = { this.updatePitchGuide(it, inPositionDrawable) }
             )
         })
 
         viewModel.capture().observe(this, { capturePosition ->
             capturePosition.handle(
-                onIdle = {
+                onSteady = {
                     setVisibilityOnViews(View.VISIBLE, findViewById<TextView>(R.id.helperTxt))
                     if (findViewById<LottieAnimationView>(R.id.guidelineView).isAnimating) return@handle
 
@@ -179,7 +179,7 @@ class FaceAnalysisActivity :
                     findViewById<TextView>(R.id.helperTxt).setText(R.string.face_analysis_correct_position)
                     startAnimation()
                 },
-                onIdleAgainAfterInPos = {
+                onError = {
                     prepareForCapture.set(false)
                     resetGuidance()
 
@@ -188,7 +188,7 @@ class FaceAnalysisActivity :
                     setVisibilityOnViews(View.VISIBLE, findViewById<TextView>(R.id.helperTxt))
                     messageHandler.postDelayed(messageRunnable, TIMEOUT)
                 },
-                onInPosition = {
+                onNotInPosition = {
                     if (findViewById<LottieAnimationView>(R.id.guidelineView).isAnimating) {
                         // While the guideline animation runs, the helper text is hidden. If the
                         // animation stopped partway through, its progress is reset to 0.
@@ -197,7 +197,7 @@ class FaceAnalysisActivity :
                         resetGuidance()
                     }
                 },
-                onLoading = {
+                onShoot = {
                     shouldHelpTheHelpless = false
                     showLoader()
                 }
@@ -264,8 +264,7 @@ class FaceAnalysisActivity :
     private fun setupYawTrack() {
         setCenter()
         findViewById<ImageView>(R.id.yawTrack).apply {
-            background = getDrawable(
-                this@FaceAnalysisActivity,
+            background = this@FaceAnalysisActivity.getDrawable(
                 Rect(0, 0, width, height),
                 getYawHighlightRect(halfGuideWidth)
             )
@@ -275,8 +274,7 @@ class FaceAnalysisActivity :
     private fun setupPitchTrack() {
         setCenter()
         findViewById<View>(R.id.pitchTrack).apply {
-            background = getDrawable(
-                this@FaceAnalysisActivity,
+            background = this@FaceAnalysisActivity.getDrawable(
                 Rect(0, 0, width, height),
                 getPitchHighlightRect(halfGuideWidth)
             )
@@ -286,15 +284,13 @@ class FaceAnalysisActivity :
     private fun setupYawPitchTrack() {
         setCenter()
         findViewById<ImageView>(R.id.yawTrack).apply {
-            background = getDrawable(
-                this@FaceAnalysisActivity,
+            background = this@FaceAnalysisActivity.getDrawable(
                 Rect(0, 0, width, height),
                 getYawHighlightRect(halfGuideWidth)
             )
         }
         findViewById<View>(R.id.pitchTrack).apply {
-            background = getDrawable(
-                this@FaceAnalysisActivity,
+            background = this@FaceAnalysisActivity.getDrawable(
                 Rect(0, 0, width, height),
                 getPitchHighlightRect(halfGuideWidth)
             )
@@ -309,7 +305,7 @@ class FaceAnalysisActivity :
         trackEvent(AnalyticsEvent.FaceAnalysisTutorialEnforce())
         val stubLayout = findViewById<ViewStub>(R.id.dashboardTutorialPopUp)
         stubLayout.inflate().apply {
-            this@FaceAnalysisActivity.findViewById<CoordinatorLayout>(R.id.rootView).displayTutorialPopUp(this, true)
+            displayTutorialPopUp(this@FaceAnalysisActivity.findViewById<CoordinatorLayout>(R.id.rootView), this, true)
             findViewById<ImageButton>(R.id.tutorialPopUpCloseBtn).setOnClickListener {
                 trackEvent(AnalyticsEvent.CloseModal(screenName))
                 showGuidelines()
@@ -352,7 +348,7 @@ class FaceAnalysisActivity :
      * ratio 0.1, the rect runs from y 342 to y 478. bottomY is the smaller y here.
      */
     private fun getYawHighlightRect(minimumHeight: Int): Rect {
-        val percent = viewModel.getRatioFrom(0.02f)
+        val percent = viewModel.getRatioFrom(0.02)
         val normalPosHeight = (findViewById<ImageView>(R.id.yawTrack).height - centerY - halfGuideWidth) * percent
         val negativePosHeight = ((centerY - halfGuideWidth) * percent) + minimumHeight
         val bottomY = (centerY - negativePosHeight).toInt()
@@ -362,7 +358,7 @@ class FaceAnalysisActivity :
     }
 
     private fun getPitchHighlightRect(minimumWidth: Int): Rect {
-        val percent = viewModel.getRatioFrom(0.02f)
+        val percent = viewModel.getRatioFrom(0.02)
         // With width 800, centerX 400, minimumWidth 20 and ratio 0.1, this gives (380 × 0.1) + 20
         // = 58, so the rect spans x 342 to 458.
         val showcaseWidth = ((findViewById<View>(R.id.pitchTrack).width - centerX - minimumWidth) * percent) + minimumWidth
@@ -593,15 +589,15 @@ class FaceAnalysisActivity :
      * The drag view colours leave their alpha unused.
      */
     private fun setColors() {
-        getColorValue(this, R.color.fromColorDragBackground, dragViewCollapsedColor)
-        getColorValue(this, R.color.toColorDragBackground, dragViewExpandedColor)
-        collapsedBgColorAlpha = getColorValue(this, R.color.collapsedOverlayColor, collapsedBgColor)
-        expandedBgColorAlpha = getColorValue(this, R.color.expandedOverlayColor, expandedBgColor)
+        getColorValue(R.color.fromColorDragBackground, dragViewCollapsedColor)
+        getColorValue(R.color.toColorDragBackground, dragViewExpandedColor)
+        collapsedBgColorAlpha = getColorValue(R.color.collapsedOverlayColor, collapsedBgColor)
+        expandedBgColorAlpha = getColorValue(R.color.expandedOverlayColor, expandedBgColor)
 
         textCollapsedColorAlpha =
-            getColorValues(getThemeColor(this, R.attr.colorAccent), textCollapsedColor)
+            getColorValues(getThemeColor(R.attr.colorAccent), textCollapsedColor)
         textExpandedColorAlpha =
-            getColorValues(getThemeColor(this, R.attr.textColorSecondary), textExpandedColor)
+            getColorValues(getThemeColor(R.attr.textColorSecondary), textExpandedColor)
     }
 
     override fun onResume() {
@@ -609,7 +605,7 @@ class FaceAnalysisActivity :
         trackScreen(screenName)
         viewModel.resetStartTime()
         resumeLiveStream()
-        addFragment(supportFragmentManager, R.id.fragmentDetailsContainer, tutorialHowToFragment)
+        supportFragmentManager.addFragment(R.id.fragmentDetailsContainer, tutorialHowToFragment)
         if (tutorialDialog == null) {
             shouldHelp()
         }
@@ -674,7 +670,7 @@ class FaceAnalysisActivity :
         bottomSheetBehavior.state = STATE_COLLAPSED
         super.onPause()
         resetGuidance()
-        clearFragments(supportFragmentManager)
+        supportFragmentManager.clearFragments()
         messageHandler.removeCallbacksAndMessages(null)
         // Both handlers are cleared so no delayed text clearing or tutorial popup fires while the
         // activity is paused.
@@ -758,16 +754,17 @@ class FaceAnalysisActivity :
                             break
                         }
 
-                        val (yaw, pitch) = faceMesh.centerPose.rotationOnAxes
+                        val (yaw, pitch) = faceMesh.centerPose.getRotationOnAxes()
 
                         // prepareForCapture is set by the guideline animation's end listener and
-                        // cleared on pause, blur and leaving position. processPosition gets it so
+                        // cleared on pause, blur, leaving position and the shot. processPosition gets it so
                         // it can decide whether this pose may be captured. A false result skips
                         // the save.
                         if (!viewModel.processPosition(yaw, pitch, prepareForCapture.get())) {
                             continue
                         }
 
+                        prepareForCapture.set(false)
                         val translationArray = faceMesh.centerPose.translation
                         val rotationArray = faceMesh.centerPose.rotationQuaternion
 
@@ -899,7 +896,7 @@ class FaceAnalysisActivity :
         }
     }
 
-    override fun getRootView(): View = findViewById<CoordinatorLayout>(R.id.rootView)
+    override val rootView: View get() = findViewById<CoordinatorLayout>(R.id.rootView)
 
     override fun tutorialFinished() {
         tutorialDialog = null

@@ -17,7 +17,7 @@ import io.reactivex.rxjava3.core.Observable
 import java.util.Calendar
 import kotlin.math.abs
 import kotlin.math.rint
-import org.koin.core.component.inject
+import org.koin.core.inject
 
 class FaceAnalysisViewModel : BaseViewModel() {
 
@@ -63,11 +63,9 @@ class FaceAnalysisViewModel : BaseViewModel() {
         // The file is written on the scheduler chosen by schedulers(). The Bundle is built only
         // after the write succeeds, and a failed write posts a single error event instead.
         disposables.add(
-            schedulers(
-                Observable.create<String> {
-                    it.onNext(writeToDisk(app, bitmap, "original.jpg"))
-                },
-            ).subscribe(
+            Observable.create<String> {
+                it.onNext(app.writeToDisk(bitmap, "original.jpg"))
+            }.schedulers().subscribe(
                 {
                     val faceMeshVerticesFloatBuffer = face.meshVertices
                     // 468 face mesh vertices, three floats each

@@ -19,12 +19,12 @@ import com.miderix.thebrowapp.common.helpers.getThemeColor
 import com.miderix.thebrowapp.ui.base.BaseActivity
 import com.miderix.thebrowapp.ui.web.WebActivity
 import kotlinx.android.synthetic.main.activity_feedback_form.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class FeedbackFormActivity : BaseActivity<FeedbackViewModel>(R.layout.activity_feedback_form) {
     override val viewModel: FeedbackViewModel by viewModel()
 
-    override fun getRootView() = rootView
+    override val rootView: View get() = findViewById(R.id.rootView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +42,7 @@ class FeedbackFormActivity : BaseActivity<FeedbackViewModel>(R.layout.activity_f
         }
 
         ratingStars.setOnRatingBarChangeListener { _, rating, _ ->
-            submitBtn.isEnabled = rating > 0
+            submitBtn.isEnabled = rating > 0 || feedbackTxt.text.isNotEmpty()
         }
 
         feedbackTxt.addTextChangedListener(object : TextWatcher {
@@ -108,7 +108,9 @@ class FeedbackFormActivity : BaseActivity<FeedbackViewModel>(R.layout.activity_f
     }
 
     private fun setupCompletionStub() {
-        // ViewStub.inflate() replaces the stub in the layout, so it can be inflated only once.
+        // ViewStub.inflate() replaces the stub in the layout, so it can be inflated only once; a
+        // later completion finds the stub without a parent and leaves the shown view as it is.
+        if (completionStub?.parent == null) return
         completionStub.inflate().run {
             findViewById<ImageView>(R.id.gotItBtn).setOnClickListener {
                 finish()

@@ -6,8 +6,7 @@ import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.ui.base.BaseRepositoryViewModel
 
 class FeedbackViewModel : BaseRepositoryViewModel() {
-    private val rootScope = getKoin().rootScope
-    private val sharedPreferencesManager: SharedPreferencesManager by lazy { rootScope.get<SharedPreferencesManager>() }
+    private val sharedPreferencesManager: SharedPreferencesManager by lazy { getKoin().get<SharedPreferencesManager>() }
 
     private val feedbackCompleted = SingleLiveEvent<Unit>()
     fun feedbackCompleted(): LiveData<Unit> = feedbackCompleted
@@ -17,13 +16,13 @@ class FeedbackViewModel : BaseRepositoryViewModel() {
      * so an unfinished send stays marked unsent.
      */
     fun saveFeedback(rating: Int?, message: String?) {
-        message?.let { sharedPreferencesManager.setFeedbackMessage(it) }
-        rating?.let { sharedPreferencesManager.setFeedbackRating(it) }
-        sharedPreferencesManager.setFeedbackSent(false)
+        message?.let { sharedPreferencesManager.feedbackMessage = it }
+        rating?.let { sharedPreferencesManager.feedbackRating = it }
+        sharedPreferencesManager.feedbackSent = false
 
         repository.sendFeedback(rating, message) {
             // This records the callback's result, and completion is signalled either way.
-            sharedPreferencesManager.setFeedbackSent(it)
+            sharedPreferencesManager.feedbackSent = it
             feedbackCompleted.call()
         }
     }

@@ -8,7 +8,7 @@ import androidx.annotation.StringRes
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.ui.base.BasePermissionActivity
 import com.miderix.thebrowapp.ui.base.DummyViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 abstract class BaseIntroActivity : BasePermissionActivity<DummyViewModel>(R.layout.activity_intro) {
     override val viewModel: DummyViewModel by viewModel()

@@ -28,7 +28,7 @@ class IntroRecreationActivity : BaseIntroActivity() {
 
         // Marked as shown as soon as the screen is created, even if the camera permission is later
         // denied.
-        sharedPreferencesManager.setMirrorIntroShown(true)
+        sharedPreferencesManager.mirrorIntroShown = true
     }
 
     override fun onPermissionsDenied(vararg permissions: String) {

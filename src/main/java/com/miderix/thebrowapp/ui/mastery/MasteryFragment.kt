@@ -26,7 +26,7 @@ import com.miderix.thebrowapp.ui.mastery.selected.TutorialsMasteryActivity
 import com.miderix.thebrowapp.views.CustomLinearSnapHelper
 import com.miderix.thebrowapp.views.divider.VerticalDividerItemDecoration
 import kotlinx.android.synthetic.main.fragment_mastery.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class MasteryFragment : BaseFragment<MasteryViewModel>(R.layout.fragment_mastery) {
 

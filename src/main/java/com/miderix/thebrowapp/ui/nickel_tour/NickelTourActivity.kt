@@ -13,7 +13,7 @@ import com.miderix.thebrowapp.data.NickelTourScreen
 import com.miderix.thebrowapp.ui.base.BaseActivity
 import com.miderix.thebrowapp.ui.onboarding.OnBoardingNameActivity
 import kotlinx.android.synthetic.main.activity_nickel_tour.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class NickelTourActivity : BaseActivity<NickelTourViewModel>(R.layout.activity_nickel_tour) {
 
@@ -41,7 +41,7 @@ class NickelTourActivity : BaseActivity<NickelTourViewModel>(R.layout.activity_n
             if ((positionOffset == 0f) && positionOffsetPixels == 0) {
                 currentPage = position
 
-                if (viewModel.screens.size >= currentPage && currentPage >= 0) {
+                if (viewModel.screens.size > currentPage && currentPage >= 0) {
                     trackScreen(viewModel.screens[currentPage])
                 }
             }

@@ -8,7 +8,7 @@ import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.data.NickelTourScreen
 import com.miderix.thebrowapp.ui.base.BaseFragment
 import com.miderix.thebrowapp.ui.base.DummyViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * One static tour page; title, message and image all come from the NickelTourScreen argument.

@@ -6,7 +6,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Observer
-import androidx.lifecycle.ViewModelStoreOwner
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.data.NickelTourScreen
 import com.miderix.thebrowapp.ui.base.BaseFragment
@@ -18,14 +17,14 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.RawResourceDataSource
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 class NickelTourVideoFragment : BaseFragment<NickelTourViewModel>(R.layout.fragment_nickel_tour_video),
     Player.EventListener {
     /**
      * Shared with the hosting activity, which sends the play, stop and last-position signals.
      */
-    override val viewModel: NickelTourViewModel by sharedViewModel(from = { lifecycleActivity as ViewModelStoreOwner })
+    override val viewModel: NickelTourViewModel by sharedViewModel()
     /**
      * Built once per fragment and reused by each new player; needs an attached context on first
      * use.
@@ -49,15 +48,15 @@ class NickelTourVideoFragment : BaseFragment<NickelTourViewModel>(R.layout.fragm
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // Restores the position saved in onPause for the next playVideo instead of starting from
         // zero.
         viewModel.shouldPlayFromLastPosition().observe(viewLifecycleOwner, Observer { currentPosition = lastPosition })
         viewModel.videoControl().observe(viewLifecycleOwner, Observer {
             it.handle(
                 onPlay = { resumeVideo() },
-                onStop = { pauseVideo() },
-                onFinish = {},
+                onPause = { pauseVideo() },
+                onReset = {},
             )
         })
 

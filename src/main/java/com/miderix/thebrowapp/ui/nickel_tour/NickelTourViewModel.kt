@@ -15,7 +15,7 @@ class NickelTourViewModel : BaseViewModel() {
      * Resolved on first use, so the Koin lookup only runs when setOnBoardingUsed is called.
      */
     private val sharedPreferencesManager by lazy {
-        getKoin().rootScope.get<SharedPreferencesManager>()
+        getKoin().get<SharedPreferencesManager>()
     }
 
     private val shouldPlayFromLastPositionLiveData = SingleLiveEvent<Unit>()
@@ -84,7 +84,7 @@ class NickelTourViewModel : BaseViewModel() {
 
 
     fun setOnBoardingUsed() {
-        sharedPreferencesManager.setOnBoardingWasUsed(true)
+        sharedPreferencesManager.onBoardingWasUsed = true
     }
 
     fun playFromLastPosition() {

@@ -25,11 +25,11 @@ import com.miderix.thebrowapp.ui.web.WebActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import org.koin.android.viewmodel.ext.android.getViewModel
+import org.koin.androidx.viewmodel.ext.android.getViewModel
 
 abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.activity_on_boarding) {
 
-    override fun getRootView(): View = findViewById<ConstraintLayout>(R.id.rootView)
+    override val rootView: View get() = findViewById<ConstraintLayout>(R.id.rootView)
 
     @Suppress("UnsafeCallOnNullableType")
     override val viewModel by lazy { getViewModel<OnBoardingViewModel>() }
@@ -58,7 +58,7 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
 
         findViewById<TextView>(R.id.questionTxt).text = getString(getQuestion())
         findViewById<TextInputEditText>(R.id.input).apply {
-            hint = getString(getHint())
+            hint = getString(this@OnBoardingActivity.getHint())
             inputType = getInputTextType()
         }
 

@@ -11,10 +11,10 @@ import com.google.android.material.textfield.TextInputEditText
 
 class OnBoardingEmailActivity : OnBoardingActivity() {
 
-    override val question: Int get() = R.string.on_boarding_email_question
-    override val hint: Int get() = R.string.on_boarding_email_hint
-    override val inputText: LiveData<String> get() = viewModel.userEmail()
-    override val inputTextType: Int get() = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+    override fun getQuestion(): Int = R.string.on_boarding_email_question
+    override fun getHint(): Int = R.string.on_boarding_email_hint
+    override fun getInputText(): LiveData<String> = viewModel.userEmail()
+    override fun getInputTextType(): Int = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
     /**
      * Skipping only records the analytics event here.
      */
@@ -38,11 +38,11 @@ class OnBoardingEmailActivity : OnBoardingActivity() {
                 InputState.EMPTY
             }
             text.isNullOrEmpty() -> {
-                setBehavior(R.color.input_stroke_selector, elevationRes = R.dimen.default_elevation)
+                setBehavior(R.color.input_stroke_selector, elevation = R.dimen.default_elevation)
                 InputState.EMPTY
             }
             hasInvalidInput(text) -> {
-                setBehavior(R.color.input_stroke_error, messageRes = R.string.on_boarding_email_message)
+                setBehavior(R.color.input_stroke_error, errorMessage = R.string.on_boarding_email_message)
                 InputState.INVALID
             }
             else -> {
@@ -66,7 +66,7 @@ class OnBoardingEmailActivity : OnBoardingActivity() {
     }
 
     override fun moveToNextOrClose() {
-        if (isEdit())
+        if (isEdit)
             finish()
         else
             startActivity(Intent(this, SurveyActivity::class.java))

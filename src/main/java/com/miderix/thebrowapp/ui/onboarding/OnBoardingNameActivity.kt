@@ -9,10 +9,10 @@ import com.google.android.material.textfield.TextInputEditText
 
 class OnBoardingNameActivity : OnBoardingActivity() {
 
-    override val question: Int get() = R.string.on_boarding_name_question
-    override val hint: Int get() = R.string.on_boarding_name_hint
-    override val inputText: LiveData<String> get() = viewModel.userName()
-    override val inputTextType: Int get() = InputType.TYPE_TEXT_FLAG_CAP_WORDS
+    override fun getQuestion(): Int = R.string.on_boarding_name_question
+    override fun getHint(): Int = R.string.on_boarding_name_hint
+    override fun getInputText(): LiveData<String> = viewModel.userName()
+    override fun getInputTextType(): Int = InputType.TYPE_TEXT_FLAG_CAP_WORDS
     override fun onSkipClicked() { trackEvent(AnalyticsEvent.Skip(R.string.analytics_on_boarding_name)) }
     override fun welcomeIsVisible() = true
     override fun inputWithoutFocus() = true
@@ -29,7 +29,7 @@ class OnBoardingNameActivity : OnBoardingActivity() {
     override fun setInputBehavior (hasFocus: Boolean, text: String?): InputState {
         return when {
             hasFocus -> {
-                setBehavior(R.color.input_stroke_selector, elevationRes = R.dimen.default_elevation)
+                setBehavior(R.color.input_stroke_selector, elevation = R.dimen.default_elevation)
                 InputState.EMPTY
             }
             hasInvalidInput(text) -> {
@@ -56,7 +56,7 @@ class OnBoardingNameActivity : OnBoardingActivity() {
     }
 
     override fun moveToNextOrClose() {
-        if (isEdit())
+        if (isEdit)
             finish()
         else
             startActivityForResult(Intent(this, OnBoardingEmailActivity::class.java), 100)

@@ -8,7 +8,7 @@ import com.miderix.thebrowapp.ui.base.BaseViewModel
 
 class OnBoardingViewModel : BaseViewModel() {
 
-    private val sharedPreferencesManager: SharedPreferencesManager by getKoin().rootScope.inject()
+    private val sharedPreferencesManager: SharedPreferencesManager by getKoin().inject()
 
     /**
      * postValue delivers the stored value later on the main thread, so observers added right after

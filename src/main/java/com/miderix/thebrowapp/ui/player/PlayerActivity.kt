@@ -88,7 +88,7 @@ class PlayerActivity : YouTubeBaseActivity(),
         if (reason?.isUserRecoverableError == true)
             reason.getErrorDialog(this, RECOVERY_DIALOG_REQUEST).show()
         else
-            showToastMessage(this, R.string.error_player)
+            showToastMessage(R.string.error_player)
     }
 
     override fun onBackPressed() {

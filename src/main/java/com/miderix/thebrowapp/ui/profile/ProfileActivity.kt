@@ -19,7 +19,7 @@ import com.miderix.thebrowapp.ui.onboarding.OnBoardingNameActivity
 import com.miderix.thebrowapp.ui.survey.SurveyActivity
 import com.miderix.thebrowapp.ui.web.WebActivity
 import kotlinx.android.synthetic.main.activity_profile.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class ProfileActivity : BasePermissionActivity<ProfileViewModel>(R.layout.activity_profile) {
 
@@ -33,7 +33,7 @@ class ProfileActivity : BasePermissionActivity<ProfileViewModel>(R.layout.activi
 
         // tint navigation icon to accent color
         findViewById<Toolbar>(R.id.toolbar).navigationIcon?.setTint(
-            getThemeColor(this, R.attr.colorAccent)
+            this.getThemeColor(R.attr.colorAccent)
         )
 
         // init name & email
@@ -107,7 +107,7 @@ class ProfileActivity : BasePermissionActivity<ProfileViewModel>(R.layout.activi
         }
     }
 
-    override fun getRootView(): View = rootView
+    override val rootView: View get() = findViewById(R.id.rootView)
 
     /**
      * Launches face analysis with request code 103.

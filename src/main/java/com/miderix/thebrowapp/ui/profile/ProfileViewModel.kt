@@ -7,16 +7,16 @@ import com.miderix.thebrowapp.ui.base.BaseViewModel
 
 class ProfileViewModel : BaseViewModel() {
 
-    private val sharedPreferencesManager: SharedPreferencesManager by getKoin().rootScope.inject()
+    private val sharedPreferencesManager: SharedPreferencesManager by getKoin().inject()
 
     /**
      * postValue delivers on the main thread later, so observers get the stored value after
      * registering; if several posts happen before delivery, only the last is delivered.
      */
     private val profileNameLiveData =
-        MutableLiveData<String>().apply { postValue(sharedPreferencesManager.getUserName()) }
+        MutableLiveData<String>().apply { postValue(sharedPreferencesManager.userName) }
     private val profileEmailLiveData =
-        MutableLiveData<String>().apply { postValue(sharedPreferencesManager.getUserEmail()) }
+        MutableLiveData<String>().apply { postValue(sharedPreferencesManager.userEmail) }
 
     fun name(): LiveData<String> = profileNameLiveData
     fun email(): LiveData<String> = profileEmailLiveData
@@ -24,6 +24,6 @@ class ProfileViewModel : BaseViewModel() {
     /**
      * Re-reads preferences after onboarding has saved a new value.
      */
-    fun refreshName() = profileNameLiveData.postValue(sharedPreferencesManager.getUserName())
-    fun refreshEmail() = profileEmailLiveData.postValue(sharedPreferencesManager.getUserEmail())
+    fun refreshName() = profileNameLiveData.postValue(sharedPreferencesManager.userName)
+    fun refreshEmail() = profileEmailLiveData.postValue(sharedPreferencesManager.userEmail)
 }

@@ -60,7 +60,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 import kotlin.math.abs
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activity_recreate),
     GLSurfaceView.Renderer, ChooserFragment.ChooserClickListener, ChooserFragment.ChooserDismissListener,
@@ -79,7 +79,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
     private var installRequested: Boolean = false
     private var chooserFragment: ChooserFragment? = null
     private var hasEyebrow: Boolean = false
-    override fun getRootView(): View = findViewById<ConstraintLayout>(R.id.rootView)
+    override val rootView: View get() = findViewById<ConstraintLayout>(R.id.rootView)
 
     // Augmented Faces
     private val drawRightEyeGuidelines = AtomicBoolean(true)
@@ -236,7 +236,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
                 setupTabs(stepList)
                 visibility = View.VISIBLE
             }
-            findViewById<StepperNavigationView>(R.id.stepper).setStepperNavListener(this)
+            findViewById<StepperNavigationView>(R.id.stepper).stepperNavListener = this
         })
 
         viewModel.eyebrowToggle().observe(this, Observer {
@@ -420,7 +420,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
                 displayRotationHelper?.updateSessionIfNeeded(this)
                 // The camera texture must be set before update(), because that call writes the
                 // camera image into it.
-                setCameraTextureName(backgroundRenderer.getTextureId())
+                setCameraTextureName(backgroundRenderer.textureId)
 
                 // Obtain the current frame from ARSession.
                 val frame = update()
@@ -552,11 +552,11 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
         // These points are in the face's local frame. They are only moved to world space by
         // centerPose.transformPoint in drawLineBetweenPoints, so the TOP_OFFSET added here is
         // local too.
-        val middleStart = getRegion(face, middleStartRegion)
+        val middleStart = face.getRegion(middleStartRegion)
         drawLineBetweenPoints(
             face,
             middleStart,
-            getRegion(face, FaceRegion.FOREHEAD).also {
+            face.getRegion(FaceRegion.FOREHEAD).also {
                 // Copying the middle start's x makes the third line vertical in face space. It
                 // runs from the nostril point straight up to just above the forehead point.
                 it[0] = middleStart[0]
@@ -574,8 +574,8 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
         viewMatrix: FloatArray,
         projectionMatrix: FloatArray
     ) {
-        val start = getRegion(face, startRegion)
-        val end = getRegion(face, endRegion)
+        val start = face.getRegion(startRegion)
+        val end = face.getRegion(endRegion)
 
         // Lerp through a ratio of the points from Nostril to Eye and find an eyebrow point
         val topOfEyebrow = MathHelper.lerp(start, end, TOP_RATIO)
@@ -604,7 +604,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
     ) {
         lineRenderer.setVerts(
             start.tx(), start.ty(), start.tz(),
-            end.tx(), end.ty(), start.tz(),
+            end.tx(), end.ty(), end.tz(),
             viewMatrix, projectionMatrix
         )
     }
@@ -624,7 +624,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
         return Intent(this, ProductsActivity::class.java).also {
             it.putExtra(
                 "product_ids",
-                viewModel.getTechniqueProductIds() as Serializable
+                viewModel.techniqueProductIds as Serializable
             )
         }
     }
@@ -635,14 +635,14 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
             1000 -> Intent(this, GoldenRatioActivity::class.java)
             1001 -> getProductsIntent()
             1002 -> Intent(this@RecreateActivity, StepByStepActivity::class.java).also {
-                it.putExtra("technique_id", viewModel.getTechniqueId())
+                it.putExtra("technique_id", viewModel.techniqueId)
             }
             // Opens the consultation link instead of starting an activity. Nothing happens if
             // consultations() has no value yet.
             1003 -> {
                 trackEvent(AnalyticsEvent.MirrorSupport())
                 viewModel.consultations().value?.let {
-                    openLink(this, it.url)
+                    openLink(it.url)
                 }
                 return@onClicked
             }
@@ -661,7 +661,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
         val productName = step.product?.name
         trackEvent(AnalyticsEvent.MirrorTechniqueItemClick(stepName.name, step.index, productName))
         startActivity(Intent(this, StepByStepActivity::class.java).apply {
-            putExtra("technique_id", viewModel.getTechniqueId())
+            putExtra("technique_id", viewModel.techniqueId)
             putExtra("step_id", step.parentStepId)
             putExtra("substep_id", step.substep.id)
         })

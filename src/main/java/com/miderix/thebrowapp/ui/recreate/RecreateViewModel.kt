@@ -21,7 +21,7 @@ class RecreateViewModel : BaseRecreationViewModel() {
         val TAG = RecreateViewModel::class.java.simpleName
     }
 
-    private val sharedPreferences: SharedPreferencesManager by lazy { getKoin().rootScope.get<SharedPreferencesManager>() }
+    private val sharedPreferences: SharedPreferencesManager by lazy { getKoin().get<SharedPreferencesManager>() }
     private val substepsLiveData = MutableLiveData<List<StepItem>>()
     private val stepsLiveData = MutableLiveData<List<StepEnum>>()
 
@@ -40,14 +40,14 @@ class RecreateViewModel : BaseRecreationViewModel() {
 
         technique.techniqueSteps.forEachIndexed { stepIndex, step ->
             step.substepIds.forEachIndexed { subIndex, substepId ->
-                getSubstepBy(nomenclature) { substep -> substep.id == substepId }?.let { substep ->
+                nomenclature.getSubstepBy { substep -> substep.id == substepId }?.let { substep ->
                     substep.productId?.let { productId ->
-                        substep.product = getProductBy(nomenclature) { product -> product.id == productId }?.also { product: Product ->
+                        substep.product = nomenclature.getProductBy { product -> product.id == productId }?.also { product: Product ->
                             // Attach the product's how-to and presentation video objects by id
                             if (product.howToVideo != null || product.presentationVideo != null) {
                                 // One filter pass collects both videos; each object stays null
                                 // when its id has no matching video.
-                                filterVideosBy(nomenclature) { video -> video.id == product.howToVideo || video.id == product.presentationVideo }.apply {
+                                nomenclature.filterVideosBy { video -> video.id == product.howToVideo || video.id == product.presentationVideo }.apply {
                                     product.howToVideoObj = this.firstOrNull { it.id == product.howToVideo }
                                     product.presentationVideoObj = this.firstOrNull { it.id == product.presentationVideo }
                                 }
@@ -67,10 +67,9 @@ class RecreateViewModel : BaseRecreationViewModel() {
                         )
                     )
                 }
-
-                techniqueProductIds.addAll(technique.techniqueProductIds)
             }
         }
+        techniqueProductIds.addAll(technique.techniqueProductIds)
 
         // postValue lets this run off the main thread. The list has one entry per technique step,
         // in order.
@@ -85,7 +84,7 @@ class RecreateViewModel : BaseRecreationViewModel() {
 
     fun setData(intent: Intent?) {
         // A missing extra becomes an empty id rather than null.
-        setTechniqueId(intent?.getStringExtra("technique_id") ?: "")
+        techniqueId = intent?.getStringExtra("technique_id") ?: ""
         checkIfEyebrowExists()
         fetchData()
     }

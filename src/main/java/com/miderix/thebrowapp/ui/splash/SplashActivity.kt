@@ -9,7 +9,7 @@ import com.miderix.thebrowapp.common.mvvm.ViewModelSetter
 import com.miderix.thebrowapp.ui.dashboard.DashboardActivity
 import com.miderix.thebrowapp.ui.nickel_tour.NickelTourActivity
 import com.airbnb.lottie.LottieAnimationView
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SplashActivity : AppCompatActivity(R.layout.activity_splash),
     ViewModelSetter<SplashViewModel> {
@@ -31,7 +31,7 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash),
             // it.
             findViewById<LottieAnimationView>(R.id.animation).addAnimatorListener(object :
                 Animator.AnimatorListener {
-                override fun onAnimationEnd(animator: Animator?) {
+                override fun onAnimationEnd(animator: Animator) {
                     // code after animation ends
                     startActivity(Intent(this@SplashActivity, next))
                     // Finishing removes the splash from the back stack, so Back never returns
@@ -39,13 +39,13 @@ class SplashActivity : AppCompatActivity(R.layout.activity_splash),
                     finish()
                 }
 
-                override fun onAnimationCancel(animator: Animator?) {
+                override fun onAnimationCancel(animator: Animator) {
                 }
 
-                override fun onAnimationRepeat(animator: Animator?) {
+                override fun onAnimationRepeat(animator: Animator) {
                 }
 
-                override fun onAnimationStart(animator: Animator?) {
+                override fun onAnimationStart(animator: Animator) {
                 }
             })
             findViewById<LottieAnimationView>(R.id.animation).playAnimation()

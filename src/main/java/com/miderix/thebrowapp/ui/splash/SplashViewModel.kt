@@ -15,7 +15,7 @@ class SplashViewModel : BaseViewModel() {
      * observers.
      */
     private val onBoardingCheckedLiveData= MutableLiveData<Boolean>().apply {
-        value = sharedPreferencesManager.getOnBoardingWasUsed()
+        value = sharedPreferencesManager.onBoardingWasUsed
     }
     fun onBoardingChecked():LiveData<Boolean> = onBoardingCheckedLiveData
 }

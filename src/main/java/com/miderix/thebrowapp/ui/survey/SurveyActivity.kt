@@ -18,7 +18,7 @@ import com.miderix.thebrowapp.ui.introduction.IntroFaceAnalysisActivity
 
 import kotlinx.android.synthetic.main.activity_survey.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class SurveyActivity :
     BaseActivity<SurveyViewModel>(R.layout.activity_survey),
@@ -28,7 +28,7 @@ class SurveyActivity :
 
     private val fromProfile by lazy { intent.getBooleanExtra("from_profile", false) }
 
-    override fun getRootView(): View = root
+    override val rootView: View get() = root
 
     private lateinit var viewPageAdapter: SurveyStepsAdapter
     private var isBackPressed = false

@@ -15,7 +15,7 @@ class SurveyViewModel : BaseViewModel() {
      * The stored name is read once, when this view model is built.
      */
     private val nameChangeLiveData = MutableLiveData<String>().apply {
-        value = sharedPreferencesManager.getUserName()
+        value = sharedPreferencesManager.userName
     }
 
     private val saveDataLiveData = MutableLiveData<Int>()
@@ -37,20 +37,20 @@ class SurveyViewModel : BaseViewModel() {
      * here.
      */
     var experience: Int
-        get() = sharedPreferencesManager.getSurveyUserExperience()
-        set(value) = sharedPreferencesManager.setSurveyUserExperience(value)
+        get() = sharedPreferencesManager.surveyUserExperience
+        set(value) { sharedPreferencesManager.surveyUserExperience = value }
 
     var hairColor: Int
-        get() = sharedPreferencesManager.getSurveyHairColor()
-        set(value) = sharedPreferencesManager.setSurveyHairColor(value)
+        get() = sharedPreferencesManager.surveyHairColor
+        set(value) { sharedPreferencesManager.surveyHairColor = value }
 
     var eyebrowsState: Int
-        get() = sharedPreferencesManager.getSurveyEyebrowsState()
-        set(value) = sharedPreferencesManager.setSurveyEyebrowsState(value)
+        get() = sharedPreferencesManager.surveyEyebrowsState
+        set(value) { sharedPreferencesManager.surveyEyebrowsState = value }
 
     var eyebrowsTarget: Int
-        get() = sharedPreferencesManager.getSurveyEyebrowsTarget()
-        set(value) = sharedPreferencesManager.setSurveyEyebrowsTarget(value)
+        get() = sharedPreferencesManager.surveyEyebrowsTarget
+        set(value) { sharedPreferencesManager.surveyEyebrowsTarget = value }
 
     fun saveData(position: Int) {
         // postValue delivers on the main thread later. Several posts before then collapse into the

@@ -7,9 +7,9 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
+import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.data.PickerItem
 import com.miderix.thebrowapp.views.CustomLinearSnapHelper
-import org.pytorch.R
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -26,6 +26,8 @@ class PickerLayoutManager(
     private var nextElementDist: Float
     var hasHaptic = false
     var callback: OnItemSelectedListener? = null
+    // One helper for the manager's life: attaching it again to the same list is a no-op.
+    private val snapHelper = CustomLinearSnapHelper()
 
     init {
         orientation = HORIZONTAL
@@ -37,7 +39,7 @@ class PickerLayoutManager(
     override fun onAttachedToWindow(view: RecyclerView?) {
         super.onAttachedToWindow(view)
         recyclerView = view!!
-        CustomLinearSnapHelper().also {
+        snapHelper.also {
             it.attachToRecyclerView(recyclerView)
         }
     }

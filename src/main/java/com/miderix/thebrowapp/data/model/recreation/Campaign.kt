@@ -9,9 +9,10 @@ class Campaign (val productId: Int = 0,
                 val endDate: String = "") {
 
     /**
-     * An empty start date gives 0 instead of being parsed.
+     * An empty start date gives 0 instead of being parsed. It is read from startDate on each access,
+     * as deserialisers set startDate after construction.
      */
-    val startDateTime: Long = if (startDate.isNotEmpty()) parseDate(startDate).time else 0
+    val startDateTime: Long get() = if (startDate.isNotEmpty()) startDate.parseDate().time else 0
 
     fun isActive(currentDate: Date) : Boolean {
         if (startDate.isEmpty() || endDate.isEmpty()) {
@@ -19,7 +20,7 @@ class Campaign (val productId: Int = 0,
         }
 
         // Both bounds are exclusive: a date equal to the start or end is inactive.
-        if (!currentDate.after(parseDate(startDate)) || !currentDate.before(parseDate(endDate))) return false
+        if (!currentDate.after(startDate.parseDate()) || !currentDate.before(endDate.parseDate())) return false
 
         return true
     }

@@ -10,7 +10,7 @@ class Look(val id: Int = 0, val videoId: Int = 0,
                          val description: String = "",
                          var video: Video? = null) : Mastery, Parcelable {
 
-    override fun getVideoUrl(): String? {
+    override val videoUrl: String? get() {
         return video?.videoUrl
     }
 
@@ -54,7 +54,7 @@ class Look(val id: Int = 0, val videoId: Int = 0,
         if (video != null) {
             parcel.writeInt(1)
             // The nested video is always written with flags 0, whatever flags this call received.
-            video?.writeToParcel(parcel, 0)
+            parcel.writeParcelable(video, 0)
         } else {
             parcel.writeInt(0)
         }
@@ -68,7 +68,7 @@ class Look(val id: Int = 0, val videoId: Int = 0,
                     parcel.readInt(),
                     parcel.readString()!!,
                     parcel.readString()!!,
-                    if (parcel.readInt() != 0) {Video.CREATOR.createFromParcel(parcel)} else null)
+                    if (parcel.readInt() != 0) {parcel.readParcelable<Video>(Video::class.java.classLoader)} else null)
         }
 
         override fun newArray(size: Int): Array<Look?> {

@@ -38,7 +38,7 @@ class Product(
      * Only the how-to video's URL is returned. This is null when howToVideoObj is null, even if
      * presentationVideoObj is set.
      */
-    override fun getVideoUrl(): String? {
+    override val videoUrl: String? get() {
         return howToVideoObj?.videoUrl
     }
 
@@ -80,8 +80,6 @@ class Product(
         result = 31 * result + howTo.hashCode()
         result = 31 * result + (howToVideo ?: 0)
         result = 31 * result + (presentationVideo ?: 0)
-        result = 31 * result + (howToVideoObj?.hashCode() ?: 0)
-        result = 31 * result + (presentationVideoObj?.hashCode() ?: 0)
         return result
     }
 
@@ -121,16 +119,16 @@ class Product(
         } else {
             dest.writeInt(0)
         }
-        // A nested Video uses the same flag scheme, and its fields follow the flag inline.
+        // A nested Video uses the same flag scheme, and follows the flag as a Parcelable.
         if (howToVideoObj != null) {
             dest.writeInt(1)
-            howToVideoObj!!.writeToParcel(dest, 0)
+            dest.writeParcelable(howToVideoObj, 0)
         } else {
             dest.writeInt(0)
         }
         if (presentationVideoObj != null) {
             dest.writeInt(1)
-            presentationVideoObj!!.writeToParcel(dest, 0)
+            dest.writeParcelable(presentationVideoObj, 0)
         } else {
             dest.writeInt(0)
         }
@@ -158,8 +156,8 @@ class Product(
                 `in`.readString()!!,
                 if (`in`.readInt() != 0) `in`.readInt() else null,
                 if (`in`.readInt() != 0) `in`.readInt() else null,
-                if (`in`.readInt() != 0) Video.CREATOR.createFromParcel(`in`) else null,
-                if (`in`.readInt() != 0) Video.CREATOR.createFromParcel(`in`) else null,
+                if (`in`.readInt() != 0) `in`.readParcelable<Video>(Video::class.java.classLoader) else null,
+                if (`in`.readInt() != 0) `in`.readParcelable<Video>(Video::class.java.classLoader) else null,
                 `in`.readInt() != 0,
                 `in`.readString()!!
             )

@@ -3,9 +3,8 @@ package com.miderix.thebrowapp.ui.base.interfaces
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 
 /**
- * Gives implementers a CompositeDisposable property for collecting Rx subscriptions.
+ * Implementers hold one CompositeDisposable for collecting Rx subscriptions.
  */
 interface DisposableInterface {
     val disposables: CompositeDisposable
-        get() = CompositeDisposable()
 }

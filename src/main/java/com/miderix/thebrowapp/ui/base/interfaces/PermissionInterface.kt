@@ -8,7 +8,7 @@ interface PermissionInterface : PermissionManager.PermissionListener {
     val permissionManager: PermissionManager
 
     fun checkPermissions(vararg permissions: String) {
-        permissionManager.checkPermissions(*permissions, listener = this)
+        permissionManager.checkPermissions(arrayOf(*permissions), listener = this)
     }
 
     // Permanently denied permissions take precedence over ones that only need a rationale.

@@ -34,7 +34,7 @@ import javax.microedition.khronos.opengles.GL10
 
 import kotlinx.android.synthetic.main.activity_capture.*
 
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class CaptureActivity : BaseToolbarActivity<CaptureViewModel>(R.layout.activity_capture), PopUpInterface, GLSurfaceView.Renderer {
 
@@ -51,7 +51,7 @@ class CaptureActivity : BaseToolbarActivity<CaptureViewModel>(R.layout.activity_
     private lateinit var camera: Camera
     private val screenName: Int = R.string.analytics_confirmation_live_stream
 
-    override fun getRootView(): View = rootView
+    override val rootView: View get() = findViewById(R.id.rootView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -258,7 +258,7 @@ class CaptureActivity : BaseToolbarActivity<CaptureViewModel>(R.layout.activity_
     }
 
     override fun displayPopUp(visibility: Boolean) {
-        displayInformativePopUp(visibility = visibility)
+        displayInformativePopUp(visible = visibility)
     }
 
     override fun onStop() {

@@ -37,7 +37,7 @@ class TutorialAnimationFragment(private val listener: TutorialListener) : Dialog
     private val firebaseAnalytics: AnalyticsHelper by inject()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val layout = RelativeLayout(lifecycleActivity as Context?).also {
+        val layout = RelativeLayout(activity as Context?).also {
             it.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT

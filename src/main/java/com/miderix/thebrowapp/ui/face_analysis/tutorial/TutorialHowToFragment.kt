@@ -15,8 +15,8 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import org.koin.android.viewmodel.ext.android.sharedViewModel
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class TutorialHowToFragment :
     BaseFragment<TutorialHowToViewModel>(R.layout.fragment_tutorial_how_to),
@@ -28,9 +28,7 @@ class TutorialHowToFragment :
      */
     private var player: SimpleExoPlayer? = null
     override val viewModel: TutorialHowToViewModel by viewModel()
-    private val faceAnalysisViewModel: FaceAnalysisViewModel by sharedViewModel(
-        from = { lifecycleActivity as ViewModelStoreOwner }
-    )
+    private val faceAnalysisViewModel: FaceAnalysisViewModel by sharedViewModel()
 
     private var screenName: Int = R.string.analytics_fa_how_to
 
@@ -74,7 +72,7 @@ class TutorialHowToFragment :
         requireView().findViewById<PlayerView>(R.id.playerView).player = player
         // This listener is removed again in releasePlayer, so each resume adds exactly one.
         player?.addListener(this)
-        player?.setMediaSource(viewModel.getMediaSource())
+        player?.setMediaSource(viewModel.mediaSource)
         player?.prepare()
     }
 

@@ -18,7 +18,7 @@ class HowToMasteryActivity : VerticalMasteryActivity<Product>() {
         HowToVerticalDelegationAdapter(::buttonClick, ::videoClick)
     }
 
-    override fun getTitleRes(): Int {
+    override val titleRes: Int get() {
         return R.string.mastery_how_to_title
     }
 

@@ -41,7 +41,7 @@ class LooksMasteryActivity : VerticalMasteryActivity<Look>(), PermissionInterfac
         LookVerticalDelegationAdapter(::buttonClick, ::videoClick)
     }
 
-    override fun getTitleRes(): Int {
+    override val titleRes: Int get() {
         return R.string.mastery_looks_second_title
     }
 
@@ -143,7 +143,7 @@ class LooksMasteryActivity : VerticalMasteryActivity<Look>(), PermissionInterfac
     }
 
     override fun displayPopUp(visibility: Boolean) {
-        this.displayInformativePopUp(visibility = visibility)
+        this.displayInformativePopUp(visible = visibility)
     }
 
     private fun buttonClick(item: Mastery) {

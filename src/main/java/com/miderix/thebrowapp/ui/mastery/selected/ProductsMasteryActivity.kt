@@ -6,7 +6,7 @@ import com.miderix.thebrowapp.R
 
 class ProductsMasteryActivity : VideoMasteryActivity() {
 
-    override fun getTitleRes(): Int {
+    override val titleRes: Int get() {
         return R.string.mastery_other_title
     }
 

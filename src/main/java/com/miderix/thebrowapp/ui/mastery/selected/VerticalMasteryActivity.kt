@@ -16,7 +16,7 @@ import com.miderix.thebrowapp.ui.mastery.MasteryViewModel
 import com.miderix.thebrowapp.ui.player.PlayerActivity
 import com.miderix.thebrowapp.views.divider.HorizontalDividerItemDecoration
 import kotlinx.android.synthetic.main.activity_mastery_vertical.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Base screen for a vertical list of T. Subclasses supply the title and the adapter, and onCreate

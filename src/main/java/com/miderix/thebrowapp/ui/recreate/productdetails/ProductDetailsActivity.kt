@@ -20,7 +20,7 @@ import com.miderix.thebrowapp.views.VideoThumbnail
 import com.google.android.material.appbar.AppBarLayout
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_product_details.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 import org.koin.core.parameter.parametersOf
 
 class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
@@ -31,7 +31,7 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
         parametersOf(intent.extras?.getParcelable<Product>("product").orEmpty())
     }
 
-    override fun getRootView(): View = rootView
+    override val rootView: View get() = findViewById(R.id.rootView)
 
     private var chooserFragment: ChooserFragment? = null
 
@@ -44,7 +44,7 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
         toolbar.navigationIcon?.setTint(getThemeColor(R.attr.colorAccent))
 
         val openQuickBuy = {
-            trackEvent(AnalyticsEvent.ProductDetailsBuy(productName = viewModel.getProduct().name))
+            trackEvent(AnalyticsEvent.ProductDetailsBuy(productName = viewModel.product.name))
             openShopChooser()
         }
         buyImg.setOnClickListener { openQuickBuy() }
@@ -78,7 +78,7 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
                 .placeholder(R.drawable.bg_product_placeholder)
                 .into(productImg)
 
-            nameTxt.text = it.displayName
+            nameTxt.text = it.getDisplayName()
             descriptionTxt.text = it.description
             loadVideo(it.presentationVideoObj, presentationVideo)
             loadVideo(it.howToVideoObj, howToVideo)
@@ -121,7 +121,7 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
     private fun startPlayerActivity(video: Video?) {
         trackEvent(
             AnalyticsEvent.ProductDetailsPlayVideo(
-                productName = viewModel.getProduct().name,
+                productName = viewModel.product.name,
                 videoName = video?.title
             )
         )
@@ -151,8 +151,8 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
         if (action is SaleOption) {
             trackEvent(
                 AnalyticsEvent.ProductDetailsBuy(
-                    productName = viewModel.getProduct().name,
-                    purchasePlace = action.name
+                    productName = viewModel.product.name,
+                    vendorName = action.name
                 )
             )
             openLink(action.url)

@@ -36,20 +36,20 @@ class ProductDetailsViewModel(val product: Product) : BaseRepositoryViewModel() 
         // A video already resolved on the product is not fetched again.
         if (product.howToVideo != null && product.howToVideoObj == null) {
             // On failure, look the video up in the bundled nomenclature
-            repository.getVideo(product.howToVideo, lang, { video ->
+            repository.getVideo(product.howToVideo, getLang(), { video ->
                 product.howToVideoObj = video
                 productLiveData.postValue(product)
             }, {
-                product.howToVideoObj = getVideoBy(app.getNomenclatures()) { product.howToVideo != null && it.id == product.howToVideo }
+                product.howToVideoObj = app.getNomenclatures().getVideoBy { product.howToVideo != null && it.id == product.howToVideo }
                 productLiveData.postValue(product)
             })
         }
         if (product.presentationVideo != null && product.presentationVideoObj == null) {
-            repository.getVideo(product.presentationVideo, lang, { video ->
+            repository.getVideo(product.presentationVideo, getLang(), { video ->
                 product.presentationVideoObj = video
                 productLiveData.postValue(product)
             }, {
-                product.presentationVideoObj = getVideoBy(app.getNomenclatures()) { product.presentationVideo != null && it.id == product.presentationVideo }
+                product.presentationVideoObj = app.getNomenclatures().getVideoBy { product.presentationVideo != null && it.id == product.presentationVideo }
                 productLiveData.postValue(product)
             })
         }

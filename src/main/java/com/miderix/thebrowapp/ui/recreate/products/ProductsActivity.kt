@@ -15,7 +15,7 @@ import com.miderix.thebrowapp.ui.recreate.productdetails.ProductDetailsActivity
 import com.miderix.thebrowapp.views.divider.HorizontalDividerItemDecoration
 import com.miderix.thebrowapp.views.divider.VerticalDividerItemDecoration
 import kotlinx.android.synthetic.main.activity_products.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 /**
  * Two-column grid of products; tapping one opens its details.

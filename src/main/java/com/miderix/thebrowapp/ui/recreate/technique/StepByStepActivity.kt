@@ -17,13 +17,12 @@ import com.miderix.thebrowapp.ui.player.PlayerActivity
 import com.miderix.thebrowapp.ui.recreate.productdetails.ProductDetailsActivity
 import com.miderix.thebrowapp.views.divider.HorizontalDividerItemDecoration
 import kotlinx.android.synthetic.main.activity_step_by_step.*
-import org.koin.android.viewmodel.ext.android.viewModel
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 class StepByStepActivity : BaseActivity<StepByStepViewModel>(R.layout.activity_step_by_step) {
 
-    override fun getRootView(): View {
-        return rootView
-    }
+    override val rootView: View
+        get() = findViewById(R.id.rootView)
 
     override val viewModel: StepByStepViewModel by viewModel()
 

@@ -63,7 +63,7 @@ class StepByStepViewModel : BaseRecreationViewModel() {
                             // The new flag changes only when the product has a campaign; otherwise
                             // it keeps its prior value.
                             nomenclature.campaigns.find { it.productId == prod.id }?.let { campaign ->
-                                prod.new = campaign.isActive(Date())
+                                prod.isNew = campaign.isActive(Date())
                             }
                         }
                         substep.product = product
@@ -111,7 +111,7 @@ class StepByStepViewModel : BaseRecreationViewModel() {
 
         if (expandedStepId != -1) {
             var position = lstItems.indexOfFirst { it is StepCategoryItem && it.step.id == expandedStepId }
-            if (position >= 0 || position < lstItems.size)
+            if (position >= 0 && position < lstItems.size)
                 // Shifts past the header so the scroll lands on the row just below it, the step's
                 // first substep.
                 position++
@@ -143,7 +143,7 @@ class StepByStepViewModel : BaseRecreationViewModel() {
      * @param extras The intent data to process
      */
     fun setIntentData(extras: Bundle?) {
-        setTechniqueId(extras?.getString("technique_id") ?: "")
+        techniqueId = extras?.getString("technique_id") ?: ""
         // A null bundle or a missing key both yield DEFAULT_POSITION.
         stepId = extras?.getInt("step_id", DEFAULT_POSITION) ?: DEFAULT_POSITION
         substepId = extras?.getInt("substep_id", DEFAULT_POSITION) ?: DEFAULT_POSITION

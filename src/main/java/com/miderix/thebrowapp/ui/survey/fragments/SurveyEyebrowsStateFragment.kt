@@ -7,14 +7,14 @@ import com.miderix.thebrowapp.data.EyebrowState
 import com.miderix.thebrowapp.ui.survey.SurveyButtonState
 import com.miderix.thebrowapp.ui.survey.widgets.IconRadioButton
 
-class SurveyEyebrowsStateFragment : SurveyMultiIconFragment<EyebrowState>(layout = R.layout.fragment_survey_eyebrows_state) {
+class SurveyEyebrowsStateFragment : SurveyMultiIconFragment<EyebrowState>(multiIconLayout = R.layout.fragment_survey_eyebrows_state) {
     override val screenName: Int
         get() = R.string.analytics_survey_eyebrows
     /**
      * Converts the stored int back to an EyebrowState.
      */
-    override val storedValue: EyebrowState
-        get() = EyebrowState.getValue(viewModel.eyebrowsState)
+    override fun getStoredValue(): EyebrowState? =
+        EyebrowState.getValue(viewModel.eyebrowsState)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -7,12 +7,12 @@ import com.miderix.thebrowapp.data.EyebrowTarget
 import com.miderix.thebrowapp.ui.survey.SurveyButtonState
 import com.miderix.thebrowapp.ui.survey.widgets.IconRadioButton
 
-class SurveyEyebrowsTargetFragment : SurveyMultiIconFragment<EyebrowTarget>(layout = R.layout.fragment_survey_eyebrows_target) {
+class SurveyEyebrowsTargetFragment : SurveyMultiIconFragment<EyebrowTarget>(multiIconLayout = R.layout.fragment_survey_eyebrows_target) {
     override val screenName: Int
         get() = R.string.analytics_survey_goal
 
-    override val storedValue: EyebrowTarget
-        get() = EyebrowTarget.getValue(viewModel.eyebrowsTarget)
+    override fun getStoredValue(): EyebrowTarget? =
+        EyebrowTarget.getValue(viewModel.eyebrowsTarget)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -8,7 +8,7 @@ import androidx.lifecycle.Observer
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.ui.base.BaseFragment
 import com.miderix.thebrowapp.ui.survey.SurveyViewModel
-import org.koin.android.viewmodel.ext.android.sharedViewModel
+import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
 abstract class SurveyFragment(position: Int = 0, @LayoutRes val layout: Int) : BaseFragment<SurveyViewModel>(layout) {
     /**

@@ -54,7 +54,7 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
         viewModel.saveData().observe(viewLifecycleOwner, Observer {
             if (it == position) {
                 // With nothing checked this stores 0, which hasValidData treats as no answer.
-                val value = items.find { it.second.isChecked }?.first?.value ?: 0
+                val value = items.find { it.second.isChecked }?.first?.getValue() ?: 0
                 viewModel.hairColor = value
             }
         })
@@ -73,5 +73,5 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
      */
     override fun hasValidData() = viewModel.hairColor > 0
 
-    override fun getScreenName() = R.string.analytics_survey_hair_color
+    override val screenName = R.string.analytics_survey_hair_color
 }

@@ -3,7 +3,7 @@ package com.miderix.thebrowapp.ui.survey.fragments
 import com.miderix.thebrowapp.ui.survey.widgets.IconRadioButton
 
 abstract class SurveyMultiIconFragment<T>(
-    override var position: Int = 0,
+    position: Int = 0,
     val multiIconLayout: Int
 ) : SurveyFragment(position, multiIconLayout) {
 

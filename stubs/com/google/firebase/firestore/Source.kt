@@ -1,0 +1,8 @@
+// Stand-in for Cloud Firestore's Source: where a get() reads from.
+package com.google.firebase.firestore
+
+enum class Source {
+    DEFAULT,
+    SERVER,
+    CACHE
+}

@@ -1,0 +1,18 @@
+// Stand-in for MediaPipe's CameraHelper: camera facing and the started-camera callback.
+package com.google.mediapipe.components
+
+import android.graphics.SurfaceTexture
+
+abstract class CameraHelper {
+    enum class CameraFacing { FRONT, BACK }
+
+    fun interface OnCameraStartedListener {
+        fun onCameraStarted(surfaceTexture: SurfaceTexture?)
+    }
+
+    protected var onCameraStartedListener: OnCameraStartedListener? = null
+
+    fun setOnCameraStartedListener(listener: OnCameraStartedListener?) {
+        onCameraStartedListener = listener
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for MediaPipe's MediaPipeException.
+package com.google.mediapipe.framework
+
+class MediaPipeException(message: String) : RuntimeException(message)

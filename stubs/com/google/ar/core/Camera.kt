@@ -5,7 +5,8 @@ import kotlin.math.tan
 
 class Camera internal constructor(
     val trackingState: TrackingState,
-    private val aspect: Float,
+    private val imageAspect: Float,
+    private val viewAspect: Float,
     private val matrices: FloatArray?
 ) {
     // Identity without camera.txt: world space is camera space.
@@ -17,15 +18,15 @@ class Camera internal constructor(
         }
     }
 
-    // Without camera.txt: a perspective of FOV_Y_DEGREES vertically and the photo's aspect ratio.
+    // Without camera.txt: the photo spans FOV_Y_DEGREES vertically; the viewport shows its centre crop.
     fun getProjectionMatrix(dest: FloatArray, offset: Int, near: Float, far: Float) {
         if (matrices != null) {
             matrices.copyInto(dest, offset, 16, 32)
             return
         }
-        val f = 1f / tan(Math.toRadians(FOV_Y_DEGREES / 2.0)).toFloat()
+        val f = 1f / (tan(Math.toRadians(FOV_Y_DEGREES / 2.0)).toFloat() * minOf(1f, imageAspect / viewAspect))
         val m = FloatArray(16)
-        m[0] = f / aspect
+        m[0] = f / viewAspect
         m[5] = f
         m[10] = (far + near) / (near - far)
         m[11] = -1f

@@ -15,6 +15,9 @@ class Session(context: Context, features: Set<Feature>) {
     private var matrices: FloatArray? = null
     private var colorCorrection = FloatArray(4)
     private var faces: List<AugmentedFace> = emptyList()
+    private var viewportWidth = 0
+    private var viewportHeight = 0
+    private var geometryChanged = true
 
     // A copy, as configure() is what applies a config.
     val config: Config
@@ -56,6 +59,13 @@ class Session(context: Context, features: Set<Feature>) {
         photo = null
     }
 
+    // The photo is shown upright whatever the rotation; the viewport size sets the crop and projection.
+    fun setDisplayGeometry(displayRotation: Int, widthPx: Int, heightPx: Int) {
+        if (widthPx != viewportWidth || heightPx != viewportHeight) geometryChanged = true
+        viewportWidth = widthPx
+        viewportHeight = heightPx
+    }
+
     // Kept as the texture the camera image belongs to.
     fun setCameraTextureName(textureId: Int) {
         cameraTextureName = textureId
@@ -66,9 +76,12 @@ class Session(context: Context, features: Set<Feature>) {
         check(resumed) { "Session is paused" }
         faces.forEach { it.trackingState = TrackingState.TRACKING }
         val photo = photo
-        val aspect = if (photo != null) photo.width.toFloat() / photo.height else 1f
+        val imageAspect = if (photo != null) photo.width.toFloat() / photo.height else 1f
+        val viewAspect = if (viewportWidth > 0 && viewportHeight > 0) viewportWidth.toFloat() / viewportHeight else imageAspect
         val state = if (photo != null) TrackingState.TRACKING else TrackingState.STOPPED
-        return Frame(Camera(state, aspect, matrices), LightEstimate(colorCorrection))
+        val changed = geometryChanged
+        geometryChanged = false
+        return Frame(Camera(state, imageAspect, viewAspect, matrices), LightEstimate(colorCorrection), imageAspect, viewAspect, changed)
     }
 
     // Faces are reported only while augmentedFaceMode is MESH3D.

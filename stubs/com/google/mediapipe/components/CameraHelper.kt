@@ -10,9 +10,9 @@ abstract class CameraHelper {
         fun onCameraStarted(surfaceTexture: SurfaceTexture?)
     }
 
-    protected var onCameraStartedListener: OnCameraStartedListener? = null
+    protected var startedListener: OnCameraStartedListener? = null
 
     fun setOnCameraStartedListener(listener: OnCameraStartedListener?) {
-        onCameraStartedListener = listener
+        startedListener = listener
     }
 }

@@ -26,6 +26,6 @@ class CameraXPreviewHelper : CameraHelper() {
             if (options.outWidth > 0 && options.outHeight > 0) frameSize = Size(options.outWidth, options.outHeight)
         }
         val texture = surfaceTexture ?: SurfaceTexture(0)
-        Handler(Looper.getMainLooper()).post { onCameraStartedListener?.onCameraStarted(texture) }
+        Handler(Looper.getMainLooper()).post { startedListener?.onCameraStarted(texture) }
     }
 }

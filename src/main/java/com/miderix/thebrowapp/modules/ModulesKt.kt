@@ -7,6 +7,7 @@ import com.miderix.thebrowapp.common.helpers.AnalyticsHelper
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.assetFilePath
 import com.miderix.thebrowapp.common.helpers.assetFilePath2
+import com.miderix.thebrowapp.common.helpers.orEmpty
 import com.miderix.thebrowapp.data.model.Repository
 import com.miderix.thebrowapp.data.model.recreation.Product
 import com.miderix.thebrowapp.ui.augmentation.AugmentationResultVewModel
@@ -114,7 +115,7 @@ val viewModelsModule = module(){
     // Callers must pass the product through parametersOf(...). A null product is allowed, but
     // leaving the parameter out fails at resolution.
     viewModel { (product : Product?) ->
-        ProductDetailsViewModel(product)
+        ProductDetailsViewModel(product.orEmpty())
     }
 
     viewModel {

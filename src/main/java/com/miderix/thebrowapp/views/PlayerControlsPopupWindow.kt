@@ -42,7 +42,6 @@ class PlayerControlsPopupWindow(private val context: Context) : PopupWindow(
     private var playPauseButtonState : PlayPauseButtonState = PlayPauseButtonState.PAUSE
 
     init {
-        this.apply {
             // Not focusable, so the window underneath keeps focus and key input, while touches on
             // the controls still reach this popup.
             isFocusable = false
@@ -56,7 +55,6 @@ class PlayerControlsPopupWindow(private val context: Context) : PopupWindow(
             }
             elapsedTime = contentView.findViewById(R.id.elapsedTime)
             totalTime = contentView.findViewById(R.id.totalTime)
-        }
     }
 
     fun setMaxProgress(milliseconds: Int) {

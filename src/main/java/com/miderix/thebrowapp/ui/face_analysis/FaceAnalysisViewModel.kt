@@ -16,7 +16,7 @@ import com.google.ar.core.AugmentedFace
 import io.reactivex.rxjava3.core.Observable
 import java.util.Calendar
 import kotlin.math.abs
-import kotlin.math.rint
+import java.lang.Math.rint
 import org.koin.core.inject
 
 class FaceAnalysisViewModel : BaseViewModel() {

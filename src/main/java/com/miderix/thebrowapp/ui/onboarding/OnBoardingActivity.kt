@@ -151,10 +151,10 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
         with(findViewById<TextInputLayout>(R.id.inputLayout)) {
             error = errorMessage?.let { getString(it) }
             strokeColor?.let {
-                boxStrokeColorStateList = ContextCompat.getColorStateList(
+                setBoxStrokeColorStateList(ContextCompat.getColorStateList(
                     this@OnBoardingActivity,
                     it
-                )!!
+                )!!)
             }
             setElevation(elevation?.let { resources.getDimension(it) } ?: 0f)
         }

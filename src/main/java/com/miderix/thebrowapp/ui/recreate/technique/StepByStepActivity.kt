@@ -34,7 +34,7 @@ class StepByStepActivity : BaseActivity<StepByStepViewModel>(R.layout.activity_s
         StepByStepAdapter(viewModel::stepClick, this::viewProduct, this::playVideo)
     }
 
-    private fun viewProduct(product: Product) {
+    private fun viewProduct(product: Product?) {
         val intent = Intent(this, ProductDetailsActivity::class.java)
         intent.putExtra("product", product)
         startActivity(intent)
@@ -43,7 +43,7 @@ class StepByStepActivity : BaseActivity<StepByStepViewModel>(R.layout.activity_s
     /**
      * video may be null; the player and analytics then receive null extras and title.
      */
-    private fun playVideo(productName: String, video: Video?) {
+    private fun playVideo(productName: String?, video: Video?) {
         trackEvent(AnalyticsEvent.TechniquePlayVideo(productName, video?.title))
         val intent = Intent(this, PlayerActivity::class.java)
         intent.putExtra("video_key", video?.videoUrl)

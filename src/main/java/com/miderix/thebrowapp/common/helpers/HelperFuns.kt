@@ -98,7 +98,7 @@ fun Context.getScreenWidth(): Int {
     return dm.widthPixels
 }
 
-val Context.screenWidth: Int get() = getScreenWidth()
+@get:JvmName("screenWidth") val Context.screenWidth: Int get() = getScreenWidth()
 
 fun TextView.overrideLeftDrawableColor(@ColorInt color: Int) {
     // Index 0 of compoundDrawablesRelative is the start drawable, which is on the right in RTL
@@ -114,7 +114,7 @@ inline fun org.opencv.core.Point.applyCrop(scale: Float, cropH: Int): org.opencv
     return this
 }
 
-inline fun applyCrop(point: org.opencv.core.Point, scale: Float, cropH: Int) = point.applyCrop(scale, cropH)
+@JvmName("applyCropTo") inline fun applyCrop(point: org.opencv.core.Point, scale: Float, cropH: Int) = point.applyCrop(scale, cropH)
 
 inline fun org.opencv.core.Point.rotate(cos: Double, sin: Double, cx: Int, cy: Int): org.opencv.core.Point {
     val nx = x - cx
@@ -126,7 +126,7 @@ inline fun org.opencv.core.Point.rotate(cos: Double, sin: Double, cx: Int, cy: I
     return this
 }
 
-inline fun rotate(point: org.opencv.core.Point, cos: Double, sin: Double, cx: Int, cy: Int) = point.rotate(cos, sin, cx, cy)
+@JvmName("rotatePoint") inline fun rotate(point: org.opencv.core.Point, cos: Double, sin: Double, cx: Int, cy: Int) = point.rotate(cos, sin, cx, cy)
 
 fun Int?.formatDuration(context: Context): String {
     val pair = if (this == null) { Pair(0, 0) } else {

@@ -8,4 +8,4 @@ import io.reactivex.rxjava3.core.Observable
 fun <T : Any> Observable<T>.schedulers(): Observable<T> =
     this.compose(Utils.applySchedulers())
 
-fun <T : Any> schedulers(observable: Observable<T>): Observable<T> = observable.schedulers()
+@JvmName("schedulersOf") fun <T : Any> schedulers(observable: Observable<T>): Observable<T> = observable.schedulers()

@@ -20,11 +20,8 @@ class BackgroundRenderer {
     private var positionParam = 0
     private var texCoordParam = 0
 
-    @get:JvmName("textureId")
     var textureId = -1
         private set
-
-    fun getTextureId(): Int = textureId
 
     @Throws(IOException::class)
     fun createOnGlThread(context: Context) {

@@ -1,0 +1,36 @@
+package com.miderix.thebrowapp
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import com.miderix.thebrowapp.ui.nickel_tour.NickelTourActivity
+import com.miderix.thebrowapp.ui.splash.SplashActivity
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Job 1, and the README's start command: App, splash, then the first screen, saved as target/start.png. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest : AppTestBase() {
+    @Test
+    fun splashOpensTheTourOnFirstStart() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        idle(5)
+        val next = shadowOf(splash).nextStartedActivity
+        assertEquals(NickelTourActivity::class.java.name, next.component?.className)
+        val screen: Activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+        idle()
+        println("Showing: ${screen.javaClass.simpleName}")
+        val view = screen.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        File("target").mkdirs()
+        File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

@@ -1,4 +1,4 @@
-// Stand-in for PyTorch Android's Module running the eyebrow segmentation: per pixel, class 0 (brow) scores where it is dark, class 1 (background) where it is light.
+// Stand-in for PyTorch Android's Module running the eyebrow segmentation: per pixel, class 0 (background) scores where it is light, class 1 (brow) where it is dark.
 package org.pytorch
 
 import java.io.File
@@ -14,8 +14,8 @@ class Module private constructor() {
         val out = FloatArray(2 * plane)
         for (i in 0 until plane) {
             val level = (data[i] + data[plane + i] + data[2 * plane + i]) / 3f
-            out[i] = -level
-            out[plane + i] = level
+            out[i] = level
+            out[plane + i] = -level
         }
         return IValue.from(Tensor(out, longArrayOf(1, 2, shape[2], shape[3])))
     }

@@ -18,8 +18,10 @@ class TransformManager {
 
     fun getInstance(entity: Int) = instances[entity] ?: 0
 
+    // Instance 0 (an entity without a transform component) is ignored, as Filament does.
     fun setTransform(instance: Int, localTransform: FloatArray) {
         require(localTransform.size >= 16) { "transform needs 16 floats" }
+        if (instance == 0) return
         require(instance in transforms) { "no transform component" }
         transforms[instance] = localTransform.copyOf(16)
     }

@@ -3,6 +3,7 @@ package com.miderix.thebrowapp
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import com.miderix.thebrowapp.ui.dashboard.DashboardActivity
 import com.miderix.thebrowapp.ui.nickel_tour.NickelTourActivity
 import com.miderix.thebrowapp.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
@@ -32,5 +33,14 @@ class StartTest : AppTestBase() {
         view.draw(Canvas(bitmap))
         File("target").mkdirs()
         File("target/start.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test
+    fun splashOpensDashboardOnceTheTourWasSeen() {
+        Robolectric.buildActivity(NickelTourActivity::class.java).setup()
+        idle()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        idle(5)
+        assertEquals(DashboardActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 }

@@ -1,0 +1,97 @@
+package com.miderix.thebrowapp.ui.confirmation
+
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import com.miderix.thebrowapp.AppTestBase
+import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.rendering.GlRecorder
+import com.miderix.thebrowapp.ui.confirmation.capture.CaptureActivity
+import com.miderix.thebrowapp.ui.recreate.products.ProductsActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/** Job 13: capture from the mirror's camera, then the confirmation screen. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [GlRecorder::class])
+class CaptureActivityTest : AppTestBase() {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    private fun capture(): CaptureActivity {
+        // As RecreateActivity's capture button opens it: no extras.
+        val activity = Robolectric.buildActivity(CaptureActivity::class.java).setup().get()
+        activity.onSurfaceCreated(GlRecorder.gl, GlRecorder.config)
+        activity.onSurfaceChanged(GlRecorder.gl, 8, 6)
+        return activity
+    }
+
+    private fun waitFor(done: () -> Boolean) = repeat(100) { if (!done()) { Thread.sleep(20); idle() } }
+
+    @Test
+    fun capturedFrameIsSavedSharedAndLeadsToProducts() {
+        System.setProperty("thebrowapp.camera.input", GlRecorder.cameraInput(tmp.newFolder()).path)
+        val activity = capture()
+        activity.findViewById<View>(R.id.captureBtn).performClick()
+        activity.onDrawFrame(GlRecorder.gl)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        val next = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ConfirmationActivity::class.java.name, next.intent.component!!.className)
+        assertEquals(100, next.requestCode)
+        // The GL frame, bottom row first, becomes an upright photo: red below, blue above.
+        val photo = BitmapFactory.decodeFile(File(activity.cacheDir, "confirmation.jpg").path)
+        assertEquals(8, photo.width)
+        assertTrue(Color.red(photo.getPixel(4, 5)) > 200 && Color.blue(photo.getPixel(4, 5)) < 50)
+        assertTrue(Color.blue(photo.getPixel(4, 0)) > 200 && Color.red(photo.getPixel(4, 0)) < 50)
+
+        val confirmation = Robolectric.buildActivity(ConfirmationActivity::class.java, next.intent).setup().get()
+        idle()
+        confirmation.findViewById<View>(R.id.shareBtn).performClick()
+        val share = shadowOf(confirmation).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Uri.parse("content://com.miderix.thebrowapp/cache/confirmation.jpg"), share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        confirmation.findViewById<View>(R.id.learnMoreBtn).performClick()
+        val products = shadowOf(confirmation).nextStartedActivity
+        assertEquals(ProductsActivity::class.java.name, products.component!!.className)
+        // The survey's technique (default answers: 2-3-1).
+        assertEquals(arrayListOf(5, 1, 3, 6), products.getSerializableExtra("product_ids"))
+    }
+
+    @Test
+    fun oneClickTakesOnePhotoAndNoCameraTakesNone() {
+        System.setProperty("thebrowapp.camera.input", GlRecorder.cameraInput(tmp.newFolder()).path)
+        val activity = capture()
+        activity.onDrawFrame(GlRecorder.gl)
+        idle()
+        assertFalse(File(activity.cacheDir, "confirmation.jpg").exists())
+        activity.findViewById<View>(R.id.captureBtn).performClick()
+        activity.onDrawFrame(GlRecorder.gl)
+        activity.onDrawFrame(GlRecorder.gl)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        shadowOf(activity).nextStartedActivity
+        idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+
+        // A camera that cannot open gives no session, so a click captures nothing.
+        System.setProperty("thebrowapp.camera.input", File(tmp.root, "missing").path)
+        val blind = capture()
+        blind.findViewById<View>(R.id.captureBtn).performClick()
+        blind.onDrawFrame(GlRecorder.gl)
+        idle()
+        assertNull(shadowOf(blind).nextStartedActivity)
+    }
+}

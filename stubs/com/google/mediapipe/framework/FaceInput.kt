@@ -19,8 +19,17 @@ internal object FaceInput {
 
     fun file(name: String): File? = System.getProperty(PROPERTY)?.let { File(it, name) }?.takeIf { it.isFile }
 
-    private fun floats(name: String): FloatArray? = file(name)?.readText()?.trim()?.split(Regex("\\s+"))
-        ?.filter { it.isNotEmpty() }?.mapNotNull { it.toFloatOrNull() }?.toFloatArray()
+    private val parsed = HashMap<String, Pair<Long, FloatArray>>()
+
+    // Parsed again only when the file changes.
+    private fun floats(name: String): FloatArray? {
+        val file = file(name) ?: return null
+        val stamp = file.lastModified() * 31 + file.length()
+        parsed[file.path]?.takeIf { it.first == stamp }?.let { return it.second }
+        val values = file.readText().trim().split(Regex("\\s+")).mapNotNull { it.toFloatOrNull() }.toFloatArray()
+        parsed[file.path] = Pair(stamp, values)
+        return values
+    }
 
     @Synchronized
     fun face(width: Int, height: Int): Face? {

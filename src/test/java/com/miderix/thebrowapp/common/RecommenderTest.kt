@@ -1,10 +1,10 @@
 package com.miderix.thebrowapp.common
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.RectF
 import com.miderix.thebrowapp.App
 import com.miderix.thebrowapp.AppTestBase
+import com.miderix.thebrowapp.common.helpers.writeToDisk
 import com.miderix.thebrowapp.data.livedata.RecommenderResponse
 import com.miderix.thebrowapp.ui.face_analysis.AnalyzeImageViewModel
 import com.miderix.thebrowapp.ui.face_analysis.FaceInput
@@ -15,29 +15,30 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import java.io.File
 
-/** The Recommender's rules, driven the way AnalyzeImageViewModel drives it: the cached photo plus the hand-over extras. */
+/** The Recommender's rules, driven as AnalyzeImageViewModel drives it: the cached photo plus the hand-over extras. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RecommenderTest : AppTestBase() {
     @get:Rule val tmp = TemporaryFolder()
 
+    // Brows as rows of the upright photo; the left brow mirrors the right unless given.
+    private fun brows(top: Float, bottom: Float) = listOf(RectF(190f, top, 275f, bottom))
+
     private fun recommend(face: FaceInput): String {
         System.setProperty("thebrowapp.camera.input", face.writeTo(tmp.newFolder()).path)
-        val app = App.instance
-        File(app.cacheDir, "original.jpg").outputStream().use { face.photo().compress(Bitmap.CompressFormat.JPEG, 100, it) }
-        val vm = AnalyzeImageViewModel()
-        var out: RecommenderResponse? = null
-        vm.result().observeForever { out = it }
-        vm.setData(face.extras(Intent()))
-        vm.runSegmentation()
+        App.instance.writeToDisk(face.photo(), "original.jpg")
+        val viewModel = AnalyzeImageViewModel()
+        var result: RecommenderResponse? = null
+        viewModel.result().observeForever { result = it }
+        viewModel.setData(face.extras(Intent()))
+        viewModel.runSegmentation()
         for (i in 0 until 100) {
-            if (out !is RecommenderResponse.Loading && out != null) break
+            if (result !is RecommenderResponse.Loading) break
             Thread.sleep(100)
             idle()
         }
-        return when (val r = out) {
+        return when (val r = result) {
             is RecommenderResponse.Success -> "${r.eyebrowData.stencil} ${r.eyebrowData.color}"
             is RecommenderResponse.Error -> "error ${r.error}"
             else -> "none"
@@ -45,18 +46,27 @@ class RecommenderTest : AppTestBase() {
     }
 
     @Test
-    fun explore() {
-        val face = FaceInput()
-        System.setProperty("thebrowapp.camera.input", face.writeTo(tmp.newFolder()).path)
-        val r = Recommender().apply { mWidth = 344; mHeight = 344; viewMatrix = FaceInput.view; projectionMatrix = FaceInput.projection
-            meshVertices = java.nio.FloatBuffer.wrap(face.mesh); pose = com.google.ar.core.Pose(face.pose.copyOfRange(0, 3), face.pose.copyOfRange(3, 7)); bmp = face.photo() }
-        r.processImage({ println("OK ${it.stencil} ${it.color}") }, { it.printStackTrace(System.out) })
-        for (i in 0 until 50) { Thread.sleep(100); idle() }
-        println("HIGH? " + recommend(FaceInput()))
-        println("FULL? " + recommend(FaceInput(listOf(RectF(190f, 112f, 262f, 128f)))))
-        println("PETITE? " + recommend(FaceInput(listOf(RectF(190f, 120f, 262f, 124f)))))
-        println("MEDIUM? " + recommend(FaceInput(listOf(RectF(190f, 126f, 262f, 135f)))))
-        println("tilt HIGH? " + recommend(FaceInput(tilt = 8.0)))
-        println("none " + recommend(FaceInput(listOf())))
+    fun stencilFollowsBrowWidthArchAndHeight() {
+        // 0.5 cm brows set high above the eye
+        assertEquals("HIGH_ARCH auburn", recommend(FaceInput(brows(106f, 117f))))
+        // 1 cm brows
+        assertEquals("FULL_ARCH chocolate", recommend(FaceInput(brows(100f, 121f))))
+        // 0.2 cm brows with a flat arch
+        assertEquals("PETITE_ARCH strawburn", recommend(FaceInput(brows(110f, 115f))))
+        // 0.5 cm brows low over the eye
+        assertEquals("MEDIUM_ARCH auburn", recommend(FaceInput(brows(120f, 131f))))
+    }
+
+    @Test
+    fun theLeftArchCountsToo() {
+        // Thin brows, the left one high where the golden-ratio line crosses it
+        val face = FaceInput(brows(110f, 115f), listOf(RectF(69f, 110f, 154f, 115f), RectF(80f, 100f, 115f, 115f)))
+        assertEquals("MEDIUM_ARCH taupe", recommend(face))
+    }
+
+    @Test
+    fun aTiltedHeadGetsTheSameAdvice() {
+        assertEquals("HIGH_ARCH auburn", recommend(FaceInput(brows(106f, 117f), tilt = 8.0)))
+        assertEquals("MEDIUM_ARCH auburn", recommend(FaceInput(brows(120f, 131f), tilt = -8.0)))
     }
 }

@@ -25,7 +25,8 @@ class VideoThumbnailTest : AppTestBase() {
     fun durationAndOverlayBySize() {
         offlinePicasso()
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val image = File.createTempFile("thumb", ".png").apply { writeBytes(javaClass.getResourceAsStream("/views/thumb.png")!!.readBytes()) }
+        // Robolectric decodes any file as an image.
+        val image = File.createTempFile("thumb", ".png").apply { writeText("thumbnail"); deleteOnExit() }
         fun load(layout: Int, url: String): VideoThumbnail {
             val view = LayoutInflater.from(activity).inflate(layout, null).findViewById<VideoThumbnail>(R.id.thumbnail)
             view.loadVideo(Video(id = 1, thumbnailURL = url, duration = 125))

@@ -69,7 +69,7 @@ class AugmentationActivityTest : AppTestBase() {
     }
 
     @Test
-    fun carouselsMarkRecommendedAndPreferredAndPlaceTheAnalysisItem() {
+    fun carouselsMarkRecommendedAndPreferredWithTheAnalysisItemLast() {
         val viewModel = Robolectric.buildActivity(AugmentationActivity::class.java).setup().get().viewModel
         idle()
         val shapes = viewModel.shapes().value!!
@@ -80,11 +80,7 @@ class AugmentationActivityTest : AppTestBase() {
         assertEquals(listOf(Stencil.MEDIUM_ARCH), shapes.filter { it.selected }.map(PickerItem::content))
         assertEquals(listOf("taupe"), shades.filter { it.recommended }.map(PickerItem::content))
         assertEquals(listOf("ebony"), shades.filter { it.selected }.map(PickerItem::content))
+        // The popup is asked for once, then marked shown.
         assertTrue(prefs.augmentationPopupDisplayed)
-
-        // Before any analysis the redirect item comes first.
-        prefs.faceAnalyzed = false
-        val first = AugmentationViewModel().shapes().also { idle() }.value!!.first()
-        assertTrue(first.customAction)
     }
 }

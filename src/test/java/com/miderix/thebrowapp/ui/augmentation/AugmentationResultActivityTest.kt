@@ -63,7 +63,7 @@ class AugmentationResultActivityTest : AppTestBase() {
     @Test
     fun resultSharesTheSnapshotAndRecreatesTheChosenEyebrow() {
         val (intent, file) = snapshotSaved()
-        assertEquals(40, BitmapFactory.decodeFile(file.path).width)
+        assertEquals(40, file.inputStream().use { BitmapFactory.decodeStream(it) }.width)
         val result = Robolectric.buildActivity(AugmentationResultActivity::class.java, intent).setup().get()
 
         result.findViewById<View>(R.id.shareBtn).performClick()

@@ -45,7 +45,8 @@ class CaptureActivityTest : AppTestBase() {
 
     @Test
     fun capturedFrameIsSavedSharedAndLeadsToProducts() {
-        System.setProperty("thebrowapp.camera.input", GlRecorder.cameraInput(tmp.newFolder()).path)
+        // The camera runs; no face is needed for a photo.
+        System.setProperty("thebrowapp.camera.input", tmp.newFolder().path)
         val activity = capture()
         activity.findViewById<View>(R.id.captureBtn).performClick()
         activity.onDrawFrame(GlRecorder.gl)
@@ -54,7 +55,7 @@ class CaptureActivityTest : AppTestBase() {
         assertEquals(ConfirmationActivity::class.java.name, next.intent.component!!.className)
         assertEquals(100, next.requestCode)
         // The GL frame, bottom row first, becomes an upright photo: red below, blue above.
-        val photo = BitmapFactory.decodeFile(File(activity.cacheDir, "confirmation.jpg").path)
+        val photo = File(activity.cacheDir, "confirmation.jpg").inputStream().use { BitmapFactory.decodeStream(it) }
         assertEquals(8, photo.width)
         assertTrue(Color.red(photo.getPixel(4, 5)) > 200 && Color.blue(photo.getPixel(4, 5)) < 50)
         assertTrue(Color.blue(photo.getPixel(4, 0)) > 200 && Color.red(photo.getPixel(4, 0)) < 50)
@@ -73,7 +74,7 @@ class CaptureActivityTest : AppTestBase() {
 
     @Test
     fun oneClickTakesOnePhotoAndNoCameraTakesNone() {
-        System.setProperty("thebrowapp.camera.input", GlRecorder.cameraInput(tmp.newFolder()).path)
+        System.setProperty("thebrowapp.camera.input", tmp.newFolder().path)
         val activity = capture()
         activity.onDrawFrame(GlRecorder.gl)
         idle()

@@ -12,19 +12,19 @@ import kotlin.math.sin
 import kotlin.math.tan
 
 /**
- * A synthetic face 0.2 m in front of the front camera, as the stand-ins read it: a 344 px photo with two dark brows,
+ * A synthetic face 0.15 m in front of the front camera, as the stand-ins read it: a 344 px photo with two dark brows,
  * the 468-vertex mesh, the centre pose (turned [tilt] degrees about the view axis) and ML Kit's RIGHT_EYE contour.
  * Everything is laid out in the pixels of the upright face; the right brow and eye sit on the image's right, as in the mirrored selfie.
  */
 class FaceInput(
-    private val rightBrow: List<RectF> = listOf(RectF(190f, 118f, 262f, 127f)),
+    private val rightBrow: List<RectF> = listOf(RectF(190f, 106f, 275f, 117f)),
     private val leftBrow: List<RectF> = rightBrow.map { RectF(SIZE - it.right, it.top, SIZE - it.left, it.bottom) },
     private val browColor: Int = Color.rgb(60, 42, 36),
     private val tilt: Double = 0.0
 ) {
     companion object {
         const val SIZE = 344
-        private const val DEPTH = 0.2f
+        private const val DEPTH = 0.15f
         private val F = (1 / tan(Math.toRadians(30.0))).toFloat()
         // Pixels per metre on the face's plane
         private val K = F / DEPTH * SIZE / 2

@@ -83,6 +83,7 @@ class IntroActivityTest : AppTestBase() {
         var dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         assertEquals(intro.getString(R.string.permission_denied_title), shadowOf(dialog).title.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertArrayEquals(camera, shadowOf(intro).lastRequestedPermission.requestedPermissions)
         intro.onRequestPermissionsResult(PermissionManager.PERMISSION_REQUEST, camera, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertTrue(intro.isFinishing)

@@ -2,7 +2,6 @@ package com.miderix.thebrowapp.ui.player
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.content.res.Configuration
 import com.google.android.youtube.player.YouTubeInitializationResult
 import com.miderix.thebrowapp.AppTestBase
 import com.miderix.thebrowapp.R
@@ -14,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -36,11 +34,11 @@ class PlayerActivityTest : AppTestBase() {
         assertTrue(logs.contains("screen_view {screen_name=video}"))
         assertTrue(logs.any { it.startsWith("play_video") && it.contains("video_name=Meet the brow pencil") })
 
-        activity.resources.configuration.orientation = Configuration.ORIENTATION_LANDSCAPE
+        RuntimeEnvironment.setQualifiers("+land")
         activity.onBackPressed()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.requestedOrientation)
         assertFalse(activity.isFinishing)
-        activity.resources.configuration.orientation = Configuration.ORIENTATION_PORTRAIT
+        RuntimeEnvironment.setQualifiers("+port")
         idle()
         assertTrue(activity.isFinishing)
     }

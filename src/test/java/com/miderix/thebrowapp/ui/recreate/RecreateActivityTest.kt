@@ -32,11 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /** Job 12: the mirror as the dashboard opens it, with the survey's technique and a face in front of the camera. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [GlRecorder::class])
 class RecreateActivityTest : AppTestBase() {
     @get:Rule

@@ -34,7 +34,7 @@ class RecommenderTest : AppTestBase() {
         viewModel.setData(face.extras(Intent()))
         viewModel.runSegmentation()
         for (i in 0 until 100) {
-            if (result !is RecommenderResponse.Loading) break
+            if (result != null && result !is RecommenderResponse.Loading) break
             Thread.sleep(100)
             idle()
         }

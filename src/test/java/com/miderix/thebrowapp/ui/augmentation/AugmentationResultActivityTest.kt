@@ -15,6 +15,8 @@ import com.miderix.thebrowapp.data.model.augmentation.Stencil
 import com.miderix.thebrowapp.ui.introduction.IntroRecreationActivity
 import com.miderix.thebrowapp.ui.mastery.selected.LooksMasteryActivity
 import com.miderix.thebrowapp.ui.recreate.RecreateActivity
+import androidx.core.content.FileProvider
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -37,6 +39,10 @@ class AugmentationResultActivityTest : AppTestBase() {
 
     @Before
     fun analysedFace() {
+        // Android creates the image loader's provider at start; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.miderix.thebrowapp.com.squareup.picasso")
+        // FileProvider caches its roots per authority in a static map; each test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         prefs.apply {

@@ -10,10 +10,13 @@ import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.common.rendering.GlRecorder
 import com.miderix.thebrowapp.ui.confirmation.capture.CaptureActivity
 import com.miderix.thebrowapp.ui.recreate.products.ProductsActivity
+import androidx.core.content.FileProvider
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
@@ -32,6 +35,14 @@ import java.io.File
 class CaptureActivityTest : AppTestBase() {
     @get:Rule
     val tmp = TemporaryFolder()
+
+    @Before
+    fun imageLoader() {
+        // Android creates the image loader's provider at start; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.miderix.thebrowapp.com.squareup.picasso")
+        // FileProvider caches its roots per authority in a static map; each test has its own data dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    }
 
     private fun capture(): CaptureActivity {
         // As RecreateActivity's capture button opens it: no extras.

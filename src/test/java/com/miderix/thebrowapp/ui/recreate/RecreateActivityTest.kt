@@ -20,6 +20,7 @@ import com.miderix.thebrowapp.ui.recreate.products.ProductsActivity
 import com.miderix.thebrowapp.ui.recreate.technique.StepByStepActivity
 import com.miderix.thebrowapp.views.ChooserFragment
 import com.miderix.thebrowapp.views.RoundRadioButton
+import com.squareup.picasso.PicassoProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -43,6 +44,8 @@ class RecreateActivityTest : AppTestBase() {
 
     @Before
     fun chosenEyebrow() {
+        // Android creates the image loader's provider at start; Robolectric does not.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.miderix.thebrowapp.com.squareup.picasso")
         prefs.preferredShape = "HIGH_ARCH"
         GlRecorder.clear()
     }

@@ -49,7 +49,17 @@ object Utils {
             val a = if (n == 4) bytes[i * n + 3].toInt() and 0xff else 255
             pixels[i] = if (a == 0) 0 else (a shl 24) or (unpremul(r, a) shl 16) or (unpremul(g, a) shl 8) or unpremul(b, a)
         }
-        bmp.setPixels(pixels, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+        // The native call writes the pixel memory, so an immutable bitmap (as BitmapFactory decodes) is filled too.
+        if (bmp.isMutable) {
+            bmp.setPixels(pixels, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+        } else {
+            bmp.copyPixelsFromBuffer(java.nio.IntBuffer.wrap(IntArray(pixels.size) { premul(pixels[it]) }))
+        }
+    }
+
+    private fun premul(c: Int): Int {
+        val a = c ushr 24
+        return if (a == 255) c else (c and -0x1000000) or (((c shr 16 and 0xff) * a / 255) shl 16) or (((c shr 8 and 0xff) * a / 255) shl 8) or ((c and 0xff) * a / 255)
     }
 
     private fun unpremul(v: Int, a: Int): Int = if (a == 255) v else minOf(255, (v * 255 + a / 2) / a)

@@ -1,8 +1,6 @@
 package com.pelvalia.facecakemanager
 
 import com.miderix.thebrowapp.AppTestBase
-import com.miderix.thebrowapp.R
-import com.miderix.thebrowapp.ui.augmentation.AugmentationActivity
 import com.pelvalia.cdnstub.LocalCdnServer
 import com.pelvalia.facecakemanager.faceeffect.FaceEffect
 import org.junit.After
@@ -13,12 +11,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.nio.file.Files
-import java.time.Duration
 
 /** Job 23: SKUs behind the licence gate (FCView.onProvide, what PelvaLiaManager.onSet calls once the licence is valid), loaded from the CDN stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,9 +28,7 @@ class ApplySkuTest : AppTestBase() {
 
     private fun tryOnView(cdnUrl: String = cdn.url): FCView {
         System.setProperty("facecake.cdn.url", cdnUrl)
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        return Robolectric.buildActivity(AugmentationActivity::class.java).setup().get().findViewById(R.id.fcView)
+        return tryOnScreen().fcView
     }
 
     private fun FCView.provide(vararg skus: String, heard: Heard): Heard {

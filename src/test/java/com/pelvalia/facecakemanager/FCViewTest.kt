@@ -6,8 +6,6 @@ import com.google.android.filament.Engine
 import com.google.android.filament.Renderer
 import com.google.mediapipe.components.ExternalTextureConverter
 import com.miderix.thebrowapp.AppTestBase
-import com.miderix.thebrowapp.R
-import com.miderix.thebrowapp.ui.augmentation.AugmentationActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,12 +14,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
-import java.time.Duration
 
 /** Job 21: the try-on screen's FCView turns front-camera frames and the tracked face into rendered frames; pause and destroy stop it. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,12 +28,10 @@ class FCViewTest : AppTestBase() {
     fun cameraFramesWithAFaceAreRenderedUntilPausedAndDestroyed() {
         System.setProperty("thebrowapp.camera.input", writeFace(tmp.newFolder()).path)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        val screen = Robolectric.buildActivity(AugmentationActivity::class.java).setup()
-        val fcView = screen.get().findViewById<FCView>(R.id.fcView)
+        val screen = tryOnScreen()
+        val fcView = screen.fcView
         fcView.giveSurfaces(540, 960)
-        idle()
+        frames()
         val filament = fcView.manager.field<List<Filament>>("filaments").single()
         val renderer = filament.field<Renderer>("renderer")
         val camera = fcView.manager.field<Camera>("sharedCamera")
@@ -51,21 +44,21 @@ class FCViewTest : AppTestBase() {
 
         // The face leaves: the camera is moved out of reach.
         System.clearProperty("thebrowapp.camera.input")
-        idle()
+        frames()
         assertEquals(-100000f, camera.modelMatrix[14], 0f)
 
         screen.pause()
         val paused = renderer.frameCount
-        idle()
+        frames()
         assertEquals(paused, renderer.frameCount)
         screen.resume()
-        idle()
+        frames()
         assertTrue(renderer.frameCount > paused)
 
         screen.pause().stop().destroy()
         assertFalse(fcView.manager.field<Engine>("sharedEngine").isValid)
         val frames = renderer.frameCount
-        idle()
+        frames()
         assertEquals(frames, renderer.frameCount)
     }
 }

@@ -1,8 +1,6 @@
 package com.pelvalia.facecakemanager
 
 import com.miderix.thebrowapp.AppTestBase
-import com.miderix.thebrowapp.R
-import com.miderix.thebrowapp.ui.augmentation.AugmentationActivity
 import com.pelvalia.cdnstub.LocalCdnServer
 import com.pelvalia.facecakemanager.licensing.ValidationResult
 import android.view.SurfaceView
@@ -10,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Job 22: no signature ships, so the gate the app calls refuses and SKUs end in ModelAccessDenied before anything is fetched. */
@@ -21,8 +18,9 @@ class LicenceTest : AppTestBase() {
         val cdn = LocalCdnServer().start()
         try {
             System.setProperty("facecake.cdn.url", cdn.url)
-            val activity = Robolectric.buildActivity(AugmentationActivity::class.java).setup().get()
-            val fcView = activity.findViewById<FCView>(R.id.fcView)
+            val screen = tryOnScreen()
+            val activity = screen.get()
+            val fcView = screen.fcView
             assertEquals(ValidationResult.CANNOT_READ_SIGNATURE_FILE, fcView.manager.validateBundle(activity.assets, "com.miderix.browapp"))
             val heard = Heard().also { fcView.manager.managerOptions.statusListener = it }
             fcView.manager.managerOptions.SKUs = listOf("full-chocolate", "high-taupe")

@@ -8,8 +8,6 @@ import android.hardware.camera2.CameraManager
 import android.media.CamcorderProfile
 import android.media.MediaRecorder
 import com.miderix.thebrowapp.AppTestBase
-import com.miderix.thebrowapp.R
-import com.miderix.thebrowapp.ui.augmentation.AugmentationActivity
 import com.pelvalia.facecakemanager.recording.RecordingError
 import com.pelvalia.facecakemanager.recording.RecordingFailure
 import com.pelvalia.facecakemanager.recording.RecordingResult
@@ -20,17 +18,14 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowCamcorderProfile
 import org.robolectric.shadows.ShadowCameraCharacteristics
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
-import java.time.Duration
 
 /** Job 24: snapshot of the try-on view, a video recording of it, and clearing the model cache. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,12 +48,10 @@ class SnapshotRecordingTest : AppTestBase() {
         shadowOf(app.getSystemService(Context.CAMERA_SERVICE) as CameraManager).addCamera("1", front)
         ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_720P,
             ShadowCamcorderProfile.createProfile(10, CamcorderProfile.QUALITY_720P, 2, 2, 4_000_000, 30, 1280, 720, 3, 96000, 44100, 1))
-        ShadowChoreographer.setPaused(true)
-        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        val screen = Robolectric.buildActivity(AugmentationActivity::class.java).setup()
-        val fcView = screen.get().findViewById<FCView>(R.id.fcView)
+        val screen = tryOnScreen()
+        val fcView = screen.fcView
         fcView.giveSurfaces(541, 961)
-        idle()
+        frames()
 
         val shot = Shot()
         fcView.snapshot(shot)
@@ -73,7 +66,7 @@ class SnapshotRecordingTest : AppTestBase() {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.state)
         assertEquals(Pair(540, 960), Pair(recorder.videoWidth, recorder.videoHeight))
         assertEquals(video.path, recorder.outputPath)
-        idle()
+        frames(10)
         fcView.endVideoRecording()
         assertEquals(listOf<RecordingResult>(RecordingSuccess(video)), results)
         // Leaving the screen interrupts a recording.
@@ -89,8 +82,9 @@ class SnapshotRecordingTest : AppTestBase() {
 
     @Test
     fun recordingAndSnapshotRefusalsReachTheirListeners() {
-        val activity = Robolectric.buildActivity(AugmentationActivity::class.java).setup().get()
-        val fcView = activity.findViewById<FCView>(R.id.fcView)
+        val screen = tryOnScreen()
+        val activity = screen.get()
+        val fcView = screen.fcView
         val results = mutableListOf<RecordingResult>()
         // No camera permission.
         fcView.beginVideoRecord { results += it }

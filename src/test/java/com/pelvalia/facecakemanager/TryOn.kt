@@ -5,12 +5,29 @@ import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
 import android.view.SurfaceView
+import com.miderix.thebrowapp.ui.augmentation.AugmentationActivity
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** Test helpers for the try-on view: private state, the window's surfaces, a face for the camera, waiting for the listener. */
 @Suppress("UNCHECKED_CAST")
 internal fun <T> Any.field(name: String): T = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** The try-on screen, its FCView rendering on Choreographer frames 16 ms apart as on a device. */
+internal fun tryOnScreen(): ActivityController<AugmentationActivity> {
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    return Robolectric.buildActivity(AugmentationActivity::class.java).setup()
+}
+
+internal val ActivityController<AugmentationActivity>.fcView: FCView get() = get().findViewById(com.miderix.thebrowapp.R.id.fcView)
+
+/** Runs the main looper through [count] frames of 16 ms: the clock moves one frame at a time, so vsyncs and camera frames keep coming. */
+internal fun frames(count: Int = 60) = repeat(count) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
 /** What the window system does once a SurfaceView is laid out: hands it a surface of [width] x [height]. */
 internal fun FCView.giveSurfaces(width: Int, height: Int) = manager.field<List<SurfaceView>>("surfaceViews").forEach { view ->

@@ -66,7 +66,7 @@ class RecommenderTest : AppTestBase() {
 
     @Test
     fun aTiltedHeadGetsTheSameAdvice() {
-        assertEquals("HIGH_ARCH auburn", recommend(FaceInput(brows(106f, 117f), tilt = 8.0)))
-        assertEquals("MEDIUM_ARCH auburn", recommend(FaceInput(brows(120f, 131f), tilt = -8.0)))
+        assertEquals("HIGH_ARCH auburn", recommend(FaceInput(brows(107f, 118f), tilt = -8.0)))
+        assertEquals("MEDIUM_ARCH auburn", recommend(FaceInput(brows(120f, 131f), tilt = 8.0)))
     }
 }

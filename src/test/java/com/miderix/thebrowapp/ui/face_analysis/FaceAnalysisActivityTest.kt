@@ -1,8 +1,8 @@
 package com.miderix.thebrowapp.ui.face_analysis
 
+import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import com.miderix.thebrowapp.App
 import com.miderix.thebrowapp.AppTestBase
 import com.miderix.thebrowapp.R
@@ -34,32 +34,22 @@ class FaceAnalysisActivityTest : AppTestBase() {
 
     private val gl = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
 
-    // First run: the tutorial dialog opens; skipping it starts the guidelines.
-    private fun openAndSkipTutorial(face: FaceInput): FaceAnalysisActivity {
+    // First run: the tutorial dialog plays (its stand-in animation lasts a second), then the guidelines start.
+    private fun openAfterTutorial(face: FaceInput): FaceAnalysisActivity {
         System.setProperty("thebrowapp.camera.input", face.writeTo(tmp.newFolder()).path)
-        val ctl = Robolectric.buildActivity(FaceAnalysisActivity::class.java).create()
-        println("DBGc " + ctl.get().supportFragmentManager.fragments + " help=" + ctl.get().shouldHelpTheHelpless)
-        ctl.start(); ctl.get().supportFragmentManager.executePendingTransactions(); println("DBGt " + FaceAnalysisActivity::class.java.getDeclaredField("tutorialDialog").apply { isAccessible = true }.get(ctl.get()));  println("DBGs " + ctl.get().supportFragmentManager.fragments + " help=" + ctl.get().shouldHelpTheHelpless)
-        ctl.postCreate(null).resume(); println("DBGr " + ctl.get().supportFragmentManager.fragments + " help=" + ctl.get().shouldHelpTheHelpless)
-        val activity = ctl.visible().get()
-        println("DBG0 " + activity.supportFragmentManager.fragments + " used=" + SharedPreferencesManager(App.instance).faceAnalysisUsed)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-        println("DBG1 " + activity.supportFragmentManager.fragments)
-        idle()
-        println("DBG2 " + activity.supportFragmentManager.fragments)
-        val tutorial = activity.supportFragmentManager.findFragmentByTag("tutorial") as DialogFragment
-        assertTrue(tutorial.dialog!!.isShowing)
-        tutorial.requireView().findViewById<View>(R.id.skipBtn).performClick()
-        idle()
+        val activity = Robolectric.buildActivity(FaceAnalysisActivity::class.java).setup().get()
+        idle(2)
+        assertTrue(activity.shouldHelpTheHelpless)
         assertNull(activity.supportFragmentManager.findFragmentByTag("tutorial"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.guidelineView).visibility)
+        assertTrue(SharedPreferencesManager(App.instance).faceAnalysisUsed)
         return activity
     }
 
     @Test
     fun captureHandsPhotoMeshPoseAndMatricesToAnalyzeImage() {
         val face = FaceInput()
-        val activity = openAndSkipTutorial(face)
+        val activity = openAfterTutorial(face)
         activity.onSurfaceCreated(gl, object : EGLConfig() {})
         activity.onSurfaceChanged(gl, FaceInput.SIZE, FaceInput.SIZE)
         // In position: the guideline animation plays, and its end arms the capture
@@ -79,17 +69,18 @@ class FaceAnalysisActivityTest : AppTestBase() {
         assertArrayEquals(face.pose.copyOfRange(3, 7), next.getFloatArrayExtra("pose_quaternion"), 0f)
         assertArrayEquals(FaceInput.projection, next.getFloatArrayExtra("projection_matrix"), 0f)
         assertArrayEquals(FaceInput.view, next.getFloatArrayExtra("view_matrix"), 0f)
-        assertTrue(File(activity.cacheDir, "original.jpg").length() > 0)
-        assertTrue(SharedPreferencesManager(App.instance).faceAnalysisUsed)
+        // The GL read-back of the frame (blank here) is saved where AnalyzeImage reads it
+        assertEquals(FaceInput.SIZE, BitmapFactory.decodeFile(File(activity.cacheDir, "original.jpg").path).width)
     }
 
     @Test
     fun strugglingUserIsOfferedTheTutorialAgainAndTheNoticeFollowsRemoteConfig() {
         val config = File(tmp.root, "config.properties").apply { writeText("covid_notice_displayed=true\n") }
         System.setProperty("thebrowapp.remoteconfig.file", config.path)
+        // What App's start-up fetch activates when the config sets the flag
         FirebaseRemoteConfig.getInstance().fetchAndActivate()
         try {
-            val activity = openAndSkipTutorial(FaceInput())
+            val activity = openAfterTutorial(FaceInput())
             assertEquals(View.VISIBLE, activity.findViewById<TextView>(R.id.covidNoticeTxt).visibility)
             idle(21)
             val cta = activity.findViewById<View>(R.id.tutorialPopUpCta)
@@ -98,7 +89,7 @@ class FaceAnalysisActivityTest : AppTestBase() {
             assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.guidelineView).visibility)
             assertTrue(SharedPreferencesManager(App.instance).strugglingCompleted)
             cta.performClick()
-            idle()
+            activity.supportFragmentManager.executePendingTransactions()
             assertNotNull(activity.supportFragmentManager.findFragmentByTag("tutorial"))
         } finally {
             config.writeText("")

@@ -77,7 +77,7 @@ class ApplySkuTest : AppTestBase() {
 
         // Not on the CDN: its metadata download fails.
         fcView.provide("full-purple", heard = heard)
-        assertTrue(heard.errors.last().cause is ErrorWhileDownloadingAssets)
+        assertTrue(heard.errors.last().cause!!.let { it is ErrorWhileDownloadingAssets && it.sku == "full-purple" && it.message!!.endsWith("1203") })
         // Four parts load; three parts are no SKU.
         fcView.provide("p-brow-01-02", heard = heard)
         assertEquals(listOf("p-brow-01-02"), heard.ready.last())

@@ -1,9 +1,9 @@
 package com.pelvalia.facecakemanager
 
+import android.view.SurfaceView
 import com.miderix.thebrowapp.AppTestBase
 import com.pelvalia.cdnstub.LocalCdnServer
 import com.pelvalia.facecakemanager.licensing.ValidationResult
-import android.view.SurfaceView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

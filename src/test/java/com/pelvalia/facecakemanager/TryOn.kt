@@ -50,7 +50,8 @@ internal fun awaitUntil(seconds: Int = 30, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        // One frame at a time: a pending layout pass holds posted work back until its vsync.
+        frames(1)
         Thread.sleep(30)
     }
 }

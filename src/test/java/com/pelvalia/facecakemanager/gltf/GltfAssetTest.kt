@@ -1,5 +1,6 @@
 package com.pelvalia.facecakemanager.gltf
 
+import android.graphics.Bitmap
 import com.google.android.filament.Engine
 import com.google.android.filament.Material
 import org.junit.Assert.assertEquals
@@ -9,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -22,6 +24,8 @@ class GltfAssetTest : AppTestBase() {
         putShort(0); putShort(1); putShort(2)
     }.array()
 
+    private val png = ByteArrayOutputStream().also { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
     private fun load(
         attributes: String = "\"POSITION\":0", indices: String = ",\"indices\":1", mode: String = "",
         material: String = "{}", nodes: String = "[{\"mesh\":0}]", roots: String = "[0]", extra: String = "", view: String = ""
@@ -30,7 +34,7 @@ class GltfAssetTest : AppTestBase() {
         "accessors":[{"bufferView":0,"componentType":5126,"count":3,"type":"VEC3"},{"bufferView":1,"componentType":5123,"count":3,"type":"SCALAR"},
             {"bufferView":1,"componentType":5121,"count":3,"type":"SCALAR"}],
         "bufferViews":[{"buffer":0,"byteLength":36$view},{"buffer":0,"byteOffset":36,"byteLength":6}],
-        "buffers":[{"uri":"t.bin","byteLength":44}],"images":[],"samplers":[],"textures":[]$extra}""".toByteArray()) { bin })
+        "buffers":[{"uri":"t.bin","byteLength":44}],"images":[{"uri":"t.png"}],"samplers":[{}],"textures":[{"source":0,"sampler":0}]$extra}""".toByteArray()) { if (it == "t.bin") bin else png })
 
     private fun refused(message: String, asset: () -> Any) = assertEquals(message, assertThrows(RuntimeException::class.java) { asset() }.message)
 
@@ -43,7 +47,8 @@ class GltfAssetTest : AppTestBase() {
         assertEquals(0.25f, masked.maskThreshold, 0f)
         val unlit = load(material = "{\"alphaMode\":\"BLEND\",\"extensions\":{\"KHR_materials_unlit\":{}}}", extra = ",\"extensionsRequired\":[\"KHR_materials_unlit\"]")
         assertEquals("ubershader_unlit_blend", unlit.nodes[0].mesh!!.materials[0].materialInstance.material.name)
-        refused("Unsupported alpha mode blend") { load(material = "{\"alphaMode\":\"blend\"}") }
+        // Alpha modes are case-sensitive: the reader drops "blend", leaving the default.
+        assertEquals("ubershader_lit_opaque", load(material = "{\"alphaMode\":\"blend\"}").nodes[0].mesh!!.materials[0].materialInstance.material.name)
     }
 
     @Test

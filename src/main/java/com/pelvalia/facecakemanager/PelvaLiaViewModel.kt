@@ -177,6 +177,7 @@ internal class PelvaLiaViewModel(
         applicationCacheDir: File
     ): Job {
         return viewModelScope.launch(ioDispatcher) {
+            _onDownloadStarted.emit(sku)
             // download meta data
             val metaData =
                 downloadMetaDataTask.downloadAndSaveMetaData(sku, applicationCacheDir)

@@ -44,7 +44,8 @@ class ApplySkuTest : AppTestBase() {
         val heard = Heard().also { fcView.manager.managerOptions.statusListener = it }
         fcView.provide("full-chocolate", heard = heard)
         assertEquals(listOf(listOf("full-chocolate")), heard.ready)
-        assertEquals(listOf("full-chocolate"), heard.downloading)
+        // Announced while the version is checked, and again as its download from the CDN begins.
+        assertEquals(listOf("full-chocolate", "full-chocolate"), heard.downloading)
         // Active version, then metadata, then the glTF, then its images and buffer.
         val sku = "${brand}full-chocolate/"
         assertEquals(listOf("${brand}android-cache-version.json", "${sku}metadata/android.json", "${sku}model/fm.gltf"), cdn.requests.take(3))
@@ -59,7 +60,12 @@ class ApplySkuTest : AppTestBase() {
         fcView.provide("full-chocolate", heard = heard)
         assertEquals(2, heard.ready.size)
         assertEquals(fetched, cdn.requests.size)
-        assertEquals(1, heard.downloading.size)
+        assertEquals(2, heard.downloading.size)
+
+        // A SKU not cached yet, with the version known: its download is announced before it is ready.
+        fcView.provide("high-taupe", heard = heard)
+        assertEquals(listOf("high-taupe"), heard.ready.last())
+        assertEquals("high-taupe", heard.downloading.drop(2).single())
     }
 
     @Test

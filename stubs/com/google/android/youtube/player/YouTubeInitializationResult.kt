@@ -6,15 +6,10 @@ import android.app.AlertDialog
 import android.app.Dialog
 
 enum class YouTubeInitializationResult {
-    SUCCESS,
-    INTERNAL_ERROR,
-    UNKNOWN_ERROR,
     SERVICE_MISSING,
     SERVICE_VERSION_UPDATE_REQUIRED,
     SERVICE_DISABLED,
-    SERVICE_INVALID,
-    NETWORK_ERROR,
-    DEVELOPER_KEY_INVALID;
+    NETWORK_ERROR;
 
     /**
      * Only a missing, outdated or disabled YouTube service can be fixed by the user.

@@ -13,32 +13,16 @@ interface YouTubePlayer {
     }
 
     interface PlayerStateChangeListener {
-        fun onLoading()
         fun onLoaded(videoId: String?)
-        fun onAdStarted()
-        fun onVideoStarted()
-        fun onVideoEnded()
-        fun onError(reason: ErrorReason?)
     }
 
     interface PlaybackEventListener {
         fun onPlaying()
         fun onPaused()
-        fun onStopped()
-        fun onBuffering(isBuffering: Boolean)
         fun onSeekTo(newPositionMillis: Int)
     }
 
-    enum class ErrorReason {
-        NOT_PLAYABLE,
-        NETWORK_ERROR,
-        INTERNAL_ERROR,
-        UNKNOWN
-    }
-
     enum class PlayerStyle {
-        DEFAULT,
-        MINIMAL,
         CHROMELESS
     }
 
@@ -46,7 +30,6 @@ interface YouTubePlayer {
     val currentTimeMillis: Int
     val durationMillis: Int
 
-    fun cueVideo(videoId: String?)
     fun loadVideo(videoId: String?)
     fun play()
     fun pause()

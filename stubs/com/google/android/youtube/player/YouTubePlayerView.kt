@@ -1,4 +1,4 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayerView: initialisation always succeeds and gives a player that keeps its video id, play state and position (no video is shown).
+// Stand-in for the YouTube Android Player API's YouTubePlayerView: initialisation always succeeds and gives a player that keeps its video id, play state and position (no video is shown); every video is three minutes long.
 package com.google.android.youtube.player
 
 import android.content.Context
@@ -28,64 +28,41 @@ open class YouTubePlayerView @JvmOverloads constructor(
     }
 
     /**
-     * The position runs with the uptime clock while playing. The duration is unknown (0), since
-     * there is no video data. Listener callbacks are posted to the main thread.
+     * The position runs with the uptime clock while playing, up to the video's length. Listener
+     * callbacks are posted to the main thread.
      */
     private inner class Player : YouTubePlayer {
         var videoId: String? = null
-        private var style = YouTubePlayer.PlayerStyle.DEFAULT
         private var stateListener: YouTubePlayer.PlayerStateChangeListener? = null
         private var playbackListener: YouTubePlayer.PlaybackEventListener? = null
         private var positionMillis = 0
         private var playingSince = -1L
-        private var started = false
 
         override val isPlaying: Boolean
             get() = playingSince >= 0
 
         override val currentTimeMillis: Int
-            get() = positionMillis + if (isPlaying) (SystemClock.uptimeMillis() - playingSince).toInt() else 0
+            get() = minOf(durationMillis, positionMillis + if (isPlaying) (SystemClock.uptimeMillis() - playingSince).toInt() else 0)
 
         override val durationMillis: Int
-            get() = 0
+            get() = if (videoId.isNullOrBlank()) 0 else VIDEO_LENGTH_MILLIS
 
-        override fun cueVideo(videoId: String?) {
-            load(videoId)
-        }
-
+        // A missing or blank id loads nothing.
         override fun loadVideo(videoId: String?) {
-            if (load(videoId)) play()
-        }
-
-        // Returns false (and reports NOT_PLAYABLE) for a missing or blank id.
-        private fun load(videoId: String?): Boolean {
             stop()
             this.videoId = videoId
             positionMillis = 0
-            started = false
+            if (videoId.isNullOrBlank()) return
             val listener = stateListener
-            if (videoId.isNullOrBlank()) {
-                mainHandler.post { listener?.onError(YouTubePlayer.ErrorReason.NOT_PLAYABLE) }
-                return false
-            }
-            mainHandler.post {
-                listener?.onLoading()
-                listener?.onLoaded(videoId)
-            }
-            return true
+            mainHandler.post { listener?.onLoaded(videoId) }
+            play()
         }
 
         override fun play() {
             if (isPlaying || videoId.isNullOrBlank()) return
             playingSince = SystemClock.uptimeMillis()
-            val firstStart = !started
-            started = true
-            val state = stateListener
             val playback = playbackListener
-            mainHandler.post {
-                if (firstStart) state?.onVideoStarted()
-                playback?.onPlaying()
-            }
+            mainHandler.post { playback?.onPlaying() }
         }
 
         override fun pause() {
@@ -96,14 +73,14 @@ open class YouTubePlayerView @JvmOverloads constructor(
         }
 
         override fun seekToMillis(milliseconds: Int) {
-            positionMillis = maxOf(0, milliseconds)
+            positionMillis = milliseconds.coerceIn(0, durationMillis)
             if (isPlaying) playingSince = SystemClock.uptimeMillis()
             val playback = playbackListener
             mainHandler.post { playback?.onSeekTo(positionMillis) }
         }
 
+        // No video is drawn, so there are no controls of the player's own to hide in any style.
         override fun setPlayerStyle(style: YouTubePlayer.PlayerStyle?) {
-            this.style = style ?: YouTubePlayer.PlayerStyle.DEFAULT
         }
 
         override fun setPlayerStateChangeListener(listener: YouTubePlayer.PlayerStateChangeListener?) {
@@ -124,5 +101,10 @@ open class YouTubePlayerView @JvmOverloads constructor(
             positionMillis = currentTimeMillis
             playingSince = -1
         }
+    }
+
+    private companion object {
+        // There is no video data: every video is three minutes long.
+        const val VIDEO_LENGTH_MILLIS = 180_000
     }
 }

@@ -2,9 +2,15 @@ package com.miderix.thebrowapp.ui.player
 
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.widget.ImageView
+import android.widget.SeekBar
 import com.google.android.youtube.player.YouTubeInitializationResult
+import com.google.android.youtube.player.YouTubePlayer
 import com.miderix.thebrowapp.AppTestBase
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.views.CustomYoutubePlayer
+import com.miderix.thebrowapp.views.PlayerControlsPopupWindow
+import com.pelvalia.facecakemanager.field
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +39,24 @@ class PlayerActivityTest : AppTestBase() {
         val logs = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
         assertTrue(logs.contains("screen_view {screen_name=video}"))
         assertTrue(logs.any { it.startsWith("play_video") && it.contains("video_name=Meet the brow pencil") })
+
+        // Its own controls: play/pause toggles the player and the button, the seek bar seeks it.
+        val playerView = activity.findViewById<CustomYoutubePlayer>(R.id.playerView)
+        val controls = playerView.field<PlayerControlsPopupWindow>("controls")
+        val player = playerView.field<YouTubePlayer>("player")
+        val playPause = controls.contentView.findViewById<ImageView>(R.id.playPauseBtn)
+        val seekBar = controls.contentView.findViewById<SeekBar>(R.id.seekbar)
+        assertTrue(controls.isShowing && playPause.isEnabled && playPause.isActivated)
+        assertEquals(player.durationMillis, seekBar.max)
+        assertTrue(seekBar.progress > 0)
+        playPause.performClick()
+        idle()
+        assertFalse(player.isPlaying || playPause.isActivated)
+        controls.onProgressChanged(seekBar, 60_000, true)
+        assertEquals(60_000, player.currentTimeMillis)
+        playPause.performClick()
+        idle()
+        assertTrue(player.isPlaying && playPause.isActivated && seekBar.progress > 60_000)
 
         RuntimeEnvironment.setQualifiers("+land")
         activity.onBackPressed()

@@ -1,7 +1,7 @@
 // Stand-in for Filament's Engine: creates the renderer's objects and keeps their state; nothing is drawn.
 package com.google.android.filament
 
-class Engine private constructor(val sharedContext: Any?) {
+class Engine private constructor() {
     val transformManager = TransformManager()
     val renderableManager = RenderableManager()
     var isValid = true
@@ -12,8 +12,8 @@ class Engine private constructor(val sharedContext: Any?) {
     fun createScene() = Scene()
     fun createView() = View()
     fun createRenderer() = Renderer()
-    fun createSwapChain(surface: Any) = SwapChain(surface, 0L)
-    fun createSwapChain(surface: Any, flags: Long) = SwapChain(surface, flags)
+    fun createSwapChain(surface: Any) = SwapChain()
+    fun createSwapChain(surface: Any, flags: Long) = SwapChain()
     fun destroySwapChain(swapChain: SwapChain) {}
     fun destroyRenderer(renderer: Renderer) {}
     fun destroyScene(scene: Scene) = scene.entities.clear()
@@ -34,6 +34,6 @@ class Engine private constructor(val sharedContext: Any?) {
 
     companion object {
         @JvmStatic
-        fun create(sharedContext: Any?) = Engine(sharedContext)
+        fun create(sharedContext: Any?) = Engine()
     }
 }

@@ -1,20 +1,13 @@
-// Stand-in for Filament's EntityManager: hands out entity ids and tracks which are alive.
+// Stand-in for Filament's EntityManager: hands out entity ids.
 package com.google.android.filament
 
 class EntityManager private constructor() {
     private var next = 1
-    private val alive = HashSet<Int>()
 
     @Synchronized
-    fun create(): Int = next++.also { alive.add(it) }
+    fun create(): Int = next++
 
-    @Synchronized
-    fun destroy(entity: Int) {
-        alive.remove(entity)
-    }
-
-    @Synchronized
-    fun isAlive(entity: Int) = entity in alive
+    fun destroy(entity: Int) {}
 
     companion object {
         private val instance = EntityManager()

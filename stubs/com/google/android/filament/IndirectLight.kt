@@ -1,6 +1,6 @@
-// Stand-in for Filament's IndirectLight: the irradiance harmonics read from the KTX file and an intensity.
+// Stand-in for Filament's IndirectLight: an intensity.
 package com.google.android.filament
 
-class IndirectLight(val irradiance: FloatArray, val reflectionsSize: Int) {
+class IndirectLight {
     var intensity = 30000f
 }

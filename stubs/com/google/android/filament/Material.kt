@@ -6,7 +6,7 @@ import java.nio.Buffer
 import java.nio.ByteBuffer
 
 class Material private constructor(val name: String, val blendingMode: BlendingMode, val parameters: Map<String, String>) {
-    enum class BlendingMode { OPAQUE, TRANSPARENT, ADD, MASKED, FADE, MULTIPLY, SCREEN }
+    enum class BlendingMode { OPAQUE, TRANSPARENT, MASKED }
 
     class Builder {
         private var payload: ByteArray? = null

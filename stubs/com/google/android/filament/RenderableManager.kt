@@ -1,39 +1,34 @@
-// Stand-in for Filament's RenderableManager: keeps each renderable's geometry, materials and priority.
+// Stand-in for Filament's RenderableManager: keeps which entities have a renderable, each built with
+// geometry for every primitive.
 package com.google.android.filament
 
 class RenderableManager {
-    enum class PrimitiveType { POINTS, LINES, LINE_STRIP, TRIANGLES, TRIANGLE_STRIP }
+    enum class PrimitiveType { POINTS, LINES, TRIANGLES }
 
-    class Renderable(val geometry: Array<Any?>, val materials: Array<MaterialInstance?>, var priority: Int)
-
-    private val renderables = HashMap<Int, Renderable>()
+    private val renderables = HashSet<Int>()
 
     class Builder(private val count: Int) {
         private val geometry = arrayOfNulls<Any>(count)
-        private val materials = arrayOfNulls<MaterialInstance>(count)
-        private var priority = 4
 
         fun geometry(index: Int, type: PrimitiveType, vertices: VertexBuffer, indices: IndexBuffer) = apply {
             geometry[index] = Triple(type, vertices, indices)
         }
-        fun material(index: Int, material: MaterialInstance) = apply { materials[index] = material }
-        fun priority(priority: Int) = apply { this.priority = priority.coerceIn(0, 7) }
+        fun material(index: Int, material: MaterialInstance) = this
+        fun priority(priority: Int) = this
         fun culling(enabled: Boolean) = this
         fun castShadows(enabled: Boolean) = this
         fun receiveShadows(enabled: Boolean) = this
 
         fun build(engine: Engine, entity: Int) {
             check(geometry.all { it != null }) { "every primitive needs geometry" }
-            engine.renderableManager.renderables[entity] = Renderable(geometry, materials, priority)
+            engine.renderableManager.renderables.add(entity)
         }
     }
 
     // 0 means the entity has no renderable component.
     fun getInstance(entity: Int) = if (entity in renderables) entity else 0
 
-    fun setPriority(instance: Int, priority: Int) {
-        renderables[instance]?.priority = priority.coerceIn(0, 7)
-    }
+    fun setPriority(instance: Int, priority: Int) {}
 
     fun destroy(entity: Int) {
         renderables.remove(entity)

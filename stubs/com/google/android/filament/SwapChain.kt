@@ -1,4 +1,4 @@
-// Stand-in for Filament's SwapChain: wraps the native surface it was created for.
+// Stand-in for Filament's SwapChain, the target frames are rendered to; it keeps nothing of its surface.
 package com.google.android.filament
 
-class SwapChain internal constructor(val nativeWindow: Any, val flags: Long)
+class SwapChain internal constructor()

@@ -3,9 +3,9 @@ package com.google.android.filament
 
 import java.nio.Buffer
 
-class Texture private constructor(private val width: Int, private val height: Int, val levels: Int, val format: InternalFormat) {
-    enum class Sampler { SAMPLER_2D, SAMPLER_CUBEMAP, SAMPLER_EXTERNAL }
-    enum class InternalFormat { RGBA8, SRGB8_A8, RGB8, R8 }
+class Texture private constructor(private val width: Int, private val height: Int, val levels: Int) {
+    enum class Sampler { SAMPLER_2D }
+    enum class InternalFormat { RGBA8, SRGB8_A8 }
     enum class Format { R, RG, RGB, RGBA }
     enum class Type { UBYTE, USHORT, FLOAT }
 
@@ -17,19 +17,18 @@ class Texture private constructor(private val width: Int, private val height: In
         private var width = 1
         private var height = 1
         private var levels = 1
-        private var format = InternalFormat.RGBA8
 
         fun width(width: Int) = apply { this.width = width }
         fun height(height: Int) = apply { this.height = height }
         fun levels(levels: Int) = apply { this.levels = levels }
         fun sampler(target: Sampler) = this
-        fun format(format: InternalFormat) = apply { this.format = format }
+        fun format(format: InternalFormat) = this
 
         fun build(engine: Engine): Texture {
             require(width > 0 && height > 0) { "texture size must be positive" }
             // More levels than the size allows are clamped, as Filament does.
             val maxLevels = 32 - Integer.numberOfLeadingZeros(maxOf(width, height))
-            return Texture(width, height, minOf(levels, maxLevels), format)
+            return Texture(width, height, minOf(levels, maxLevels))
         }
     }
 

@@ -3,12 +3,12 @@ package com.google.android.filament
 
 import java.nio.Buffer
 
-class VertexBuffer private constructor(val vertexCount: Int, val bufferCount: Int, private val slotBytes: IntArray) {
-    enum class VertexAttribute { POSITION, TANGENTS, COLOR, UV0, UV1, BONE_INDICES, BONE_WEIGHTS }
+class VertexBuffer private constructor(val bufferCount: Int, private val slotBytes: IntArray) {
+    enum class VertexAttribute { POSITION, TANGENTS, COLOR, UV0, UV1 }
     enum class AttributeType(val bytes: Int) {
         BYTE(1), BYTE2(2), BYTE3(3), BYTE4(4), UBYTE(1), UBYTE2(2), UBYTE3(3), UBYTE4(4),
         SHORT(2), SHORT2(4), SHORT3(6), SHORT4(8), USHORT(2), USHORT2(4), USHORT3(6), USHORT4(8),
-        INT(4), UINT(4), FLOAT(4), FLOAT2(8), FLOAT3(12), FLOAT4(16)
+        UINT(4), FLOAT(4), FLOAT2(8), FLOAT3(12), FLOAT4(16)
     }
 
     class Builder {
@@ -32,7 +32,7 @@ class VertexBuffer private constructor(val vertexCount: Int, val bufferCount: In
                 require(a[0] < bufferCount) { "$attribute uses buffer ${a[0]} of $bufferCount" }
                 slotBytes[a[0]] = maxOf(slotBytes[a[0]], a[2] * (vertexCount - 1) + a[1])
             }
-            return VertexBuffer(vertexCount, bufferCount, slotBytes)
+            return VertexBuffer(bufferCount, slotBytes)
         }
     }
 

@@ -2,7 +2,7 @@
 package com.google.android.filament
 
 class View {
-    enum class BlendMode { OPAQUE, TRANSLUCENT }
+    enum class BlendMode { OPAQUE }
 
     var scene: Scene? = null
     var camera: Camera? = null

@@ -10,11 +10,6 @@ class DocumentReference internal constructor(
 ) {
 
     /**
-     * Replaces the whole document, creating it if needed.
-     */
-    fun set(data: Any): Task<Void> = firestore.write(collectionPath, id) { firestore.gson.toJsonTree(data).asJsonObject }
-
-    /**
      * Fails with NOT_FOUND when the document does not exist.
      */
     fun update(field: String, value: Any?): Task<Void> = firestore.write(collectionPath, id) { old ->

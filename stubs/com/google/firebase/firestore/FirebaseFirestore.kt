@@ -14,9 +14,9 @@ import java.io.IOException
  * The server holds one file per collection, `<dir>/<collection>.json`: either an object mapping
  * document ids to documents, or an array of documents whose ids are their positions ("0", "1", ...).
  * A missing file is an empty collection; with no folder set every server read fails as offline.
- * A server read copies the documents it returns into the cache, which Source.CACHE reads use;
- * Source.DEFAULT reads the server when the folder is set and the cache otherwise. Writes go to the
- * cache and, when the folder is set, to the server, whose file is then rewritten in the object form.
+ * A server read copies the documents it returns into the cache, which Source.CACHE reads use.
+ * Writes go to the cache and, when the folder is set, to the server, whose file is then rewritten
+ * in the object form.
  */
 class FirebaseFirestore private constructor() {
     internal val gson: Gson = GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create()
@@ -35,7 +35,7 @@ class FirebaseFirestore private constructor() {
     @Synchronized
     internal fun query(query: Query, source: Source): Task<QuerySnapshot> {
         val cached = cache.getOrPut(query.collectionPath) { LinkedHashMap() }
-        val documents = if (source == Source.SERVER || (source == Source.DEFAULT && serverDir() != null)) {
+        val documents = if (source == Source.SERVER) {
             val server = try {
                 readServer(query.collectionPath)
             } catch (e: Exception) {
@@ -45,7 +45,7 @@ class FirebaseFirestore private constructor() {
         } else {
             cached.filter { query.matches(it.value) }
         }
-        return Tasks.forResult(QuerySnapshot(documents.map { QueryDocumentSnapshot(gson, it.key, it.value.deepCopy()) }))
+        return Tasks.forResult(QuerySnapshot(documents.map { QueryDocumentSnapshot(gson, it.value.deepCopy()) }))
     }
 
     /**

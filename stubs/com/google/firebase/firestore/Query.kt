@@ -14,8 +14,6 @@ open class Query internal constructor(
     fun whereEqualTo(field: String, value: Any?): Query =
         Query(firestore, collectionPath, filters + (field to firestore.gson.toJsonTree(value)))
 
-    fun get(): Task<QuerySnapshot> = get(Source.DEFAULT)
-
     fun get(source: Source): Task<QuerySnapshot> = firestore.query(this, source)
 
     internal fun matches(document: JsonObject): Boolean = filters.all { (field, value) -> document.get(field) == value }

@@ -4,7 +4,7 @@ package com.google.firebase.firestore
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 
-class QueryDocumentSnapshot internal constructor(private val gson: Gson, val id: String, private val fields: JsonObject) {
+class QueryDocumentSnapshot internal constructor(private val gson: Gson, private val fields: JsonObject) {
 
     /**
      * Gson fills the class's fields by name from the document's fields.

@@ -2,7 +2,6 @@
 package com.google.firebase.firestore
 
 enum class Source {
-    DEFAULT,
     SERVER,
     CACHE
 }

@@ -19,12 +19,8 @@ import java.util.Properties
 class FirebaseRemoteConfig private constructor() {
     private val defaults = HashMap<String, String>()
     private var activated: Map<String, String> = emptyMap()
-    private var settings = FirebaseRemoteConfigSettings.Builder().build()
 
-    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-        this.settings = settings
-        return Tasks.forResult(null)
-    }
+    fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
     /**
      * Parses the XML resource through the application's resources.

@@ -1,13 +1,11 @@
-// Stand-in for Firebase Remote Config's FirebaseRemoteConfigValue: one value as a string, read as long, boolean or string.
+// Stand-in for Firebase Remote Config's FirebaseRemoteConfigValue: one value as a string, read as long or boolean.
 package com.google.firebase.remoteconfig
 
 /**
- * A null value means the key is set nowhere (a static value): it reads 0, false and "".
+ * A null value means the key is set nowhere (a static value): it reads 0 and false.
  * A value that is not a long or a boolean throws IllegalArgumentException when read as one.
  */
 class FirebaseRemoteConfigValue internal constructor(private val value: String?) {
-
-    fun asString(): String = value ?: ""
 
     fun asLong(): Long {
         if (value == null) return 0

@@ -4,7 +4,7 @@ package com.google.mediapipe.components
 import android.graphics.SurfaceTexture
 
 abstract class CameraHelper {
-    enum class CameraFacing { FRONT, BACK }
+    enum class CameraFacing { FRONT }
 
     fun interface OnCameraStartedListener {
         fun onCameraStarted(surfaceTexture: SurfaceTexture?)

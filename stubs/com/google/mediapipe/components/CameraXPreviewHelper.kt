@@ -15,11 +15,8 @@ class CameraXPreviewHelper : CameraHelper() {
         private set
     var isCameraRotated = false
         private set
-    var cameraFacing: CameraFacing? = null
-        private set
 
     fun startCamera(activity: Activity, cameraFacing: CameraFacing, surfaceTexture: SurfaceTexture?) {
-        this.cameraFacing = cameraFacing
         FaceInput.file("photo.png")?.let { photo ->
             val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
             BitmapFactory.decodeFile(photo.path, options)

@@ -10,7 +10,7 @@ import android.os.Looper
 import android.os.SystemClock
 import com.google.mediapipe.framework.TextureFrame
 
-class ExternalTextureConverter(val parentContext: EGLContext?) {
+class ExternalTextureConverter(parentContext: EGLContext?) {
     private val handler = Handler(Looper.getMainLooper())
     private val pool = ArrayList<PoolFrame>()
     private var consumer: TextureFrameConsumer? = null
@@ -18,8 +18,6 @@ class ExternalTextureConverter(val parentContext: EGLContext?) {
     private var width = 0
     private var height = 0
     private var lastTimestamp = 0L
-    var flipY = false
-        private set
     var droppedFrames = 0
         private set
 
@@ -55,9 +53,7 @@ class ExternalTextureConverter(val parentContext: EGLContext?) {
         }
     }
 
-    fun setFlipY(flip: Boolean) {
-        flipY = flip
-    }
+    fun setFlipY(flip: Boolean) {}
 
     fun setConsumer(consumer: TextureFrameConsumer?) {
         this.consumer = consumer

@@ -58,8 +58,7 @@ internal object FaceInput {
             val depth = if (cz < -1e-6f) -cz.toDouble() else 1e-6
             landmarks.add(LandmarkProto.NormalizedLandmark(
                 (0.5 + 0.5 * cx / (depth * tanHalf * aspect)).toFloat(),
-                (0.5 - 0.5 * cy / (depth * tanHalf)).toFloat(),
-                cz))
+                (0.5 - 0.5 * cy / (depth * tanHalf)).toFloat()))
         }
         if (!mesh.contentEquals(lastMesh)) {
             lastMesh = mesh

@@ -13,8 +13,6 @@ class Graph {
     private val sidePackets = HashMap<String, Packet>()
     private val callbacks = ArrayList<Pair<Array<String>, MultiPacketCallback>>()
     private var lastTimestamp = Long.MIN_VALUE
-    var parentGlContext = 0L
-        private set
     var isRunning = false
         private set
 
@@ -31,9 +29,7 @@ class Graph {
         }
     }
 
-    fun setParentGlContext(context: Long) {
-        parentGlContext = context
-    }
+    fun setParentGlContext(context: Long) {}
 
     fun setInputSidePackets(packets: Map<String, Packet>) {
         packets.keys.firstOrNull { it !in sidePacketNames }?.let { throw MediaPipeException("unknown side packet $it") }

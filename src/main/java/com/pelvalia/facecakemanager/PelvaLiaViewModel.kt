@@ -406,7 +406,7 @@ internal class PelvaLiaViewModel(
         val modelFile = config?.let { File(modelFolder, metaDataParser.getGltfUrlFrom(it)) }
         val gltf = modelFile?.readBytes() ?: readAsset("abh/gltf/fm.gltf", assetManager)
         // The shared face gltf names exactly these four resources. They are redirected to the
-        // sku's textures, and any other name throws.
+        // sku's textures, and any other name throws; a cached model reads any name from its folder.
         val gltfResource = GltfResource(gltf) {
             if (modelFile != null) File(modelFolder, it).readBytes() else when (it) {
                 "fm.bin" -> {

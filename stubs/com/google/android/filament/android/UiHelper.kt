@@ -6,7 +6,7 @@ import android.view.SurfaceHolder
 import android.view.SurfaceView
 
 class UiHelper(policy: ContextErrorPolicy) {
-    enum class ContextErrorPolicy { CHECK, DONT_CHECK }
+    enum class ContextErrorPolicy { DONT_CHECK }
 
     interface RendererCallback {
         fun onNativeWindowChanged(surface: Surface)

@@ -1,6 +1,4 @@
 // Stand-in for Filament's Float4 math vector.
 package com.google.android.filament.utils
 
-data class Float4(var x: Float = 0f, var y: Float = 0f, var z: Float = 0f, var w: Float = 0f) {
-    constructor(v: Float) : this(v, v, v, v)
-}
+data class Float4(var x: Float = 0f, var y: Float = 0f, var z: Float = 0f, var w: Float = 0f)

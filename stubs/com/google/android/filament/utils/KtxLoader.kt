@@ -36,6 +36,6 @@ object KtxLoader {
         require(sh != null && sh.size == 27) { "KTX file has no spherical harmonics" }
         b.position(kvEnd)
         require(b.limit() - start > kvEnd - start + 4) { "KTX file has no image data" }
-        return IndirectLight(sh, header[5])
+        return IndirectLight()
     }
 }

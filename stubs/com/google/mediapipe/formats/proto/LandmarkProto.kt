@@ -4,7 +4,7 @@ package com.google.mediapipe.formats.proto
 import com.google.mediapipe.framework.Parser
 
 class LandmarkProto private constructor() {
-    class NormalizedLandmark(val x: Float, val y: Float, val z: Float)
+    class NormalizedLandmark(val x: Float, val y: Float)
 
     class NormalizedLandmarkList(private val landmarks: List<NormalizedLandmark>) {
         val landmarkCount: Int

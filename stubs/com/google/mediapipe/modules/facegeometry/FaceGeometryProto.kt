@@ -6,9 +6,6 @@ import com.google.mediapipe.framework.Parser
 
 class FaceGeometryProto private constructor() {
     class MatrixData(private val packedData: FloatArray) {
-        val packedDataCount: Int
-            get() = packedData.size
-
         fun getPackedData(index: Int) = packedData[index]
     }
 

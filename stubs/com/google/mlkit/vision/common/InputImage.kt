@@ -1,11 +1,11 @@
-// Stand-in for ML Kit's InputImage: a bitmap and its rotation.
+// Stand-in for ML Kit's InputImage: a bitmap.
 package com.google.mlkit.vision.common
 
 import android.graphics.Bitmap
 
-class InputImage private constructor(internal val bitmap: Bitmap, internal val rotationDegrees: Int) {
+class InputImage private constructor(internal val bitmap: Bitmap) {
     companion object {
         @JvmStatic
-        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage = InputImage(bitmap, rotationDegrees)
+        fun fromBitmap(bitmap: Bitmap, rotationDegrees: Int): InputImage = InputImage(bitmap)
     }
 }

@@ -38,6 +38,9 @@ class RecommendationRequest {
                 ",   rightNostril=$rightNostril" +
                 ", forehead=$forehead" +
                 ", midPhiltrum=$midPhiltrum" +
+                ", hairLine=$hairLine" +
+                ", noseBridge=$noseBridge" +
+                ", noseBaseline=$noseBaseline" +
                 ", leftEyeExt3D=${Arrays.toString(leftEyeExt3D)}" +
                 ", rightEyeExt3D=${Arrays.toString(rightEyeExt3D)}" +
                 '}'

@@ -1,6 +1,7 @@
 package com.miderix.thebrowapp.ui.augmentation
 
 import android.Manifest
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewStub
 import androidx.recyclerview.widget.RecyclerView
@@ -10,9 +11,12 @@ import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.data.PickerItem
 import com.miderix.thebrowapp.data.model.augmentation.Stencil
+import com.pelvalia.cdnstub.LocalCdnServer
 import com.pelvalia.facecakemanager.FCView
+import com.pelvalia.facecakemanager.Heard
 import com.pelvalia.facecakemanager.ModelAccessDenied
-import com.pelvalia.facecakemanager.ModelStatusListener
+import com.pelvalia.facecakemanager.field
+import com.pelvalia.facecakemanager.licensing.ValidationResult
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,26 +50,32 @@ class AugmentationActivityTest : AppTestBase() {
 
     @Test
     fun licenceRefusesSoNothingIsTriedOn() {
-        val activity = Robolectric.buildActivity(AugmentationActivity::class.java).setup().get()
-        idle()
-        // onCreate stops at the refused licence: no carousels, no snapshot button, no popup.
-        assertNull(activity.findViewById<RecyclerView>(R.id.shapeList).adapter)
-        assertNull(activity.findViewById<RecyclerView>(R.id.shadeList).layoutManager)
-        assertFalse(activity.findViewById<View>(R.id.selectedShape).hasOnClickListeners())
-        assertTrue(activity.findViewById<View>(R.id.popUpStub) is ViewStub)
-        assertNull(shadowOf(activity).nextStartedActivity)
-        // A SKU set the way tryOn sets it ends in ModelAccessDenied.
-        val errors = mutableListOf<Exception>()
-        activity.findViewById<FCView>(R.id.fcView).manager.managerOptions.apply {
-            statusListener = object : ModelStatusListener {
-                override fun onDownloadingModel(sku: String) {}
-                override fun onModelReady(skus: List<String>) = throw AssertionError("model loaded: $skus")
-                override fun onError(skus: List<String>, error: Exception) { errors += error }
-            }
-            SKUs = listOf("high-taupe")
+        val cdn = LocalCdnServer().start()
+        try {
+            System.setProperty("facecake.cdn.url", cdn.url)
+            val activity = Robolectric.buildActivity(AugmentationActivity::class.java).setup().get()
+            idle()
+            // onCreate stops at the refused licence: no carousels, no snapshot button, no popup.
+            assertNull(activity.findViewById<RecyclerView>(R.id.shapeList).adapter)
+            assertNull(activity.findViewById<RecyclerView>(R.id.shadeList).layoutManager)
+            assertFalse(activity.findViewById<View>(R.id.selectedShape).hasOnClickListeners())
+            assertTrue(activity.findViewById<View>(R.id.popUpStub) is ViewStub)
+            assertNull(shadowOf(activity).nextStartedActivity)
+            // The library's licence gate refuses: no <appId>.sig ships.
+            val manager = activity.findViewById<FCView>(R.id.fcView).manager
+            assertEquals(ValidationResult.CANNOT_READ_SIGNATURE_FILE, manager.validateBundle(activity.assets, "com.miderix.browapp"))
+            // SKUs set the way tryOn sets them end in ModelAccessDenied.
+            val heard = Heard().also { manager.managerOptions.statusListener = it }
+            manager.managerOptions.SKUs = listOf("full-chocolate", "high-taupe")
+            idle()
+            assertTrue(heard.errors.single() is ModelAccessDenied)
+            assertTrue(heard.ready.isEmpty() && heard.downloading.isEmpty())
+            // Neither the layout (one view per SKU) nor the CDN was touched.
+            assertEquals(1, manager.field<List<SurfaceView>>("surfaceViews").size)
+            assertTrue(cdn.requests.isEmpty())
+        } finally {
+            cdn.stop()
         }
-        idle()
-        assertTrue(errors.single() is ModelAccessDenied)
     }
 
     @Test

@@ -50,7 +50,7 @@ class StepperNavigationViewTest : AppTestBase() {
     private fun StepperNavigationView.colors() = steps().map { (it.getChildAt(1) as TextView).currentTextColor }
     private fun StepperNavigationView.bubble() = (0 until childCount).map { getChildAt(it) }.filterIsInstance<ImageView>().last()
 
-    /** Job 25: tabs from the items (first selected), a tap reports its step id and moves the bubble; goToStep moves silently. */
+    /** Tabs from the items (first selected), a tap reports its step id and moves the bubble; goToStep moves silently. */
     @Test
     fun tabsSelectAndReportSteps() {
         val view = stepper()

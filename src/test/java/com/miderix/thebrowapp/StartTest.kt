@@ -15,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
-/** Job 1, and the README's start command: App, splash, then the first screen, saved as target/start.png. */
+/** The start, as the README's start command runs it: App, splash, then the first screen, saved as target/start.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTestBase() {

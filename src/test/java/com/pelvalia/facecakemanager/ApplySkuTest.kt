@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 import java.nio.file.Files
 
-/** Job 23: SKUs behind the licence gate (FCView.onProvide, what PelvaLiaManager.onSet calls once the licence is valid), loaded from the CDN stand-in. */
+/** SKUs behind the licence gate (FCView.onProvide, what PelvaLiaManager.onSet calls once the licence is valid), loaded from the CDN stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ApplySkuTest : AppTestBase() {
     @get:Rule

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 21: the try-on screen's FCView turns front-camera frames and the tracked face into rendered frames; pause and destroy stop it. */
+/** The try-on screen's FCView turns front-camera frames and the tracked face into rendered frames; pause and destroy stop it. */
 @RunWith(RobolectricTestRunner::class)
 class FCViewTest : AppTestBase() {
     @get:Rule

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaRecorder
 import java.io.File
 
-/** Job 24: snapshot of the try-on view, a video recording of it, and clearing the model cache. */
+/** Snapshot of the try-on view, a video recording of it, and clearing the model cache. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SnapshotRecordingTest : AppTestBase() {

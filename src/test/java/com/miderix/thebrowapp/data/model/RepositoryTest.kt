@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.io.File
 
-/** Job 20: content synced from Firestore feeds the screens through the cache, the bundled JSON stands in without it; analytics are logged. */
+/** Content synced from Firestore feeds the screens through the cache, the bundled JSON stands in without it; analytics are logged. */
 @RunWith(RobolectricTestRunner::class)
 class RepositoryTest : AppTestBase() {
     @get:Rule

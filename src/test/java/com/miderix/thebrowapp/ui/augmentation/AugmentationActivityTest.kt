@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.time.Duration
 
-/** Job 8: the try-on screen as the dashboard opens it after an analysis; no licence signature ships. */
+/** The try-on screen as the dashboard opens it after an analysis; no licence signature ships. */
 @RunWith(RobolectricTestRunner::class)
 class AugmentationActivityTest : AppTestBase() {
     private val prefs get() = KoinContextHandler.get().get<SharedPreferencesManager>()

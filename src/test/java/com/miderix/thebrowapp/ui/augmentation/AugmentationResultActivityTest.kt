@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
-/** Job 9: the try-on snapshot saved by AugmentationViewModel.saveImageToCache, then the result screen. */
+/** The try-on snapshot saved by AugmentationViewModel.saveImageToCache, then the result screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AugmentationResultActivityTest : AppTestBase() {

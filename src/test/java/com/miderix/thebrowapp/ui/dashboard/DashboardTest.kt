@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** Job 10: the home screen's cards, campaign carousel, consultation link and mirror tab. */
+/** The home screen's cards, campaign carousel, consultation link and mirror tab. */
 @RunWith(RobolectricTestRunner::class)
 class DashboardTest : AppTestBase() {
     @get:Rule

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 7: the captured photo and the face mesh handed over by FaceAnalysis become a stencil and a shade, then the try-on opens. */
+/** The captured photo and the face mesh handed over by FaceAnalysis become a stencil and a shade, then the try-on opens. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AnalyzeImageActivityTest : AppTestBase() {

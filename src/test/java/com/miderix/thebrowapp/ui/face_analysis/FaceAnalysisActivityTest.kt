@@ -26,7 +26,7 @@ import java.lang.reflect.Proxy
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
-/** Job 6: the guided selfie from the front camera stand-in, its capture and hand-over to AnalyzeImage, and its help. */
+/** The guided selfie from the front camera stand-in, its capture and hand-over to AnalyzeImage, and its help. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FaceAnalysisActivityTest : AppTestBase() {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Job 19: a rating and message are stored and appended to the feedback document; a failed send is retried by the dashboard. */
+/** A rating and message are stored and appended to the feedback document; a failed send is retried by the dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackFormActivityTest : AppTestBase() {
     @get:Rule

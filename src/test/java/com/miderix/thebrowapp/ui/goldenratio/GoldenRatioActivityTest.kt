@@ -9,6 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,9 +20,10 @@ class GoldenRatioActivityTest : AppTestBase() {
     private fun reportScroll(view: android.view.View) = android.view.ViewTreeObserver::class.java
         .getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(view.viewTreeObserver)
 
-    /** Job 16: the article is read to its end: scrolling to the bottom logs its completion, scrolling elsewhere does not. */
+    /** The article is read to its end: scrolling to the bottom logs its completion, scrolling elsewhere does not. */
     @Test
-    @Config(qualifiers = "w320dp-h120dp") // a screen shorter than the article
+    @Config(qualifiers = "w360dp-h640dp") // a phone's screen, shorter than the article
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun scrollingToTheEndCompletesTheArticle() {
         // As DashboardFragment and the mirror's chooser start it: no extras.
         val activity = Robolectric.buildActivity(GoldenRatioActivity::class.java).setup().visible().get()
@@ -30,6 +32,8 @@ class GoldenRatioActivityTest : AppTestBase() {
         val overflow = scroll.getChildAt(0).height - scroll.height
         assert(overflow > 0) { "the article must be longer than the screen" }
         // The window reports scrolls when it draws its next frame; no surface draws here, so report them as it would.
+        reportScroll(scroll)
+        assertEquals(0, completions())
         scroll.scrollTo(0, overflow / 2)
         reportScroll(scroll)
         assertEquals(0, completions())

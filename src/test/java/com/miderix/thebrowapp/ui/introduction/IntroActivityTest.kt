@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Job 5: the intros' Continue goes through the camera permission: granted goes on, denied goes to the Dashboard or the rationale dialog. */
+/** The intros' Continue goes through the camera permission: granted goes on, denied goes to the Dashboard or the rationale dialog. */
 @RunWith(RobolectricTestRunner::class)
 class IntroActivityTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()

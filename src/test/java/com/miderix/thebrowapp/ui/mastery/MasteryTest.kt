@@ -20,6 +20,7 @@ import com.miderix.thebrowapp.ui.recreate.productdetails.ProductDetailsActivity
 import com.miderix.thebrowapp.offlinePicasso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the mastery tab's lists from the bundled content, the vertical screens and the player. */
+/** The mastery tab's lists from the bundled content, the vertical screens and the player. */
 @RunWith(RobolectricTestRunner::class)
 class MasteryTest : AppTestBase() {
     @Before
@@ -59,6 +60,8 @@ class MasteryTest : AppTestBase() {
         assertEquals(8, dashboard.list(R.id.howToList).adapter!!.itemCount)
         assertEquals(4, dashboard.list(R.id.tutorialsList).adapter!!.itemCount)
         assertEquals(4, dashboard.list(R.id.productsList).adapter!!.itemCount)
+        listOf(R.id.looksList, R.id.howToList, R.id.tutorialsList, R.id.productsList).map { dashboard.list(it) }
+            .forEach { assertTrue(it.getChildAt(0).height in 1..it.height) }
 
         dashboard.list(R.id.looksList).item(1).performClick()
         assertEquals(2, shadowOf(dashboard).nextStartedActivity.getIntExtra("look_id", 0))

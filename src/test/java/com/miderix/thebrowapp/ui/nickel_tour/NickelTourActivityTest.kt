@@ -9,7 +9,9 @@ import com.miderix.thebrowapp.AppTestBase
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.ui.onboarding.OnBoardingNameActivity
+import com.rd.PageIndicatorView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 2: the welcome tour marks onboarding used and its exits lead on to the name screen, or back from the profile. */
+/** The welcome tour marks onboarding used and its exits lead on to the name screen, or back from the profile. */
 @RunWith(RobolectricTestRunner::class)
 class NickelTourActivityTest : AppTestBase() {
     private fun prefs() = SharedPreferencesManager(RuntimeEnvironment.getApplication())
@@ -41,6 +43,7 @@ class NickelTourActivityTest : AppTestBase() {
         val tour = Robolectric.buildActivity(NickelTourActivity::class.java, intent).setup().get()
         idle()
         assertEquals(tour.getString(R.string.alert_ok), tour.findViewById<Button>(R.id.startBtn).text.toString())
+        assertFalse(tour.findViewById<View>(R.id.skipBtn).isShown)
         tour.findViewById<View>(R.id.closeBtn).performClick()
         assertTrue(tour.isFinishing)
         assertNull(shadowOf(tour).nextStartedActivity)
@@ -54,9 +57,12 @@ class NickelTourActivityTest : AppTestBase() {
         idle()
         val pager = tour.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(5, pager.adapter!!.count)
+        val dots = tour.findViewById<PageIndicatorView>(R.id.pagerIndicator)
+        assertEquals(5, dots.count)
         for (page in 1 until 5) {
             pager.setCurrentItem(page, false)
             idle()
+            assertEquals(page, dots.selection)
             assertEquals(if (page == 4) View.VISIBLE else View.INVISIBLE, tour.findViewById<View>(R.id.startBtn).visibility)
         }
         assertEquals(View.GONE, tour.findViewById<View>(R.id.skipBtn).visibility)

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NickelTourVideoFragmentTest : AppTestBase() {
 
-    /** Job 17: the tour's first page plays its raw video (1 s) in ExoPlayer; its end moves the tour on to page 2. */
+    /** The tour's first page plays its raw video (1 s) in ExoPlayer; its end moves the tour on to page 2. */
     @Test
     fun tourVideoPlaysToItsEndThenNextPage() {
         val tour = Robolectric.buildActivity(NickelTourActivity::class.java).setup().get()

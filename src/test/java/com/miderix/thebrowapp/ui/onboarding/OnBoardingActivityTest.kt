@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.google.android.material.textfield.TextInputLayout
 import com.miderix.thebrowapp.AppTestBase
@@ -20,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3: name and e-mail are validated, stored in preferences, and lead on to the survey (or back to the profile). */
+/** Name and e-mail are validated, stored in preferences, and lead on to the survey (or back to the profile). */
 @RunWith(RobolectricTestRunner::class)
 class OnBoardingActivityTest : AppTestBase() {
     private fun prefs() = SharedPreferencesManager(RuntimeEnvironment.getApplication())
@@ -39,6 +40,7 @@ class OnBoardingActivityTest : AppTestBase() {
     @Test
     fun nameThenEmailAreStoredAndLeadToSurvey() {
         val name = open(OnBoardingNameActivity::class.java)
+        assertEquals("By continuing you accept our Privacy Policy and our Terms and Conditions", name.findViewById<TextView>(R.id.privacyTxt).text.toString())
         name.submit("Ana")
         assertEquals("Ana", prefs().userName)
         val toEmail = shadowOf(name).nextStartedActivityForResult

@@ -29,7 +29,7 @@ class PlayerActivityTest : AppTestBase() {
     private fun intent(key: String?) = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
         .putExtra("video_key", key).putExtra("video_name", "Meet the brow pencil")
 
-    /** Job 17: the video of the product screen plays in landscape and its playing is logged; back turns to portrait first. */
+    /** The video of the product screen plays in landscape under its own controls and its playing is logged; back turns to portrait first. */
     @Test
     fun playsTheVideoInLandscape() {
         val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent("pR2esN1pR1a")).setup()

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Job 18: the profile shows the stored name and e-mail and opens the edit, survey, tour, feedback and web screens. */
+/** The profile shows the stored name and e-mail and opens the edit, survey, tour, feedback and web screens. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileActivityTest : AppTestBase() {
     @Test

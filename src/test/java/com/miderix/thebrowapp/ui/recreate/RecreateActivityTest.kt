@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 12: the mirror as the dashboard opens it, with the survey's technique and a face in front of the camera. */
+/** The mirror as the dashboard opens it, with the survey's technique and a face in front of the camera. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GlRecorder::class])
 class RecreateActivityTest : AppTestBase() {

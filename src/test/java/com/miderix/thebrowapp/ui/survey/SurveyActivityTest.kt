@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 4: the four survey pages store their answers, which give the technique id, and the survey ends at the face-analysis intro. */
+/** The four survey pages store their answers, which give the technique id, and the survey ends at the face-analysis intro. */
 @RunWith(RobolectricTestRunner::class)
 class SurveyActivityTest : AppTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -53,6 +53,7 @@ class SurveyActivityTest : AppTestBase() {
         survey.tap(R.id.nextBtn)
         survey.tap(R.id.fuller_looking)
         assertEquals(3, survey.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        assertTrue(survey.findViewById<View>(R.id.viewPager).bottom <= survey.findViewById<View>(R.id.nextBtn).top)
         survey.tap(R.id.nextBtn)
 
         with(prefs()) {

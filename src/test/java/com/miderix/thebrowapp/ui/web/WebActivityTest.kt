@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class WebActivityTest : AppTestBase() {
 
-    /** Job 16: the privacy page as the profile opens it: its title, its URL loading behind a loader that goes once loaded; links inside stay put. */
+    /** The privacy page as the profile opens it: its title, its URL loading behind a loader that goes once loaded; links inside stay put. */
     @Test
     fun privacyPageLoadsBehindLoader() {
         val intent = Intent(RuntimeEnvironment.getApplication(), WebActivity::class.java)

@@ -34,7 +34,7 @@ class ProductDetailsActivityTest : AppTestBase() {
     // As ProductsActivity puts it: a Product of the content with its video ids, videos not yet resolved.
     private fun pencil() = Product(id = 1, name = "Brow Pencil", description = "Fine pencil", howToVideo = 1, presentationVideo = 11)
 
-    /** Job 14: details with both videos (a tap plays its YouTube key), and "buy" opens the US vendors' chooser, then the shop URL. */
+    /** Details with both videos (a tap plays its YouTube key), and "buy" opens the US vendors' chooser, then the shop URL. */
     @Test
     fun detailsPlayVideoAndBuyFromVendor() {
         Locale.setDefault(Locale.US)

@@ -27,7 +27,7 @@ class ProductsActivityTest : AppTestBase() {
     fun picasso() = offlinePicasso()
 
 
-    /** Job 14: the technique's products in the given order; a tap opens the details of that product. */
+    /** The technique's products in the given order; a tap opens the details of that product. */
     @Test
     fun gridShowsTheGivenProductsAndOpensDetails() {
         // As RecreateActivity and ConfirmationActivity put it: the technique's ids as a Serializable list.

@@ -41,7 +41,7 @@ class StepByStepActivityTest : AppTestBase() {
         return vm.items().value
     }
 
-    /** Job 15: opened from a mirror substep, the list shows its step expanded and scrolls to it; product and video rows open their screens. */
+    /** Opened from a mirror substep, the list shows its step expanded and scrolls to it; product and video rows open their screens. */
     @Test
     fun substepOpensExpandedAndLinksProductAndVideo() {
         // As RecreateActivity puts it on a substep tap.

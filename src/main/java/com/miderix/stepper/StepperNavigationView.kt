@@ -53,7 +53,7 @@ class StepperNavigationView(context: Context, attrs: AttributeSet) : ConstraintL
     private var onStepChanged: ((Int) -> Unit) = {
         stepperNavListener?.onStepChanged(_items[it].stepId)
 
-        if (it > _items.size - 1) {
+        if (it == _items.size - 1) {
             stepperNavListener?.onCompleted()
         }
     }
@@ -475,6 +475,11 @@ class StepperNavigationView(context: Context, attrs: AttributeSet) : ConstraintL
 
         currentStep = _items.indexOfFirst {
             stepId == it.stepId
+        }
+
+        if (oldStep == -1 && currentStep != -1) {
+            // the static tab was selected, uncheck it
+            staticTab.setChecked(defaultColor, _tabBackgroundColor)
         }
 
         animateBubble(oldStep)

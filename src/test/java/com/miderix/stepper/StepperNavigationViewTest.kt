@@ -75,7 +75,7 @@ class StepperNavigationViewTest : AppTestBase() {
         assertEquals(listOf("step 30"), events)
     }
 
-    /** The static tab: hidden until shown; selecting it hides the bubble and reports it once; a step tab brings the bubble back; an unknown step hides it. */
+    /** The static tab: hidden until shown; selecting it hides the bubble and reports it once; a step tab brings the bubble back, the last one completes; an unknown step hides it. */
     @Test
     fun staticTabAndUnknownStep() {
         val view = stepper()
@@ -93,7 +93,7 @@ class StepperNavigationViewTest : AppTestBase() {
 
         view.steps()[3].performClick()
         idle()
-        assertEquals(listOf("static", "step 40"), events)
+        assertEquals(listOf("static", "step 40", "completed"), events)
         assertEquals(View.VISIBLE, view.bubble().visibility)
         assertEquals(default, (static.getChildAt(1) as TextView).currentTextColor)
         assertEquals(listOf(default, default, default, selected), view.colors())

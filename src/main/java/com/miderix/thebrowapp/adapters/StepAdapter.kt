@@ -33,6 +33,8 @@ class StepAdapter(private val context: Context, private var listener: OnClickLis
         with(holder.itemView) {
             // Rows without a product image hide the image view entirely.
             if (item.product?.image != null) {
+                // A recycled row drops the previous row's overlay before the new image loads.
+                findViewById<ImageView>(R.id.productImg).foreground = null
                 Picasso.get().load(item.product!!.image).placeholder(R.drawable.bg_placeholder).into(findViewById<ImageView>(R.id.productImg), object : Callback {
                     override fun onSuccess() {
                         // The video overlay is set only after a successful load, so placeholder

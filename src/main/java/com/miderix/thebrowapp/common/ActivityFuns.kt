@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.transition.Fade
 import androidx.transition.Slide
 import androidx.transition.TransitionManager.beginDelayedTransition
+import androidx.transition.TransitionSet
 
 import com.miderix.thebrowapp.R
 
@@ -200,9 +201,10 @@ fun Activity.displayInformativePopUp(
     // The progress bar restarts from zero on every show or hide.
     findViewById<ProgressBar>(R.id.progressBar).setProgress(0)
     // Transitions must begin before the visibility changes below for them to animate: a slide for
-    // the pop-up and a fade for the overlay.
-    beginDelayedTransition(rootView, Slide(Gravity.TOP).apply { addTarget(findViewById<ConstraintLayout>(R.id.popUp)) })
-    beginDelayedTransition(rootView, Fade().apply { addTarget(findViewById<View>(R.id.popUpOverlay)) })
+    // the pop-up and a fade for the overlay, in one set, as a root takes only one pending transition.
+    beginDelayedTransition(rootView, TransitionSet()
+        .addTransition(Slide(Gravity.TOP).apply { addTarget(findViewById<ConstraintLayout>(R.id.popUp)) })
+        .addTransition(Fade().apply { addTarget(findViewById<View>(R.id.popUpOverlay)) }))
     findViewById<ConstraintLayout>(R.id.popUp).isVisible = visible
     findViewById<View>(R.id.popUpOverlay).isVisible = visible
 }

@@ -38,23 +38,26 @@ fun Context.assetFilePath(assetName: String): String {
 fun Context.assetFilePath2(assetName: String): String {
     val file = File(filesDir, assetName)
     try {
-        val inStream = assets.open(assetName)
-        try {
-            val outStream = FileOutputStream(file, false)
-            val buffer = ByteArray(4 * 1024)
-            var read: Int
-            while (true) {
-                read = inStream.read(buffer)
-                if (read == -1) {
-                    break
+        assets.open(assetName).use { inStream ->
+            try {
+                FileOutputStream(file, false).use { outStream ->
+                    val buffer = ByteArray(4 * 1024)
+                    var read: Int
+                    while (true) {
+                        read = inStream.read(buffer)
+                        if (read == -1) {
+                            break
+                        }
+                        outStream.write(buffer, 0, read)
+                    }
+                    outStream.flush()
                 }
-                outStream.write(buffer, 0, read)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return ""
             }
-            outStream.flush()
-        } catch (e: Exception) {
-            e.printStackTrace()
+            return file.absolutePath
         }
-        return file.absolutePath
     } catch (e: Exception) {
         e.printStackTrace()
     }
@@ -76,12 +79,12 @@ fun Pose.getRotationOnAxes(): Pair<Double, Double> {
 @Throws(IOException::class)
 fun Context.writeToDisk(bitmap: Bitmap, photoName: String): String {
     val imageFile = File(cacheDir, photoName)
-    val fos = FileOutputStream(imageFile)
-    // FileOutputStream truncates any existing file of the same name. Quality 100 is the highest
-    // JPEG setting.
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-    fos.flush()
-    fos.close()
+    FileOutputStream(imageFile).use { fos ->
+        // FileOutputStream truncates any existing file of the same name. Quality 100 is the highest
+        // JPEG setting.
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+        fos.flush()
+    }
     return imageFile.path
 }
 

@@ -19,7 +19,7 @@ abstract class BaseRecreationViewModel : BaseRepositoryViewModel() {
     fun fetchData() {
         // Each repository failure falls back to the local copy read through app, so processData
         // still runs. Only errors thrown inside the stream reach the log.
-        Observable.create<Technique> { sub ->
+        disposables.add(Observable.create<Technique> { sub ->
             repository.getTechnique(techniqueId,
                 { sub.onNext(it) },
                 { sub.onNext(app.getTechnique(techniqueId)) })
@@ -29,7 +29,7 @@ abstract class BaseRecreationViewModel : BaseRepositoryViewModel() {
                 { processData(technique, app.getNomenclatures()) })
         }, { e ->
             Log.d(TAG, e.message ?: "")
-        })
+        }))
     }
 
     abstract fun processData(technique: Technique, nomenclature: Nomenclature)

@@ -38,12 +38,13 @@ class ConfirmationActivity : BaseToolbarActivity<ConfirmationViewModel>(R.layout
             shareImage(viewModel.imagePath)
         }
         learnMoreBtn.setOnClickListener {
+            // Until the technique is found there are no products to show, so a tap does nothing.
+            val technique = viewModel.technique ?: return@setOnClickListener
             trackEvent(AnalyticsEvent.ConfirmationDiscoverProducts())
-            // Reading technique before it is assigned throws, because it is lateinit. The extra's
-            // key must match the one the receiving activity reads. The cast throws if the ids are
-            // not Serializable.
+            // The extra's key must match the one the receiving activity reads. The cast throws if
+            // the ids are not Serializable.
             val intent = Intent(this, ProductsActivity::class.java)
-                .putExtra("product_ids", viewModel.technique.techniqueProductIds as Serializable)
+                .putExtra("product_ids", technique.techniqueProductIds as Serializable)
 
             startActivity(intent)
         }

@@ -12,9 +12,10 @@ import org.koin.core.inject
 class ConfirmationViewModel : BaseRepositoryViewModel() {
 
     /**
-     * Assigned only inside the repository callbacks started in init.
+     * Assigned only inside the repository callbacks started in init; null until then, and for good
+     * if both the repository and the local lookup fail.
      */
-    lateinit var technique: Technique
+    var technique: Technique? = null
     private val sharedPreferencesManager: SharedPreferencesManager by inject()
 
     /**

@@ -18,7 +18,7 @@ class IntroRecreationActivity : BaseIntroActivity() {
     private val sharedPreferencesManager: SharedPreferencesManager by inject()
 
     @StringRes
-    override fun getScreenNameResId(): Int = R.string.analytics_fa_intro
+    override fun getScreenNameResId(): Int = R.string.analytics_recreation_intro
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -301,6 +301,12 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
         pauseLiveStream()
     }
 
+    override fun onDestroy() {
+        session?.close()
+        session = null
+        super.onDestroy()
+    }
+
     private fun resumeLiveStream() {
         if (session == null) {
             var exception: Exception? = null
@@ -349,6 +355,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
             handleError(getString(R.string.arcore_error_unavailable), screenName)
             // Dropping the session makes the next resume build a fresh one instead of resuming
             // this one.
+            session?.close()
             session = null
         }
 

@@ -15,20 +15,21 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
 /**
- * Test shadow of GLES20 that records what the renderers draw: a guide line by the x of its start, an
- * eyebrow model by the x of its position; glReadPixels returns a frame red in its lower half, blue above.
+ * Test shadow of GLES20 that records what the renderers draw: a guide line by the x of its start (and
+ * its two ends in [lineEnds]), an eyebrow model by the x of its position; glReadPixels returns a frame red in its lower half, blue above.
  */
 @Implements(GLES20::class)
 class GlRecorder : ShadowGLES20() {
     companion object {
         val lines = mutableListOf<Float>()
+        val lineEnds = mutableListOf<FloatArray>()
         val models = mutableListOf<Float>()
         private val uniforms = HashMap<Int, FloatArray>()
         private var verts = FloatArray(3)
         val gl: GL10 = Proxy.newProxyInstance(GL10::class.java.classLoader, arrayOf(GL10::class.java)) { _, _, _ -> null } as GL10
         val config = object : EGLConfig() {}
 
-        fun clear() { lines.clear(); models.clear() }
+        fun clear() { lines.clear(); lineEnds.clear(); models.clear() }
 
         @JvmStatic @Implementation
         fun glGetUniformLocation(program: Int, name: String): Int = name.hashCode()
@@ -45,7 +46,7 @@ class GlRecorder : ShadowGLES20() {
 
         @JvmStatic @Implementation
         fun glDrawArrays(mode: Int, first: Int, count: Int) {
-            if (mode == GLES20.GL_LINES) lines += verts[0]
+            if (mode == GLES20.GL_LINES) { lines += verts[0]; lineEnds += verts.copyOf() }
         }
 
         @JvmStatic @Implementation
@@ -64,14 +65,15 @@ class GlRecorder : ShadowGLES20() {
 
         /**
          * Writes the stand-in camera's input: a grey photo, a mesh whose vertex i lies at x = i / 10000 m
-         * (so a drawn x names its vertex), and the face 0.4 m ahead, turned by [turn] rad about x and y.
+         * (so a drawn x names its vertex; with [depth] also at z = i / 10000 m), and the face 0.4 m ahead,
+         * turned by [turn] rad about x and y.
          */
-        fun cameraInput(dir: File, turn: Double = 0.0): File {
+        fun cameraInput(dir: File, turn: Double = 0.0, depth: Boolean = false): File {
             dir.mkdirs()
             File(dir, "photo.png").outputStream().use {
                 Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }.compress(Bitmap.CompressFormat.PNG, 100, it)
             }
-            File(dir, "mesh.txt").writeText((0 until 468).joinToString(" ") { "${it / 10000f} 0 0" })
+            File(dir, "mesh.txt").writeText((0 until 468).joinToString(" ") { "${it / 10000f} 0 ${if (depth) it / 10000f else 0f}" })
             val s = Math.sin(turn / 2)
             val c = Math.cos(turn / 2)
             // Rotation about x, then y: q = qy * qx.

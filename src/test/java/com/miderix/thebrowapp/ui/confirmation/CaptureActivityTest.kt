@@ -5,8 +5,10 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
 import com.miderix.thebrowapp.AppTestBase
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.rendering.GlRecorder
 import com.miderix.thebrowapp.ui.confirmation.capture.CaptureActivity
 import com.miderix.thebrowapp.ui.recreate.products.ProductsActivity
@@ -23,9 +25,11 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 /** Capture from the mirror's camera, then the confirmation screen. */
@@ -81,6 +85,36 @@ class CaptureActivityTest : AppTestBase() {
         assertEquals(ProductsActivity::class.java.name, products.component!!.className)
         // The survey's technique (default answers: 2-3-1).
         assertEquals(arrayListOf(5, 1, 3, 6), products.getSerializableExtra("product_ids"))
+    }
+
+    @Test
+    fun failedSaveShowsAnErrorAndTheNextClickTakesThePhoto() {
+        System.setProperty("thebrowapp.camera.input", tmp.newFolder().path)
+        val activity = capture()
+        // A folder in the photo's place makes the write fail.
+        val photo = File(activity.cacheDir, "confirmation.jpg").apply { mkdirs() }
+        activity.findViewById<View>(R.id.captureBtn).performClick()
+        activity.onDrawFrame(GlRecorder.gl)
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == false }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(activity.getString(R.string.error_general), activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+
+        photo.delete()
+        activity.findViewById<View>(R.id.captureBtn).performClick()
+        activity.onDrawFrame(GlRecorder.gl)
+        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(ConfirmationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun learnMoreWithNoTechniqueFoundOpensNothing() {
+        // Answers whose technique (9-3-1) is neither in the content nor in the bundled copy.
+        SharedPreferencesManager(RuntimeEnvironment.getApplication()).surveyUserExperience = 9
+        val confirmation = Robolectric.buildActivity(ConfirmationActivity::class.java).setup().get()
+        idle()
+        confirmation.findViewById<View>(R.id.learnMoreBtn).performClick()
+        assertNull(shadowOf(confirmation).nextStartedActivity)
     }
 
     @Test

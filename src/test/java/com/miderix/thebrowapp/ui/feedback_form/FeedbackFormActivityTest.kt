@@ -69,6 +69,16 @@ class FeedbackFormActivityTest : AppTestBase() {
     }
 
     @Test
+    fun secondTapBeforeTheFirstSendEndsKeepsOneCompletionScreen() {
+        val form = Robolectric.buildActivity(FeedbackFormActivity::class.java).setup().get()
+        form.findViewById<RatingBar>(R.id.ratingStars).rating = 3f
+        form.findViewById<View>(R.id.submitBtn).performClick()
+        form.findViewById<View>(R.id.submitBtn).performClick()
+        idle()
+        assertTrue(form.findViewById<View>(R.id.gotItBtn).isShown)
+    }
+
+    @Test
     fun failedFeedbackIsKeptAndSentOnTheNextDashboardVisit() {
         // Offline: the send fails, the form still completes and the feedback stays marked unsent.
         val form = submit(0f, "No stars")

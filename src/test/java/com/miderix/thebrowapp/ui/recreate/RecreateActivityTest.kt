@@ -50,8 +50,8 @@ class RecreateActivityTest : AppTestBase() {
         GlRecorder.clear()
     }
 
-    private fun mirror(turn: Double = 0.0): RecreateActivity {
-        System.setProperty("thebrowapp.camera.input", GlRecorder.cameraInput(tmp.newFolder(), turn).path)
+    private fun mirror(turn: Double = 0.0, depth: Boolean = false): RecreateActivity {
+        System.setProperty("thebrowapp.camera.input", GlRecorder.cameraInput(tmp.newFolder(), turn, depth).path)
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val intent = Intent(app, RecreateActivity::class.java).putExtra("technique_id", prefs.getCompositeId(app))
         val activity = Robolectric.buildActivity(RecreateActivity::class.java, intent).setup().get()
@@ -122,6 +122,19 @@ class RecreateActivityTest : AppTestBase() {
         // A head turned by 0.2 rad gets no guide.
         val turned = mirror(0.2)
         assertEquals(emptyList<Int>() to emptyList<Int>(), turned.frame())
+    }
+
+    @Test
+    fun stencilLinesEndAtTheDepthOfTheirEndPoint() {
+        // Every vertex lies at z = x, 0.4 m ahead: a point on a line between vertices keeps z = x - 0.4.
+        val activity = mirror(depth = true)
+        activity.findViewById<View>(R.id.guide_stencil).performClick()
+        activity.frame()
+        val (outer, tip, middle) = GlRecorder.lineEnds
+        assertEquals(outer[3] - 0.4f, outer[5], 1e-5f)
+        assertEquals(tip[3] - 0.4f, tip[5], 1e-5f)
+        // The vertical line ends above the forehead vertex, at its depth.
+        assertEquals(FaceRegion.FOREHEAD.index / 10000f - 0.4f, middle[5], 1e-5f)
     }
 
     @Test

@@ -60,6 +60,11 @@ class CaptureActivity : BaseToolbarActivity<CaptureViewModel>(R.layout.activity_
         viewModel.writeCompleted().observe(this, {
             startActivityForResult(Intent(this, ConfirmationActivity::class.java), 100)
         })
+        // A failed save ends the loader with a message and brings the paused live stream back.
+        viewModel.writeFailed().observe(this, {
+            handleError(getString(R.string.error_general), screenName)
+            resumeLiveStream()
+        })
 
         captureBtn.setOnClickListener {
             showLoader()
@@ -118,6 +123,7 @@ class CaptureActivity : BaseToolbarActivity<CaptureViewModel>(R.layout.activity_
         } catch (e: CameraNotAvailableException) {
             // With no session, onDrawFrame only clears the screen, and the next onResume tries to
             // create one again.
+            session?.close()
             session = null
         }
 

@@ -14,6 +14,8 @@ import io.reactivex.rxjava3.core.Observable
 class CaptureViewModel: BaseViewModel() {
     private val writeCompletedLiveData = SingleLiveEvent<Unit>()
     fun writeCompleted(): LiveData<Unit> = writeCompletedLiveData
+    private val writeFailedLiveData = SingleLiveEvent<Unit>()
+    fun writeFailed(): LiveData<Unit> = writeFailedLiveData
 
     fun saveImageToCache(bitmap: Bitmap) {
         disposables.add(Observable
@@ -24,7 +26,7 @@ class CaptureViewModel: BaseViewModel() {
             .subscribe({ sourcePath ->
                 writeCompletedLiveData.call()
             }, {
-
+                writeFailedLiveData.call()
             })
         )
     }

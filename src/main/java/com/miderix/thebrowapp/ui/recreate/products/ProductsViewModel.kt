@@ -71,6 +71,7 @@ class ProductsViewModel : BaseRepositoryViewModel() {
         this@ProductsViewModel.products = products
         // isNew is set on the Product itself, and only if a campaign names it; the first match is
         // checked against the current time.
+        productItems.clear()
         productItems.addAll(products.map { product ->
             product.apply { campaigns.firstOrNull { it.productId == product.id }?.let { isNew = it.isActive(Date()) } }
         }

@@ -45,6 +45,7 @@ class StepByStepViewModel : BaseRecreationViewModel() {
                 }
             }
 
+        substepItems.clear()
         technique.techniqueSteps
             .forEachIndexed { stepIndex, stepData ->
                 stepData.substepIds.forEachIndexed { substepIndex, substepId ->
@@ -111,7 +112,7 @@ class StepByStepViewModel : BaseRecreationViewModel() {
 
         if (expandedStepId != -1) {
             var position = lstItems.indexOfFirst { it is StepCategoryItem && it.step.id == expandedStepId }
-            if (position >= 0 && position < lstItems.size)
+            if (position >= 0 && position < lstItems.size - 1)
                 // Shifts past the header so the scroll lands on the row just below it, the step's
                 // first substep.
                 position++

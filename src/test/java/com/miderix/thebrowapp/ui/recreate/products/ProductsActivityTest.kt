@@ -48,7 +48,7 @@ class ProductsActivityTest : AppTestBase() {
         assertEquals(5, next.getParcelableExtra<Product>("product")!!.id)
     }
 
-    /** No ids gives an empty grid; a product with an active campaign is marked new, one without is not. */
+    /** No ids gives an empty grid; a product with an active campaign is marked new, one without is not; the ids given again list each product once. */
     @Test
     fun emptyExtrasAndNewFlag() {
         val empty = Robolectric.buildActivity(ProductsActivity::class.java).setup().get()
@@ -63,5 +63,10 @@ class ProductsActivityTest : AppTestBase() {
         assertEquals(listOf(2, 1), items.map { it.product.id })
         assertTrue(items[0].product.isNew)
         assertFalse(items[1].product.isNew)
+
+        // A rotation hands the retained view model the same extras again: the grid keeps one of each.
+        vm.setIntentData(android.os.Bundle().apply { putIntegerArrayList("product_ids", arrayListOf(2, 1)) })
+        idle()
+        assertEquals(listOf(2, 1), vm.items().value!!.map { (it as ProductItem).product.id })
     }
 }

@@ -79,7 +79,7 @@ class StepByStepActivityTest : AppTestBase() {
         assertEquals(1, vm.scrollToSubstep().value)
     }
 
-    /** No step given: the first step opens; an unknown step: all closed; closing a step keeps the list of the others. */
+    /** No step given: the first step opens; an unknown step: all closed; closing a step keeps the list of the others; the extras given again list each substep once. */
     @Test
     fun expandRules() {
         Robolectric.buildActivity(StepByStepActivity::class.java).setup() // starts the App and Koin
@@ -92,5 +92,11 @@ class StepByStepActivityTest : AppTestBase() {
 
         val unknown = open(Bundle().apply { putString("technique_id", "1-1-1"); putInt("step_id", 9) })
         assertEquals(listOf("H1", "H2", "H3", "H4"), rows(unknown.items().value))
+
+        // A rotation hands the retained view model the same extras again: each substep still shows once.
+        val shown = first.items().value
+        first.setIntentData(Bundle().apply { putString("technique_id", "1-1-1") })
+        repeat(100) { if (first.items().value === shown) { Thread.sleep(20); idle() } }
+        assertEquals(listOf("H1", "1", "2", "3", "H2", "H3", "H4"), rows(first.items().value))
     }
 }

@@ -178,9 +178,9 @@ class FCView : RelativeLayout, PelvaLiaManagerEvents, RecordableView {
 
     internal fun updateLayout(surfaceViews: List<SurfaceView>) {
         if (::linearLayout.isInitialized) {
-            // surfaceViews must not be empty. Only the first view is detached from the old layout
-            // before that layout is removed.
-            linearLayout.removeView(surfaceViews[0])
+            // surfaceViews must not be empty. Every view is detached from the old layout before
+            // that layout is removed, so each can be added to the new one.
+            linearLayout.removeAllViews()
             removeView(linearLayout)
         }
 

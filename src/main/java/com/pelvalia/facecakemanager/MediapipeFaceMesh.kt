@@ -159,17 +159,17 @@ class MediapipeFaceMesh(context: Context, parentNativeContext: Long): TextureFra
     }
 
     fun close() {
-        // A graph that never started is not shut down.
+        // A graph that never started has no packet sources to close, but is still torn down.
         if (started.get()){
             mediapipeGraph.closeAllPacketSources();
             // Closing the sources lets the graph drain, so the wait can end before teardown.
             mediapipeGraph.waitUntilGraphDone();
-            try {
-                mediapipeGraph.tearDown();
-            } catch (e:MediaPipeException) {
-                // A teardown error is logged and not rethrown, so close() still returns.
-                Log.e(TAG,"Mediapipe error: ",e);
-            }
+        }
+        try {
+            mediapipeGraph.tearDown();
+        } catch (e:MediaPipeException) {
+            // A teardown error is logged and not rethrown, so close() still returns.
+            Log.e(TAG,"Mediapipe error: ",e);
         }
     }
 }

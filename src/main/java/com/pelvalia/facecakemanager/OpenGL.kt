@@ -47,6 +47,8 @@ fun createEglContext(): EGLContext {
     if (EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
         return eglContext
     } else {
+        EGL14.eglDestroySurface(eglDisplay, eglSurface)
+        EGL14.eglDestroyContext(eglDisplay, eglContext)
         throw RuntimeException("Failed to create egl context")
     }
 }
@@ -63,9 +65,15 @@ fun createExternalTextureId(): Int {
 }
 
 /**
- * Looks up the same default display that createEglContext uses.
+ * Looks up the same default display that createEglContext uses. If the context is still current on
+ * this thread, it is released first and its pbuffer surface destroyed with it.
  */
 fun destroyEglContext(context: EGLContext): Boolean {
     val eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY)
+    if (EGL14.eglGetCurrentContext() == context) {
+        val eglSurface = EGL14.eglGetCurrentSurface(EGL14.EGL_DRAW)
+        EGL14.eglMakeCurrent(eglDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT)
+        EGL14.eglDestroySurface(eglDisplay, eglSurface)
+    }
     return EGL14.eglDestroyContext(eglDisplay, context)
 }

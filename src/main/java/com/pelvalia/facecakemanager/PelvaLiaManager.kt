@@ -337,6 +337,12 @@ class PelvaLiaManager internal constructor(
 
     internal fun startRecordingVideo(recordingStatusListener: RecordingStatusListener?) {
 
+        // A recording already running keeps its recorder and listener; the new request is refused.
+        if (isRecording) {
+            recordingStatusListener?.onRecordingEnded(RecordingFailure(RecordingError.DEVICE_CANNOT_BE_CONFIGURED))
+            return
+        }
+
         this.recordingListener = recordingStatusListener
         val context = fcView.context
 
@@ -541,6 +547,10 @@ class PelvaLiaManager internal constructor(
     }
 
     override fun onError(mr: MediaRecorder?, what: Int, extra: Int) {
+        // The recording ends here: the mirror lets go of the recorder's surface, and a later stop
+        // has nothing to stop.
+        isRecording = false
+        recordingMirror?.surface = null
         recordingListener?.onRecordingEnded(RecordingFailure(RecordingError.GENERAL_RECORDING_ERROR))
         try {
             mediaRecorder.release()

@@ -1,6 +1,7 @@
 package com.pelvalia.facecakemanager
 
 import android.Manifest
+import android.view.SurfaceView
 import com.google.android.filament.Camera
 import com.google.android.filament.Engine
 import com.google.android.filament.Renderer
@@ -60,5 +61,15 @@ class FCViewTest : AppTestBase() {
         val frames = renderer.frameCount
         frames()
         assertEquals(frames, renderer.frameCount)
+    }
+
+    @Test
+    fun aNewLayoutTakesEverySurfaceViewOfTheOldOne() {
+        val fcView = tryOnScreen().fcView
+        val views = fcView.manager.field<List<SurfaceView>>("surfaceViews") + SurfaceView(fcView.context)
+        fcView.updateLayout(views)
+        // A third view, as for a third SKU: the two already laid out move to the new layout with it.
+        fcView.updateLayout(views + SurfaceView(fcView.context))
+        assertEquals(fcView, views.map { it.parent }.distinct().single().parent)
     }
 }

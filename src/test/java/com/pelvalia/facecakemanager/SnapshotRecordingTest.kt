@@ -69,6 +69,18 @@ class SnapshotRecordingTest : AppTestBase() {
         frames(10)
         fcView.endVideoRecording()
         assertEquals(listOf<RecordingResult>(RecordingSuccess(video)), results)
+        // A second start while recording is refused, and the running recording still ends as its own.
+        val second = mutableListOf<RecordingResult>()
+        fcView.beginVideoRecord { results += it }
+        fcView.beginVideoRecord { second += it }
+        fcView.endVideoRecording()
+        assertEquals(listOf(RecordingFailure(RecordingError.DEVICE_CANNOT_BE_CONFIGURED)), second)
+        assertEquals(RecordingSuccess(video), results.last())
+        // A recorder error ends the recording: a later stop reports nothing more.
+        fcView.beginVideoRecord { results += it }
+        shadowOf(fcView.manager.field<MediaRecorder>("mediaRecorder")).errorListener.onError(null, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0)
+        fcView.endVideoRecording()
+        assertEquals(RecordingFailure(RecordingError.GENERAL_RECORDING_ERROR), results.last())
         // Leaving the screen interrupts a recording.
         fcView.beginVideoRecord { results += it }
         screen.pause()

@@ -77,6 +77,7 @@ class SkinPatchFaceEffect(engine: Engine, val context: Context) : VertexMappedFa
         // Clearing on reuse keeps last frame's polygons out of this sample.
         mask.let {
             if (it == null || it!!.size() != imageSize) {
+                it?.release()
                 mask = Mat.zeros(frame.height, frame.width, CvType.CV_8UC4)
             } else {
                 it.setTo(Scalar(0.0, 0.0, 0.0, 0.0))
@@ -86,6 +87,7 @@ class SkinPatchFaceEffect(engine: Engine, val context: Context) : VertexMappedFa
         // A fill value of 1 makes the multiply below keep pixels inside the polygons and zero the
         // rest, and makes the channel-0 sum a pixel count.
         Imgproc.fillPoly(mask, polygons, Scalar(1.0, 1.0, 1.0, 1.0))
+        polygons.forEach { it.release() }
 
         val pixels = Core.sumElems(mask).`val`[0]
         // No polygon, or polygons fully outside the frame, gives zero; returning null avoids
@@ -100,6 +102,8 @@ class SkinPatchFaceEffect(engine: Engine, val context: Context) : VertexMappedFa
         Core.multiply(image, mask, masked)
 
         val sum = Core.sumElems(masked)
+        image.release()
+        masked.release()
 
         var averageColor = Float4(
             sum.`val`[0].toFloat(),

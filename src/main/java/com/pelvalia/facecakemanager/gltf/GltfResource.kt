@@ -39,21 +39,22 @@ class GltfResource(gltfJson: ByteArray, callback: (String) -> ByteArray) {
 
         // Decode image data to RGBA pixels.
         val images = Vector<GltfImage>()
-        for (image in gltf.images) {
+        for (image in gltf.images.orEmpty()) {
             val (width, height, pixelData) = decodeImage(callback(image.uri ?: throw RuntimeException("Image has no uri")))
             images.addElement(GltfImage(width, height, pixelData, image.uri))
         }
 
         // Samplers are built before textures so that texture.sampler can be resolved by index.
         val samplers = Vector<TextureSampler>()
-        for (sampler in gltf.samplers) {
+        for (sampler in gltf.samplers.orEmpty()) {
             samplers.add(createSampler(sampler))
         }
 
         textures = Vector()
-        for (texture in gltf.textures) {
+        for (texture in gltf.textures.orEmpty()) {
             val image = images.get(texture.source)
-            val sampler = samplers.get(texture.sampler)
+            // A texture without a sampler gets the default one: repeat wrapping and auto filtering.
+            val sampler = texture.sampler?.let { samplers.get(it) } ?: createSampler(Sampler())
             textures.add(GltfTexture(image, sampler))
         }
     }

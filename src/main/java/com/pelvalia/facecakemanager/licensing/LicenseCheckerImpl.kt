@@ -22,7 +22,7 @@ internal class LicenseCheckerImpl: LicenseChecker {
             val signature = try {
                 // The whole file is decoded as UTF-8 and compared verbatim, so a trailing newline
                 // or uppercase hex gives INCORRECT_SIGNATURE.
-                assetManager.open(signatureFileName).readBytes().decodeToString()
+                assetManager.open(signatureFileName).use { it.readBytes() }.decodeToString()
             } catch (e: Exception) {
                 // A missing or unreadable asset returns here without logging.
                 return ValidationResult.CANNOT_READ_SIGNATURE_FILE

@@ -11,7 +11,7 @@ internal class DownloadActiveVersionTaskImpl(
     override suspend fun getCacheVersion(): Long? {
         try {
             val inputStream = activeVersionApi.getActiveVersion()
-            val activeVersionString = inputStream.bufferedReader().readText()
+            val activeVersionString = inputStream.bufferedReader().use { it.readText() }
             // getLong throws on a missing or non-numeric key. Like network failures and
             // ServerError, that becomes null.
             return JSONObject(activeVersionString).getLong(cacheVersionKey)

@@ -66,6 +66,15 @@ class GltfAssetTest : AppTestBase() {
     }
 
     @Test
+    fun imagesSamplersAndTexturesAreOptional() {
+        // An untextured asset lists none of them; a texture may leave out its sampler.
+        val json = "{\"asset\":{\"version\":\"2.0\"},\"buffers\":[{\"uri\":\"t.bin\",\"byteLength\":44}]"
+        assertEquals(0, GltfResource("$json}".toByteArray()) { bin }.textures.size)
+        val texture = GltfResource("$json,\"images\":[{\"uri\":\"t.png\"}],\"textures\":[{\"source\":0}]}".toByteArray()) { if (it == "t.bin") bin else png }.textures.single()
+        assertEquals(2, texture.image.width)
+    }
+
+    @Test
     fun nodeHierarchies() {
         // Depth-first, parents first; a node under two roots is loaded under each.
         val shared = load(nodes = "[{\"children\":[2]},{\"children\":[2]},{\"mesh\":0}]", roots = "[0,1]").nodes

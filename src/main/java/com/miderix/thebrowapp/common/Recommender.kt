@@ -155,6 +155,8 @@ class Recommender: KoinComponent, DisposableInterface {
                             eyebrowData: EyebrowData,
                             color: String ->
                             eyebrowData.color = color
+                            // Both sources are done with the mask once each has given its value.
+                            mask.release()
                             eyebrowData
                         }
                     )
@@ -421,6 +423,7 @@ class Recommender: KoinComponent, DisposableInterface {
         val intersection = Mat()
 
         Core.bitwise_and(nmask, squaredMask, intersection)
+        nmask.release()
 
         val locations = Mat()
         Core.findNonZero(intersection, locations)

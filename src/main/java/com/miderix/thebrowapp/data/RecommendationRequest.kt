@@ -14,19 +14,20 @@ class RecommendationRequest {
     lateinit var forehead: Point
     lateinit var midPhiltrum: Point
     /**
-     * The only property with a default, so it can be read before anything is assigned.
+     * Has a default, so it can be read before anything is assigned.
      */
     var angle: Double = 0.0
-    private lateinit var hairLine: Point
-    private lateinit var noseBridge: Point
-    private lateinit var noseBaseline: Point
+    private var hairLine: Point? = null
+    private var noseBridge: Point? = null
+    private var noseBaseline: Point? = null
     lateinit var leftEyeExt3D: FloatArray
     lateinit var rightEyeExt3D: FloatArray
 
     /**
      * Reads every lateinit property, so it throws UninitializedPropertyAccessException until all
-     * of them are assigned. Arrays.toString prints the float values, where a FloatArray's own
-     * toString shows only its identity.
+     * of them are assigned; the private points, which nothing assigns, print as null.
+     * Arrays.toString prints the float values, where a FloatArray's own toString shows only its
+     * identity.
      */
     override fun toString(): String {
         return "{" +

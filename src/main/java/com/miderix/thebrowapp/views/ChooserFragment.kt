@@ -1,5 +1,6 @@
 package com.miderix.thebrowapp.views
 
+import android.content.Context
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,15 +17,38 @@ import androidx.core.content.ContextCompat
 import com.miderix.thebrowapp.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
+import java.io.Serializable
+
 /**
  * Bottom sheet built in code: a drag handle, then an icon, text and divider for each option,
- * stacked top to bottom.
+ * stacked top to bottom. The options travel in the arguments, so a chooser the system recreates
+ * with the no-argument constructor shows them again and takes its listeners from its activity.
  */
-class ChooserFragment(
-    private val options: List<Option> = emptyList(),
-    private var clickListener: ChooserClickListener? = null,
+class ChooserFragment() : BottomSheetDialogFragment() {
+
+    private var clickListener: ChooserClickListener? = null
     private var dismissListener: ChooserDismissListener? = null
-) : BottomSheetDialogFragment() {
+
+    constructor(
+        options: List<Option>,
+        clickListener: ChooserClickListener?,
+        dismissListener: ChooserDismissListener?
+    ) : this() {
+        arguments = Bundle().apply { putSerializable(OPTIONS, ArrayList(options)) }
+        this.clickListener = clickListener
+        this.dismissListener = dismissListener
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private val options: List<Option> get() = requireArguments().getSerializable(OPTIONS) as List<Option>
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        if (clickListener == null) {
+            clickListener = context as? ChooserClickListener
+            dismissListener = context as? ChooserDismissListener
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         container?.background = null
@@ -148,9 +172,10 @@ class ChooserFragment(
         val text: String,
         @DrawableRes val iconResId: Int = 0,
         val tag: Any
-    )
+    ) : Serializable
 
     companion object {
         val TAG = "ChooserFragment"
+        private const val OPTIONS = "options"
     }
 }

@@ -1,18 +1,23 @@
 package com.miderix.thebrowapp.common
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.RectF
 import com.miderix.thebrowapp.App
 import com.miderix.thebrowapp.AppTestBase
+import com.miderix.thebrowapp.common.helpers.scaleForML
 import com.miderix.thebrowapp.common.helpers.writeToDisk
+import com.miderix.thebrowapp.data.RecommendationRequest
 import com.miderix.thebrowapp.data.livedata.RecommenderResponse
 import com.miderix.thebrowapp.ui.face_analysis.AnalyzeImageViewModel
 import com.miderix.thebrowapp.ui.face_analysis.FaceInput
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.opencv.core.Point
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
@@ -68,5 +73,23 @@ class RecommenderTest : AppTestBase() {
     fun aTiltedHeadGetsTheSameAdvice() {
         assertEquals("HIGH_ARCH auburn", recommend(FaceInput(brows(107f, 118f), tilt = -8.0)))
         assertEquals("MEDIUM_ARCH auburn", recommend(FaceInput(brows(120f, 131f), tilt = 8.0)))
+    }
+
+    @Test
+    fun aFaceLowInATallPhotoIsCroppedInsideIt() {
+        // A 688x1376 photo with the face 100 px above its bottom: the square is the lowest one
+        val scaled = Bitmap.createBitmap(688, 1376, Bitmap.Config.ARGB_8888).scaleForML(faceCenter = Point(344.0, 1276.0))
+        assertEquals(688, scaled.cropH)
+        assertEquals(344, scaled.img.height)
+    }
+
+    @Test
+    fun aFullRequestPrintsItself() {
+        val request = RecommendationRequest().apply {
+            rightIris = Point(1.0, 2.0); leftEyeExt = Point(); rightEyeExt = Point(); noseRightBaseLine = Point()
+            noseTip = Point(); rightNostril = Point(); forehead = Point(); midPhiltrum = Point()
+            leftEyeExt3D = floatArrayOf(0f, 0f, 0f); rightEyeExt3D = floatArrayOf(0f, 0f, 0f)
+        }
+        assertTrue(request.toString().startsWith("{rightIris={1.0, 2.0}"))
     }
 }

@@ -33,8 +33,12 @@ fun Bitmap.scaleForML(size: Int = BITMAP_SIZE, faceCenter: Point): ScaledImage {
 }
 
 fun Bitmap.cropToSquare(faceCenter: Point): Pair<Bitmap, Int> {
-    // Centres the square vertically on the face. A face near the top clamps the crop to row 0.
+    // Centres the square vertically on the face. A face near the bottom clamps the crop to the
+    // last full square, and one near the top to row 0.
     var top = (faceCenter.y - this.width.toFloat() / 2).roundToInt()
+    if (top > this.height - this.width) {
+        top = this.height - this.width
+    }
     if (top < 0) {
         top = 0
     }

@@ -46,7 +46,7 @@ import com.google.ar.core.Session
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.InvalidObjectException
+import java.io.IOException
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -328,7 +328,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
                 this@AugmentationActivity,
                 "com.miderix.thebrowapp", file
             )
-        } catch (e: InvalidObjectException) {
+        } catch (e: IOException) {
             print("IOException while trying to write file for sharing: " + e.message)
         }
         // Null when the file could not be written; the caller then skips sharing.

@@ -64,12 +64,13 @@ class AugmentationViewModel : BaseViewModel() {
         preferredEyebrow = EyebrowData(
             Stencil.valueOf(sharedPreferencesManager.preferredShape), sharedPreferencesManager.preferredColor
         )
-        // Shade items hold String content and shape items hold Stencil content. If nothing
-        // matches, no item is marked. One item can be both selected and recommended.
+        // Shade items hold String content and shape items hold Stencil content, or none for the
+        // face-analysis redirect. If nothing matches, no item is marked. One item can be both
+        // selected and recommended.
         shadesList.firstOrNull { it.content as String == preferredEyebrow.color }?.selected = true
         shadesList.firstOrNull { it.content as String == recommendedEyebrow.color }?.recommended = true
-        shapesList.firstOrNull { it.content as Stencil == recommendedEyebrow.stencil }?.recommended = true
-        shapesList.firstOrNull { it.content as Stencil == preferredEyebrow.stencil }?.selected = true
+        shapesList.firstOrNull { it.content as Stencil? == recommendedEyebrow.stencil }?.recommended = true
+        shapesList.firstOrNull { it.content as Stencil? == preferredEyebrow.stencil }?.selected = true
         // postValue is used because it may be called from any thread and delivers on the main
         // thread.
         shapesLiveData.postValue(shapesList)

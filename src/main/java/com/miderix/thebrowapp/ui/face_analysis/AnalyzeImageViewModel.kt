@@ -39,6 +39,11 @@ class AnalyzeImageViewModel : BaseViewModel() {
             path = app.getPathFromCache("original.jpg")
             bitmap = BitmapFactory.decodeFile(path)
 
+            // A view model kept across the activity's recreation is given its data again, so the
+            // earlier recommender and its run are released first.
+            if (::recommender.isInitialized) {
+                recommender.release()
+            }
             recommender = Recommender().apply {
                 mWidth = bitmap.width
                 mHeight = bitmap.height

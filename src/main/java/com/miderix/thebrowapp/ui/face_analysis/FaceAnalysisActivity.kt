@@ -227,7 +227,7 @@ class FaceAnalysisActivity :
 
         // These flags are shared by the two layout listeners. Each listener marks its own view as
         // laid out. canDraw lets just one listener get past the check, once both views have
-        // reported a layout, and that listener then removes itself.
+        // reported a layout, and that listener then sets up both tracks and removes itself.
         val canDrawYaw = AtomicBoolean(false)
         val canDrawPitch = AtomicBoolean(false)
         val canDraw = AtomicBoolean(true)
@@ -240,7 +240,7 @@ class FaceAnalysisActivity :
                     if (!canDrawPitch.get() || !canDraw.get()) return
                     canDraw.set(false)
 
-                    setupYawTrack()
+                    setupYawPitchTrack()
                     findViewById<ImageView>(R.id.yawTrack).viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             })
@@ -253,7 +253,7 @@ class FaceAnalysisActivity :
                     }
                     canDraw.set(false)
 
-                    setupPitchTrack()
+                    setupYawPitchTrack()
                     findViewById<View>(R.id.pitchTrack).viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             })
@@ -297,14 +297,21 @@ class FaceAnalysisActivity :
         }
     }
 
+    private var tutorialPopUp: View? = null
+
     /**
-     * ViewStub.inflate works once, because the stub is removed from its parent when inflated. The
-     * close button turns dragging back on, which showTutorialPopup had turned off.
+     * ViewStub.inflate works once, because the stub is removed from its parent when inflated, so
+     * later calls show the view it inflated again. The close button turns dragging back on, which
+     * showTutorialPopup had turned off.
      */
     private fun setupTutorialStub() {
         trackEvent(AnalyticsEvent.FaceAnalysisTutorialEnforce())
+        tutorialPopUp?.let {
+            displayTutorialPopUp(findViewById<CoordinatorLayout>(R.id.rootView), it, true)
+            return
+        }
         val stubLayout = findViewById<ViewStub>(R.id.dashboardTutorialPopUp)
-        stubLayout.inflate().apply {
+        tutorialPopUp = stubLayout.inflate().apply {
             displayTutorialPopUp(this@FaceAnalysisActivity.findViewById<CoordinatorLayout>(R.id.rootView), this, true)
             findViewById<ImageButton>(R.id.tutorialPopUpCloseBtn).setOnClickListener {
                 trackEvent(AnalyticsEvent.CloseModal(screenName))
@@ -471,21 +478,15 @@ class FaceAnalysisActivity :
     }
 
     private fun setupTutorialSheet() {
-        val t = Thread(
-            Runnable {
-                // blurFacade stays null until this thread assigns it, and updateSheetColor skips
-                // the overlay until then.
-                blurFacade =
-                    findViewById<BlurView>(R.id.tutorialLayout).setupWith(findViewById<ConstraintLayout>(R.id.cameraView))
-                        .setFrameClearDrawable(window.decorView.background)
-                        .setBlurAlgorithm(RenderScriptBlur(this))
-                        .setBlurRadius(20f)
-                        .setHasFixedTransformationMatrix(false)
-                        .setBlurAutoUpdate(false)
-            }
-        )
-
-        t.start()
+        // The blur view is set up on the UI thread, which owns the views; updateSheetColor skips the
+        // overlay while blurFacade is null.
+        blurFacade =
+            findViewById<BlurView>(R.id.tutorialLayout).setupWith(findViewById<ConstraintLayout>(R.id.cameraView))
+                .setFrameClearDrawable(window.decorView.background)
+                .setBlurAlgorithm(RenderScriptBlur(this))
+                .setBlurRadius(20f)
+                .setHasFixedTransformationMatrix(false)
+                .setBlurAutoUpdate(false)
 
         bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetCallback() {
             // The previous state is kept so a drag starting from collapsed (which blurs) can be
@@ -653,8 +654,9 @@ class FaceAnalysisActivity :
             // session at the next iteration.
 
             handleError(getString(R.string.arcore_error_unavailable), screenName)
-            // The session is dropped so the next onResume builds a new one. Until then onDrawFrame
-            // does nothing, because session is null.
+            // The session is closed and dropped so the next onResume builds a new one. Until then
+            // onDrawFrame does nothing, because session is null.
+            session?.close()
             session = null
         }
 
@@ -679,6 +681,12 @@ class FaceAnalysisActivity :
         // Clearing this lets showTutorial create a new dialog and lets shouldHelp schedule again
         // after resume.
         tutorialDialog = null
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // onPause has already paused the session; closing it frees the camera and native resources.
+        session?.close()
     }
 
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {

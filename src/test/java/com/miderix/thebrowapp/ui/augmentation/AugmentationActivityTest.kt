@@ -93,4 +93,15 @@ class AugmentationActivityTest : AppTestBase() {
         // The popup is asked for once, then marked shown.
         assertTrue(prefs.augmentationPopupDisplayed)
     }
+
+    @Test
+    fun beforeAnAnalysisTheAnalysisItemComesFirst() {
+        prefs.faceAnalyzed = false
+        val viewModel = AugmentationViewModel()
+        idle()
+        val shapes = viewModel.shapes().value!!
+        assertTrue(shapes.first().customAction)
+        assertEquals(listOf(Stencil.HIGH_ARCH), shapes.filter { it.recommended }.map(PickerItem::content))
+        assertEquals(listOf(Stencil.MEDIUM_ARCH), shapes.filter { it.selected }.map(PickerItem::content))
+    }
 }

@@ -5,12 +5,14 @@ import android.content.Intent
 import android.graphics.RectF
 import com.miderix.thebrowapp.App
 import com.miderix.thebrowapp.AppTestBase
+import com.miderix.thebrowapp.common.Recommender
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.writeToDisk
 import com.miderix.thebrowapp.ui.augmentation.AugmentationActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -29,11 +32,15 @@ class AnalyzeImageActivityTest : AppTestBase() {
     @get:Rule val tmp = TemporaryFolder()
 
     // Saves the photo where FaceAnalysis saves it and starts the screen with FaceAnalysis' extras.
-    private fun analyse(face: FaceInput): AnalyzeImageActivity {
+    private fun start(face: FaceInput): ActivityController<AnalyzeImageActivity> {
         System.setProperty("thebrowapp.camera.input", face.writeTo(tmp.newFolder()).path)
         App.instance.writeToDisk(face.photo(), "original.jpg")
         val intent = face.extras(Intent(App.instance, AnalyzeImageActivity::class.java))
-        val activity = Robolectric.buildActivity(AnalyzeImageActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(AnalyzeImageActivity::class.java, intent).setup()
+    }
+
+    private fun analyse(face: FaceInput): AnalyzeImageActivity {
+        val activity = start(face).get()
         for (i in 0 until 60) {
             if (activity.isFinishing || ShadowAlertDialog.getLatestAlertDialog() != null) break
             Thread.sleep(100)
@@ -69,5 +76,28 @@ class AnalyzeImageActivityTest : AppTestBase() {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aRecreatedScreenReleasesTheFirstRun() {
+        val controller = start(FaceInput())
+        val viewModel = controller.get().viewModel
+        val recommender = AnalyzeImageViewModel::class.java.getDeclaredField("recommender").apply { isAccessible = true }
+        val first = recommender.get(viewModel) as Recommender
+        // A configuration change: the kept view model gets the data again and runs anew
+        controller.recreate()
+        assertSame(viewModel, controller.get().viewModel)
+        assertEquals(0, first.disposables.size())
+    }
+
+    @Test
+    fun leavingTheScreenStopsTheAnalysis() {
+        start(FaceInput()).pause().stop().destroy()
+        // The view model is cleared with the screen, and its run with it: no advice is stored
+        for (i in 0 until 50) {
+            Thread.sleep(100)
+            idle()
+        }
+        assertFalse(prefs.faceAnalyzed)
     }
 }

@@ -1,15 +1,19 @@
 package com.miderix.thebrowapp.ui.face_analysis
 
 import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.miderix.thebrowapp.App
 import com.miderix.thebrowapp.AppTestBase
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
+import com.miderix.thebrowapp.ui.face_analysis.tutorial.TutorialAnimationFragment
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -95,5 +99,42 @@ class FaceAnalysisActivityTest : AppTestBase() {
             config.writeText("")
             FirebaseRemoteConfig.getInstance().fetchAndActivate()
         }
+    }
+
+    @Test
+    fun bothGuideTracksGetTheirHighlight() {
+        val activity = openAfterTutorial(FaceInput())
+        assertTrue(activity.findViewById<View>(R.id.yawTrack).background is BitmapDrawable)
+        assertTrue(activity.findViewById<View>(R.id.pitchTrack).background is BitmapDrawable)
+    }
+
+    @Test
+    fun theHelpPopUpComesBackWhenTheUserStrugglesAgain() {
+        val activity = openAfterTutorial(FaceInput())
+        idle(21)
+        activity.findViewById<View>(R.id.tutorialPopUpCloseBtn).performClick()
+        assertFalse(activity.findViewById<View>(R.id.tutorialPopUpCta).isShown)
+        // Struggling again arms the help timeout a second time
+        activity.shouldHelpTheHelpless = true
+        activity.shouldHelp()
+        idle(21)
+        assertTrue(activity.findViewById<View>(R.id.tutorialPopUpCta).isShown)
+    }
+
+    /** A host that keeps its fragments when it stops (FaceAnalysis removes them at pause). */
+    class TutorialHost : AppCompatActivity(), TutorialAnimationFragment.TutorialListener {
+        var started = 0
+        override fun tutorialStarted() { started++ }
+        override fun tutorialFinished() {}
+    }
+
+    @Test
+    fun theTutorialSurvivesItsActivityBeingRecreated() {
+        val host = Robolectric.buildActivity(TutorialHost::class.java).setup()
+        TutorialAnimationFragment(host.get()).show(host.get().supportFragmentManager, "tutorial")
+        host.get().supportFragmentManager.executePendingTransactions()
+        host.recreate()
+        // The system's copy of the tutorial tells the new activity that it started
+        assertEquals(1, host.get().started)
     }
 }

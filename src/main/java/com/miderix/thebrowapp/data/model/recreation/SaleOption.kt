@@ -1,8 +1,9 @@
 package com.miderix.thebrowapp.data.model.recreation
 
 import com.miderix.thebrowapp.R
+import java.io.Serializable
 
-enum class SaleOption(var vendorId: Int, val icon: Int, var url: String = "") {
+enum class SaleOption(var vendorId: Int, val icon: Int) {
     ANASTASIA(vendorId = 1, icon = R.drawable.ic_anastasia),
     SEPHORA(vendorId = 2, icon = R.drawable.ic_sephora),
     BEAUTYBAY(vendorId = 3, icon = R.drawable.ic_beauty_bay),
@@ -11,13 +12,16 @@ enum class SaleOption(var vendorId: Int, val icon: Int, var url: String = "") {
     MECCA(vendorId = 6, icon = R.drawable.ic_mecca),
     DEFAULT(vendorId = -1, icon = R.drawable.ic_default_vendor);
 
+    /**
+     * One sale's link: its vendor's option and its own url.
+     */
+    data class Link(val option: SaleOption, val url: String) : Serializable
+
     companion object {
-        fun getValue(id: Int, url: String): SaleOption {
-            // Ids that match no vendor fall back to DEFAULT. The url is set on the shared enum
-            // constant, so that constant holds the url from the latest call.
-            return (values().firstOrNull { it.vendorId == id } ?: DEFAULT).apply {
-                this.url = url
-            }
+        fun getValue(id: Int, url: String): Link {
+            // Ids that match no vendor fall back to DEFAULT. Each call gets its own Link, so the url
+            // stays with the sale it came from.
+            return Link(values().firstOrNull { it.vendorId == id } ?: DEFAULT, url)
         }
     }
 }

@@ -24,10 +24,22 @@ import org.koin.android.ext.android.inject
 
 /**
  * The listener is told when the tutorial starts (view created) and when it finishes (dialog
- * dismissed), so its calls always come in pairs.
+ * dismissed), so its calls always come in pairs. A fragment the system recreates, with the
+ * no-argument constructor, takes the activity it is attached to as its listener.
  */
-class TutorialAnimationFragment(private val listener: TutorialListener) : DialogFragment(),
+class TutorialAnimationFragment() : DialogFragment(),
     AnalyticsEventInterface {
+
+    private var listener: TutorialListener? = null
+
+    constructor(listener: TutorialListener) : this() {
+        this.listener = listener
+    }
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        listener = listener ?: context as? TutorialListener
+    }
 
     interface TutorialListener {
         fun tutorialStarted()
@@ -72,7 +84,7 @@ class TutorialAnimationFragment(private val listener: TutorialListener) : Dialog
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        listener.tutorialStarted()
+        listener?.tutorialStarted()
         requireView().findViewById<MaterialButton>(R.id.skipBtn).setOnClickListener {
             trackEvent(AnalyticsEvent.FaceAnalysisTutorialSkip())
             // Cancelling fires onAnimationCancel below, which dismisses the dialog, so skipping
@@ -118,7 +130,7 @@ class TutorialAnimationFragment(private val listener: TutorialListener) : Dialog
         mediaPlayer?.stop()
         mediaPlayer?.release()
         mediaPlayer = null
-        listener.tutorialFinished()
+        listener?.tutorialFinished()
     }
 
     override fun onPause() {

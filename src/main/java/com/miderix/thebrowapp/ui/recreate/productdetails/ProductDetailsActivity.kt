@@ -146,13 +146,13 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
     }
 
     override fun onClicked(action: Any) {
-        // Any click closes the chooser, but only a SaleOption is tracked and opened.
+        // Any click closes the chooser, but only a sale's link is tracked and opened.
         chooserFragment?.dismiss()
-        if (action is SaleOption) {
+        if (action is SaleOption.Link) {
             trackEvent(
                 AnalyticsEvent.ProductDetailsBuy(
                     productName = viewModel.product.name,
-                    vendorName = action.name
+                    vendorName = action.option.name
                 )
             )
             openLink(action.url)

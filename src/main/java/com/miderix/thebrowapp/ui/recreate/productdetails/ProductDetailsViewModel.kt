@@ -79,9 +79,9 @@ class ProductDetailsViewModel(val product: Product) : BaseRepositoryViewModel() 
                 sale.vendorName = nomenclature.vendors.firstOrNull { vendor -> sale.vendorId == vendor.id }?.name
             }
             val options = sales.map {
-                val saleOption = SaleOption.getValue(it.vendorId, it.url)
+                val saleLink = SaleOption.getValue(it.vendorId, it.url)
                 // If no vendor has this sale's vendorId, the SaleOption name is shown instead.
-                Option(it.vendorName ?: saleOption.name, saleOption.icon, saleOption)
+                Option(it.vendorName ?: saleLink.option.name, saleLink.option.icon, saleLink)
             }
             productSalesOptionsLiveData.postValue(options)
         }

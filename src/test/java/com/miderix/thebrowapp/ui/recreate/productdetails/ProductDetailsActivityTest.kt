@@ -76,7 +76,7 @@ class ProductDetailsActivityTest : AppTestBase() {
             Locale.setDefault(Locale("en", country))
             val vm = ProductDetailsViewModel(product)
             idle()
-            return vm.getOptions().map { it.text to (it.tag as SaleOption).url }
+            return vm.getOptions().map { it.text to (it.tag as SaleOption.Link).url }
         }
         assertEquals(listOf("Brand Store" to "https://example.com/shop/1/products/1", "Beauty Box" to "https://example.com/shop/3/products/1"), vendors("gb"))
         assertEquals(listOf("Brand Store", "Perfumery"), vendors("DE").map { it.first })
@@ -87,5 +87,37 @@ class ProductDetailsActivityTest : AppTestBase() {
         val none = Robolectric.buildActivity(ProductDetailsActivity::class.java).setup().get()
         idle()
         assertEquals(View.GONE, none.findViewById<View>(R.id.buyBtn).visibility)
+    }
+
+    @Test
+    fun eachSaleKeepsItsOwnUrl() {
+        Robolectric.buildActivity(ProductDetailsActivity::class.java).setup() // starts the App and Koin
+        Locale.setDefault(Locale.US)
+        // Both products are sold by the same vendors
+        val pencil = ProductDetailsViewModel(pencil())
+        val pomade = ProductDetailsViewModel(Product(id = 2, name = "Brow Pomade"))
+        idle()
+        assertEquals("https://example.com/shop/1/products/1", (pencil.getOptions().first().tag as SaleOption.Link).url)
+        assertEquals("https://example.com/shop/1/products/2", (pomade.getOptions().first().tag as SaleOption.Link).url)
+    }
+
+    @Test
+    fun aRecreatedChooserKeepsItsVendors() {
+        Locale.setDefault(Locale.US)
+        val intent = Intent(RuntimeEnvironment.getApplication(), ProductDetailsActivity::class.java).putExtra("product", pencil())
+        val controller = Robolectric.buildActivity(ProductDetailsActivity::class.java, intent).setup()
+        idle()
+        // A chooser the activity does not dismiss at pause, so the system saves it with the activity
+        ChooserFragment(controller.get().viewModel.getOptions(), controller.get(), null).show(controller.get().supportFragmentManager, ChooserFragment.TAG)
+        idle()
+        controller.recreate()
+        idle()
+        val chooser = controller.get().supportFragmentManager.findFragmentByTag(ChooserFragment.TAG) as ChooserFragment
+        val rows = (chooser.view as android.view.ViewGroup).let { v -> (0 until v.childCount).map { v.getChildAt(it) } }
+            .filterIsInstance<TextView>()
+        assertEquals(listOf("Brand Store", "Beauty Hall", "Cosmetics Mart"), rows.map { it.text.toString() })
+        rows[2].performClick()
+        val view = shadowOf(controller.get()).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://example.com/shop/4/products/1", view.dataString)
     }
 }

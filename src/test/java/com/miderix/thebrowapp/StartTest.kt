@@ -19,10 +19,13 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest : AppTestBase() {
+    /** The animation loads on a background thread: run the looper until its end opens the next screen. */
+    private fun awaitNext(splash: Activity) = repeat(50) { if (shadowOf(splash).peekNextStartedActivity() == null) { idle(5); Thread.sleep(100) } }
+
     @Test
     fun splashOpensTheTourOnFirstStart() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        idle(5)
+        awaitNext(splash)
         val next = shadowOf(splash).nextStartedActivity
         assertEquals(NickelTourActivity::class.java.name, next.component?.className)
         val screen: Activity = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
@@ -40,7 +43,7 @@ class StartTest : AppTestBase() {
         Robolectric.buildActivity(NickelTourActivity::class.java).setup()
         idle()
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        idle(5)
+        awaitNext(splash)
         assertEquals(DashboardActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
     }
 }

@@ -38,23 +38,19 @@ fun Context.assetFilePath(assetName: String): String {
 fun Context.assetFilePath2(assetName: String): String {
     val file = File(filesDir, assetName)
     try {
+        // A failed copy falls to the catch below, so the path of a partial file is never returned.
         assets.open(assetName).use { inStream ->
-            try {
-                FileOutputStream(file, false).use { outStream ->
-                    val buffer = ByteArray(4 * 1024)
-                    var read: Int
-                    while (true) {
-                        read = inStream.read(buffer)
-                        if (read == -1) {
-                            break
-                        }
-                        outStream.write(buffer, 0, read)
+            FileOutputStream(file, false).use { outStream ->
+                val buffer = ByteArray(4 * 1024)
+                var read: Int
+                while (true) {
+                    read = inStream.read(buffer)
+                    if (read == -1) {
+                        break
                     }
-                    outStream.flush()
+                    outStream.write(buffer, 0, read)
                 }
-            } catch (e: Exception) {
-                e.printStackTrace()
-                return ""
+                outStream.flush()
             }
             return file.absolutePath
         }

@@ -299,7 +299,7 @@ class StepperNavigationView(context: Context, attrs: AttributeSet) : ConstraintL
         // Cloning keeps the constraints of the background, bubble and static tab that are already
         // added.
         val set = ConstraintSet()
-        set.clone(this@StepperNavigationView)
+        set.clone(this)
 
         tabs.map {
             TabBubbleViewItem(context).apply {
@@ -371,7 +371,7 @@ class StepperNavigationView(context: Context, attrs: AttributeSet) : ConstraintL
             _items.add(tab)
         }
 
-        set.applyTo(this@StepperNavigationView)
+        set.applyTo(this)
 
         updateUI()
     }
@@ -400,19 +400,18 @@ class StepperNavigationView(context: Context, attrs: AttributeSet) : ConstraintL
                 updateUI()
             } else if (oldStep != currentStep) {
                 // animate
+                // An absolute target, not a delta: ofFloat animates from the current translation
+                // to this value.
                 val newBubbleLoc = _items[currentStep].x
-                // This is an absolute target, not a delta. ofFloat animates from the current
-                // translation to this value.
-                val dx = newBubbleLoc
 
                 val set = AnimatorSet()
 
                 set
-                    .play(ObjectAnimator.ofFloat(bubbleView, View.TRANSLATION_X, dx))
+                    .play(ObjectAnimator.ofFloat(bubbleView, View.TRANSLATION_X, newBubbleLoc))
                     .apply {
                         // with() makes the indicator slide at the same time as the bubble.
                         indicatorView?.let {
-                            with(ObjectAnimator.ofFloat(it, View.TRANSLATION_X, dx))
+                            with(ObjectAnimator.ofFloat(it, View.TRANSLATION_X, newBubbleLoc))
                         }
                     }
 

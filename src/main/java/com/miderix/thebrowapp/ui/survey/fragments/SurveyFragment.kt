@@ -10,6 +10,11 @@ import com.miderix.thebrowapp.ui.base.BaseFragment
 import com.miderix.thebrowapp.ui.survey.SurveyViewModel
 import org.koin.androidx.viewmodel.ext.android.sharedViewModel
 
+/**
+ * Bundle key that newInstance uses for the page position, which onCreate reads back.
+ */
+const val KEY_POSITION = "position"
+
 abstract class SurveyFragment(position: Int = 0, @LayoutRes val layout: Int) : BaseFragment<SurveyViewModel>(layout) {
     /**
      * Activity-scoped, so all survey pages share one SurveyViewModel and its answers.

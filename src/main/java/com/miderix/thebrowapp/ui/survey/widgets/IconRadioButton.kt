@@ -34,16 +34,14 @@ class IconRadioButton constructor(
     init {
         inflate(context, R.layout.item_checkable_icon, this)
         context.obtainStyledAttributes(attrs, R.styleable.IconRadioButton, 0, 0).apply {
-            // Styleable values are read by raw index here; they must match the IconRadioButton
-            // attribute order.
-            if (hasValue(2)) {
-                findViewById<TextView>(R.id.outText).text = getString(2)
+            if (hasValue(R.styleable.IconRadioButton_label)) {
+                findViewById<TextView>(R.id.outText).text = getString(R.styleable.IconRadioButton_label)
             } else {
                 findViewById<TextView>(R.id.outText).setVisible(false)
             }
-            findViewById<ImageView>(R.id.icon).backgroundTintList = getColorStateList(1)
+            findViewById<ImageView>(R.id.icon).backgroundTintList = getColorStateList(R.styleable.IconRadioButton_iconBackgroundTint)
             // A missing or unrecognised type value falls back to ELEVATED.
-            type = Type.getValue(getInt(3, 0))
+            type = Type.getValue(getInt(R.styleable.IconRadioButton_type, 0))
             Picasso.get().load(getResourceId(R.styleable.IconRadioButton_buttonIcon, 0))
                     .noCache()
                     .transform(

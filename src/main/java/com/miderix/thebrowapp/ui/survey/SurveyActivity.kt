@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.SurveyStepsAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.setVisible
 import com.miderix.thebrowapp.ui.base.BaseActivity
@@ -26,7 +27,7 @@ class SurveyActivity :
 
     override val viewModel: SurveyViewModel by viewModel()
 
-    private val fromProfile by lazy { intent.getBooleanExtra("from_profile", false) }
+    private val fromProfile by lazy { intent.getBooleanExtra(Constants.FROM_PROFILE, false) }
 
     override val rootView: View get() = root
 
@@ -46,12 +47,12 @@ class SurveyActivity :
         viewModel.pageHasValidData().observe(this, Observer {
             // Offscreen pages stay alive and can report too, so only the visible page's report may
             // enable a button.
-            if (it.component1() == viewPager.currentItem) {
+            if (it.first == viewPager.currentItem) {
                 // the first page uses the continue button, later pages use next
                 if (viewPager.currentItem == 0) {
-                    continueBtn.isEnabled = it.component2()
+                    continueBtn.isEnabled = it.second
                 } else {
-                    nextBtn.isEnabled = it.component2()
+                    nextBtn.isEnabled = it.second
                 }
             }
         })

@@ -86,15 +86,12 @@ class SurveyExperienceFragment : SurveyFragment(layout = R.layout.fragment_surve
     override fun hasValidData(): Boolean = viewModel.experience > 0
 
     private fun setCheckbox(value: Int) {
-        // Each branch checks the button and yields the same button. Values outside 1 to 3 check
-        // nothing, skip bolding and mark the page invalid.
+        // Each branch checks the button and yields it. Values outside 1 to 3 check nothing, skip
+        // bolding and mark the page invalid.
         val checkbox = when (value) {
             1 -> view!!.findViewById<RadioButton>(R.id.option1).apply { isChecked = true }
-                .let { view!!.findViewById<RadioButton>(R.id.option1) }
             2 -> view!!.findViewById<RadioButton>(R.id.option2).apply { isChecked = true }
-                .let { view!!.findViewById<RadioButton>(R.id.option2) }
             3 -> view!!.findViewById<RadioButton>(R.id.option3).apply { isChecked = true }
-                .let { view!!.findViewById<RadioButton>(R.id.option3) }
             else -> null
         }
 

@@ -17,7 +17,7 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
         fun newInstance(position: Int) =
             SurveyHairColorFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("position", position)
+                    putInt(KEY_POSITION, position)
                 }
             }
     }
@@ -25,8 +25,8 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            // The cast throws if "position" is absent, so create instances through newInstance.
-            position = it.get("position") as Int
+            // The cast throws if KEY_POSITION is absent, so create instances through newInstance.
+            position = it.get(KEY_POSITION) as Int
         }
     }
 
@@ -54,8 +54,7 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
         viewModel.saveData().observe(viewLifecycleOwner, Observer {
             if (it == position) {
                 // With nothing checked this stores 0, which hasValidData treats as no answer.
-                val value = items.find { it.second.isChecked }?.first?.getValue() ?: 0
-                viewModel.hairColor = value
+                viewModel.hairColor = items.find { it.second.isChecked }?.first?.getValue() ?: 0
             }
         })
     }
@@ -63,10 +62,10 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
     override fun onResume() {
         super.onResume()
         viewModel.setButtonState(SurveyButtonState.PREVIOUS_NEXT)
-        this.trackScreen(screenName)
+        trackScreen(screenName)
     }
 
-    override fun getStoredValue() = viewModel.hairColor.let { HairColor.getValue(it) }
+    override fun getStoredValue() = HairColor.getValue(viewModel.hairColor)
 
     /**
      * Zero means unset; any positive stored value counts as answered.

@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.StepByStepAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.getThemeColor
 import com.miderix.thebrowapp.data.model.recreation.Product
@@ -36,7 +37,7 @@ class StepByStepActivity : BaseActivity<StepByStepViewModel>(R.layout.activity_s
 
     private fun viewProduct(product: Product?) {
         val intent = Intent(this, ProductDetailsActivity::class.java)
-        intent.putExtra("product", product)
+        intent.putExtra(Constants.PRODUCT, product)
         startActivity(intent)
     }
 
@@ -46,8 +47,8 @@ class StepByStepActivity : BaseActivity<StepByStepViewModel>(R.layout.activity_s
     private fun playVideo(productName: String?, video: Video?) {
         trackEvent(AnalyticsEvent.TechniquePlayVideo(productName, video?.title))
         val intent = Intent(this, PlayerActivity::class.java)
-        intent.putExtra("video_key", video?.videoUrl)
-        intent.putExtra("video_name", video?.title)
+        intent.putExtra(Constants.VIDEO_KEY, video?.videoUrl)
+        intent.putExtra(Constants.VIDEO_NAME, video?.title)
         startActivity(intent)
     }
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import com.miderix.thebrowapp.adapters.helper.ListItem
 import com.miderix.thebrowapp.adapters.helper.StepCategoryItem
 import com.miderix.thebrowapp.adapters.helper.StepItem
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.SingleLiveEvent
 import com.miderix.thebrowapp.data.model.recreation.Nomenclature
 import com.miderix.thebrowapp.data.model.recreation.Step
@@ -75,7 +76,7 @@ class StepByStepViewModel : BaseRecreationViewModel() {
             }
 
         // If no step matches the requested id, every step stays collapsed.
-        if (stepId != -1) {
+        if (stepId != DEFAULT_POSITION) {
             steps.find { it.id == stepId }?.expanded = true
         } else {
             // Assumes at least one step, since first() throws on an empty list.
@@ -91,28 +92,28 @@ class StepByStepViewModel : BaseRecreationViewModel() {
      * @param substepId The substepId to scroll to after updating ui if it's specified
      * @param expandedStepId The stepId to scroll to after updating ui if it's specified
      */
-    private fun updateUI(substepId: Int = -1, expandedStepId: Int = -1) {
-        val lstItems = mutableListOf<ListItem>()
+    private fun updateUI(substepId: Int = DEFAULT_POSITION, expandedStepId: Int = DEFAULT_POSITION) {
+        val listItems = mutableListOf<ListItem>()
         for (step in steps) {
-            lstItems.add(StepCategoryItem(step))
+            listItems.add(StepCategoryItem(step))
             if (step.expanded) {
                 val substeps = substepItems.filter { it.substepItem.parentStepId == step.id }
-                lstItems.addAll(substeps)
+                listItems.addAll(substeps)
             }
         }
-        itemsLiveData.postValue(lstItems)
+        itemsLiveData.postValue(listItems)
 
-        if (substepId != -1) {
+        if (substepId != DEFAULT_POSITION) {
             // The position counts headers and expanded substeps above it. With A expanded (a1, a2)
             // then B, the list is A, a1, a2, B, so a2 sits at 2.
-            val position = lstItems.indexOfFirst { it is StepItem && it.substepItem.substep.id == substepId }
-            if (position >= 0 && position < lstItems.size)
+            val position = listItems.indexOfFirst { it is StepItem && it.substepItem.substep.id == substepId }
+            if (position >= 0 && position < listItems.size)
                 scrollToSubstepLiveData.postValue(position)
         }
 
-        if (expandedStepId != -1) {
-            var position = lstItems.indexOfFirst { it is StepCategoryItem && it.step.id == expandedStepId }
-            if (position >= 0 && position < lstItems.size - 1)
+        if (expandedStepId != DEFAULT_POSITION) {
+            var position = listItems.indexOfFirst { it is StepCategoryItem && it.step.id == expandedStepId }
+            if (position >= 0 && position < listItems.size - 1)
                 // Shifts past the header so the scroll lands on the row just below it, the step's
                 // first substep.
                 position++
@@ -127,7 +128,7 @@ class StepByStepViewModel : BaseRecreationViewModel() {
      * @param step The step category that was clicked
      */
     fun stepClick(step: Step) {
-        var expandedStepId = -1
+        var expandedStepId = DEFAULT_POSITION
         steps.find { it.id == step.id }?.let {
             // The id is read before toggle(), so a scroll target is set only when the step is
             // being opened, never when it collapses.
@@ -144,10 +145,10 @@ class StepByStepViewModel : BaseRecreationViewModel() {
      * @param extras The intent data to process
      */
     fun setIntentData(extras: Bundle?) {
-        techniqueId = extras?.getString("technique_id") ?: ""
+        techniqueId = extras?.getString(Constants.TECHNIQUE_ID) ?: ""
         // A null bundle or a missing key both yield DEFAULT_POSITION.
-        stepId = extras?.getInt("step_id", DEFAULT_POSITION) ?: DEFAULT_POSITION
-        substepId = extras?.getInt("substep_id", DEFAULT_POSITION) ?: DEFAULT_POSITION
+        stepId = extras?.getInt(Constants.STEP_ID, DEFAULT_POSITION) ?: DEFAULT_POSITION
+        substepId = extras?.getInt(Constants.SUBSTEP_ID, DEFAULT_POSITION) ?: DEFAULT_POSITION
         fetchData()
     }
 }

@@ -19,6 +19,7 @@ import com.miderix.stepper.StepperNavigationView
 import com.miderix.stepper.TabBubbleItem
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.StepAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.DisplayRotationHelper
 import com.miderix.thebrowapp.common.helpers.TrackingStateHelper
@@ -54,7 +55,6 @@ import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
 import com.google.ar.core.exceptions.UnavailableSdkTooOldException
 import com.google.ar.core.exceptions.UnavailableUserDeclinedInstallationException
 import java.io.IOException
-import java.io.Serializable
 import java.util.EnumSet
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.microedition.khronos.egl.EGLConfig
@@ -133,27 +133,27 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
     }
 
     /**
-     * The third Option argument is the action id passed back to onClicked: 1000 golden ratio, 1001
-     * products, 1002 technique, and 1003 help, which is added later.
+     * The third Option argument is the action id passed back to onClicked: golden ratio, products,
+     * technique, and help, which is added later.
      */
     private val moreOptions: ArrayList<ChooserFragment.Option> by lazy {
         ArrayList<ChooserFragment.Option>().apply {
             add(
                 ChooserFragment.Option(
                     getString(R.string.recreation_more_golden_ratio),
-                    R.drawable.ic_golden_ratio, 1000
+                    R.drawable.ic_golden_ratio, Constants.GOLDEN_RATIO
                 )
             )
             add(
                 ChooserFragment.Option(
                     getString(R.string.recreation_more_products),
-                    R.drawable.ic_products, 1001
+                    R.drawable.ic_products, Constants.PRODUCTS
                 )
             )
             add(
                 ChooserFragment.Option(
                     getString(R.string.recreation_more_technique),
-                    R.drawable.ic_technique, 1002
+                    R.drawable.ic_technique, Constants.TECHNIQUE
                 )
             )
         }
@@ -213,7 +213,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
 
         findViewById<FloatingActionButton>(R.id.captureBtn).setOnClickListener {
             val intent = Intent(this, CaptureActivity::class.java)
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, Constants.REQ_CODE_FINISH)
         }
 
         viewModel.setData(this.intent)
@@ -258,7 +258,7 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
             moreOptions.add(
                 ChooserFragment.Option(
                     getString(R.string.recreation_more_help),
-                    R.drawable.ic_virtual_consultation, 1003
+                    R.drawable.ic_virtual_consultation, Constants.HELP_ME
                 )
             )
         })
@@ -449,7 +449,6 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
                 backgroundRenderer.draw(frame)
 
                 // Keep the screen unlocked while tracking, but allow it to lock when tracking stops.
-                val camera = camera
                 trackingStateHelper.updateKeepScreenOnFlag(camera.trackingState)
 
                 val faces = getAllTrackables(AugmentedFace::class.java)
@@ -466,8 +465,8 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
                     val centerPose = face.centerPose
                     val eulerAngles = centerPose.getRotationOnAxes()
                     // Guides are drawn only while the head pitch is close to zero
-                    val pitch = eulerAngles.component2()
-                    if (userIsInPosition(pitch.toDouble())) {
+                    val pitch = eulerAngles.second
+                    if (userIsInPosition(pitch)) {
                         when (selectedGuide) {
                             Guide.OUTLINE -> {
                                 val eyebrow = if (drawRightEyeGuidelines.get()) {
@@ -630,8 +629,8 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
     private fun getProductsIntent(): Intent {
         return Intent(this, ProductsActivity::class.java).also {
             it.putExtra(
-                "product_ids",
-                viewModel.techniqueProductIds as Serializable
+                Constants.PRODUCT_IDS,
+                viewModel.techniqueProductIds
             )
         }
     }
@@ -639,14 +638,14 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
     override fun onClicked(action: Any) {
         chooserFragment?.dismiss()
         val intent = when (action as Int) {
-            1000 -> Intent(this, GoldenRatioActivity::class.java)
-            1001 -> getProductsIntent()
-            1002 -> Intent(this@RecreateActivity, StepByStepActivity::class.java).also {
-                it.putExtra("technique_id", viewModel.techniqueId)
+            Constants.GOLDEN_RATIO -> Intent(this, GoldenRatioActivity::class.java)
+            Constants.PRODUCTS -> getProductsIntent()
+            Constants.TECHNIQUE -> Intent(this, StepByStepActivity::class.java).also {
+                it.putExtra(Constants.TECHNIQUE_ID, viewModel.techniqueId)
             }
             // Opens the consultation link instead of starting an activity. Nothing happens if
             // consultations() has no value yet.
-            1003 -> {
+            Constants.HELP_ME -> {
                 trackEvent(AnalyticsEvent.MirrorSupport())
                 viewModel.consultations().value?.let {
                     openLink(it.url)
@@ -668,9 +667,9 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
         val productName = step.product?.name
         trackEvent(AnalyticsEvent.MirrorTechniqueItemClick(stepName.name, step.index, productName))
         startActivity(Intent(this, StepByStepActivity::class.java).apply {
-            putExtra("technique_id", viewModel.techniqueId)
-            putExtra("step_id", step.parentStepId)
-            putExtra("substep_id", step.substep.id)
+            putExtra(Constants.TECHNIQUE_ID, viewModel.techniqueId)
+            putExtra(Constants.STEP_ID, step.parentStepId)
+            putExtra(Constants.SUBSTEP_ID, step.substep.id)
         })
     }
 
@@ -699,11 +698,11 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
      * checked one sets selectedGuide.
      */
     override fun onCheckedChanged(id: Int) {
-        guides.forEach { btn ->
-            if (btn.id != id) {
-                btn.isChecked = false
+        guides.forEach { guideButton ->
+            if (guideButton.id != id) {
+                guideButton.isChecked = false
             } else {
-                selectedGuide = btn.tag as Guide
+                selectedGuide = guideButton.tag as Guide
             }
         }
         trackEvent(AnalyticsEvent.MirrorGuide(selectedGuide.valueName))

@@ -4,6 +4,7 @@ import android.content.Intent
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.miderix.thebrowapp.adapters.helper.StepItem
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.SingleLiveEvent
 import com.miderix.thebrowapp.common.helpers.localCountryCode
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
@@ -84,7 +85,7 @@ class RecreateViewModel : BaseRecreationViewModel() {
 
     fun setData(intent: Intent?) {
         // A missing extra becomes an empty id rather than null.
-        techniqueId = intent?.getStringExtra("technique_id") ?: ""
+        techniqueId = intent?.getStringExtra(Constants.TECHNIQUE_ID) ?: ""
         checkIfEyebrowExists()
         fetchData()
     }

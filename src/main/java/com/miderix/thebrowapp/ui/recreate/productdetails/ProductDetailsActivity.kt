@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.getThemeColor
 import com.miderix.thebrowapp.common.helpers.orEmpty
@@ -28,7 +29,7 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
 ), ChooserFragment.ChooserClickListener {
 
     override val viewModel: ProductDetailsViewModel by viewModel {
-        parametersOf(intent.extras?.getParcelable<Product>("product").orEmpty())
+        parametersOf(intent.extras?.getParcelable<Product>(Constants.PRODUCT).orEmpty())
     }
 
     override val rootView: View get() = findViewById(R.id.rootView)
@@ -52,10 +53,10 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
 
         // Fade the product image out as the app bar collapses
         appbar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, _ ->
-            val offset = 1f + (appBarLayout.y / appbar.totalScrollRange)
+            val imageAlpha = 1f + (appBarLayout.y / appbar.totalScrollRange)
             // The app bar's y runs from 0 when expanded to -totalScrollRange when collapsed, so
             // alpha goes from 1 to 0. For example, with a range of 300, y = -150 gives 0.5.
-            productImg.alpha = offset
+            productImg.alpha = imageAlpha
         })
 
         viewModel.product().observe(this, {
@@ -128,8 +129,8 @@ class ProductDetailsActivity : BaseActivity<ProductDetailsViewModel>(
         startActivity(
             Intent(this, PlayerActivity::class.java).apply {
                 // PlayerActivity reads these extra keys. Both values may be null.
-                putExtra("video_key", video?.videoUrl)
-                putExtra("video_name", video?.title)
+                putExtra(Constants.VIDEO_KEY, video?.videoUrl)
+                putExtra(Constants.VIDEO_NAME, video?.title)
             }
         )
     }

@@ -8,6 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.ProductAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.getThemeColor
 import com.miderix.thebrowapp.data.model.recreation.Product
 import com.miderix.thebrowapp.ui.base.BaseActivity
@@ -70,7 +71,7 @@ class ProductsActivity : BaseActivity<ProductsViewModel>(R.layout.activity_produ
         val intent = Intent(this, ProductDetailsActivity::class.java)
         // The details screen gets the whole Product under "product"; putExtra requires Product to
         // be Serializable or Parcelable.
-        intent.putExtra("product", product)
+        intent.putExtra(Constants.PRODUCT, product)
         startActivity(intent)
     }
 

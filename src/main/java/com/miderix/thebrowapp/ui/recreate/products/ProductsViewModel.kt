@@ -5,6 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.miderix.thebrowapp.adapters.helper.ListItem
 import com.miderix.thebrowapp.adapters.helper.ProductItem
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.getNomenclatures
 import com.miderix.thebrowapp.data.model.recreation.Campaign
 import com.miderix.thebrowapp.data.model.recreation.Nomenclature
@@ -54,9 +55,9 @@ class ProductsViewModel : BaseRepositoryViewModel() {
 
     fun setIntentData(bundle: Bundle?) {
         // getInt yields 0, not null, when "product_id" is absent.
-        val selectedId = bundle?.getInt("product_id")
+        val selectedId = bundle?.getInt(Constants.PRODUCT_ID)
         bundle
-            ?.getIntegerArrayList("product_ids")
+            ?.getIntegerArrayList(Constants.PRODUCT_IDS)
             ?.toList()
             ?.also { fetchData(it, selectedId) } ?: run {
             itemsLiveData.postValue(emptyList())
@@ -68,7 +69,7 @@ class ProductsViewModel : BaseRepositoryViewModel() {
         products: List<Product>,
         selectedId: Int?
     ) {
-        this@ProductsViewModel.products = products
+        this.products = products
         // isNew is set on the Product itself, and only if a campaign names it; the first match is
         // checked against the current time.
         productItems.clear()

@@ -13,6 +13,7 @@ import com.miderix.thebrowapp.adapters.HowToDelegationAdapter
 import com.miderix.thebrowapp.adapters.LookDelegationAdapter
 import com.miderix.thebrowapp.adapters.MasteryDelegationAdapter
 import com.miderix.thebrowapp.adapters.VideoDelegationAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnimationUtils
 import com.miderix.thebrowapp.data.model.Mastery
 import com.miderix.thebrowapp.data.model.recreation.Look
@@ -34,21 +35,21 @@ class MasteryFragment : BaseFragment<MasteryViewModel>(R.layout.fragment_mastery
     override val viewModel by viewModel<MasteryViewModel>()
     private val looksAdapter by lazy { LookDelegationAdapter(::selectLook) }
     private val howToAdapter by lazy { HowToDelegationAdapter(::selectProduct) }
-    private val tutorialsAdapter by lazy { VideoDelegationAdapter { selectVideo(it, "tutorial") } }
-    private val productsAdapter by lazy { VideoDelegationAdapter { selectVideo(it, "product") } }
+    private val tutorialsAdapter by lazy { VideoDelegationAdapter { selectVideo(it, Constants.MASTERY_TAG_TUTORIALS) } }
+    private val productsAdapter by lazy { VideoDelegationAdapter { selectVideo(it, Constants.MASTERY_TAG_PRODUCTS) } }
 
     internal fun selectLook(look: Mastery) {
         // Throws ClassCastException if the adapter hands over any Mastery that is not a Look.
         look as Look
         val intent = Intent(context, LooksMasteryActivity::class.java)
-        intent.putExtra("look_id", look.id)
+        intent.putExtra(Constants.LOOK_ID, look.id)
         startActivity(intent)
     }
 
     internal fun selectProduct(product: Mastery) {
         product as Product
         val intent = Intent(context, HowToMasteryActivity::class.java)
-        intent.putExtra("product_id", product.id)
+        intent.putExtra(Constants.PRODUCT_ID, product.id)
         startActivity(intent)
     }
 
@@ -58,11 +59,11 @@ class MasteryFragment : BaseFragment<MasteryViewModel>(R.layout.fragment_mastery
      */
     internal fun selectVideo(video: Mastery, tag: String) {
         video as Video
-        if (tag.contains("tutorial")) {
-            val intent = Intent(context, TutorialsMasteryActivity::class.java).putExtra("concern_id", video.id)
+        if (tag.contains(Constants.MASTERY_TAG_TUTORIALS)) {
+            val intent = Intent(context, TutorialsMasteryActivity::class.java).putExtra(Constants.TUTORIAL_ID, video.id)
             startActivity(intent)
-        } else if (tag.contains("product")) {
-            val intent = Intent(context, ProductsMasteryActivity::class.java).putExtra("product_id", video.id)
+        } else if (tag.contains(Constants.MASTERY_TAG_PRODUCTS)) {
+            val intent = Intent(context, ProductsMasteryActivity::class.java).putExtra(Constants.PRODUCT_ID, video.id)
             startActivity(intent)
         }
 

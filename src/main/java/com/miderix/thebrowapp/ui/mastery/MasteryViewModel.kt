@@ -2,6 +2,7 @@ package com.miderix.thebrowapp.ui.mastery
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.SingleLiveEvent
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.getNomenclatures
@@ -86,14 +87,14 @@ class MasteryViewModel : BaseRepositoryViewModel() {
 
         // A null tag list counts as not tagged. A video tagged both "tutorial" and "product"
         // appears in both lists.
-        nomenclature.filterVideosBy { video -> video.tags?.contains("tutorial") ?: false }
+        nomenclature.filterVideosBy { video -> video.tags?.contains(Constants.MASTERY_TAG_TUTORIALS) ?: false }
             .let { videos ->
                 if (videos.isNotEmpty()) {
                     tutorialLiveData.postValue(videos)
                 }
             }
 
-        nomenclature.filterVideosBy { video -> video.tags?.contains("product") ?: false }
+        nomenclature.filterVideosBy { video -> video.tags?.contains(Constants.MASTERY_TAG_PRODUCTS) ?: false }
             .let { videos ->
                 if (videos.isNotEmpty()) {
                     productsLiveData.postValue(videos)

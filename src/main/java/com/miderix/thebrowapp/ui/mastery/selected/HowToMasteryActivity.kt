@@ -2,11 +2,11 @@ package com.miderix.thebrowapp.ui.mastery.selected
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import androidx.lifecycle.Observer
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.HowToVerticalDelegationAdapter
 import com.miderix.thebrowapp.adapters.MasteryDelegationAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.data.model.Mastery
 import com.miderix.thebrowapp.data.model.recreation.Product
@@ -30,7 +30,7 @@ class HowToMasteryActivity : VerticalMasteryActivity<Product>() {
             listAdapter.setItems(it)
             // A missing extra reads as 0, so an item with id 0 would match; with no match,
             // indexOfFirst gives -1.
-            val scrollPos = it.indexOfFirst { item -> item.id == (intent.extras?.getInt("product_id") ?: 0) }
+            val scrollPos = it.indexOfFirst { item -> item.id == (intent.extras?.getInt(Constants.PRODUCT_ID) ?: 0) }
             linearLayoutManager.scrollToPosition(scrollPos)
         })
 
@@ -48,9 +48,8 @@ class HowToMasteryActivity : VerticalMasteryActivity<Product>() {
                 )
         )
         val intent = Intent(this, ProductDetailsActivity::class.java)
-        // The cast throws if the product is not Parcelable; the details screen reads it under the
-        // key "product".
-        intent.putExtra("product", item as Parcelable)
+        // The details screen reads the product under the key "product".
+        intent.putExtra(Constants.PRODUCT, product)
         startActivity(intent)
     }
 }

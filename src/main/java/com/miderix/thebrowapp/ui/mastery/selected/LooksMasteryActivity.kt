@@ -13,6 +13,7 @@ import androidx.lifecycle.Observer
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.LookVerticalDelegationAdapter
 import com.miderix.thebrowapp.adapters.MasteryDelegationAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.displayInformativePopUp
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.PermissionManager
@@ -54,7 +55,7 @@ class LooksMasteryActivity : VerticalMasteryActivity<Look>(), PermissionInterfac
 
             // A missing "look_id" reads as 0, so an item with id 0 would match; with no match, -1
             // is passed.
-            val scrollPos = it.indexOfFirst { item -> item.id == (intent.extras?.getInt("look_id") ?: 0) }
+            val scrollPos = it.indexOfFirst { item -> item.id == (intent.extras?.getInt(Constants.LOOK_ID) ?: 0) }
             linearLayoutManager.scrollToPosition(scrollPos)
         })
 
@@ -65,7 +66,7 @@ class LooksMasteryActivity : VerticalMasteryActivity<Look>(), PermissionInterfac
                 checkPermissions(*permissions)
             } else {
                 val intent = Intent(this, IntroRecreationActivity::class.java)
-                intent.putExtra("technique_id", viewModel.selectedLook.techniqueId)
+                intent.putExtra(Constants.TECHNIQUE_ID, viewModel.selectedLook.techniqueId)
                 startActivity(intent)
             }
         })
@@ -128,7 +129,7 @@ class LooksMasteryActivity : VerticalMasteryActivity<Look>(), PermissionInterfac
 
     override fun onPermissionsGranted() {
         val intent = Intent(this, RecreateActivity::class.java)
-        intent.putExtra("technique_id", viewModel.selectedLook.techniqueId)
+        intent.putExtra(Constants.TECHNIQUE_ID, viewModel.selectedLook.techniqueId)
         startActivity(intent)
     }
 

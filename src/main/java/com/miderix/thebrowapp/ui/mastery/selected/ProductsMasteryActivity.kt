@@ -3,6 +3,7 @@ package com.miderix.thebrowapp.ui.mastery.selected
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 
 class ProductsMasteryActivity : VideoMasteryActivity() {
 
@@ -18,7 +19,7 @@ class ProductsMasteryActivity : VideoMasteryActivity() {
             listAdapter.setItems(it)
 
             // A missing "product_id" reads as 0, matching an item with id 0; no match yields -1.
-            val scrollPos = it.indexOfFirst { item -> item.id == (intent.extras?.getInt("product_id") ?: 0) }
+            val scrollPos = it.indexOfFirst { item -> item.id == (intent.extras?.getInt(Constants.PRODUCT_ID) ?: 0) }
             linearLayoutManager.scrollToPosition(scrollPos)
         })
 

@@ -3,6 +3,7 @@ package com.miderix.thebrowapp.ui.mastery.selected
 import android.os.Bundle
 import androidx.lifecycle.Observer
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 
 class TutorialsMasteryActivity : VideoMasteryActivity() {
 
@@ -18,7 +19,7 @@ class TutorialsMasteryActivity : VideoMasteryActivity() {
             // Looks up the item whose id matches the "concern_id" extra; with no extra it looks
             // for id 0.
             val position = it
-                    .indexOfFirst { it.id == (intent?.extras?.getInt("concern_id") ?: 0) }
+                    .indexOfFirst { item -> item.id == (intent?.extras?.getInt(Constants.TUTORIAL_ID) ?: 0) }
 
             linearLayoutManager.scrollToPosition(position)
 

@@ -9,6 +9,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.MasteryDelegationAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.getThemeColor
 import com.miderix.thebrowapp.data.model.Mastery
 import com.miderix.thebrowapp.ui.base.BaseActivity
@@ -25,9 +26,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
 abstract class VerticalMasteryActivity<T : Mastery> : BaseActivity<MasteryViewModel>(R.layout.activity_mastery_vertical) {
 
     protected lateinit var linearLayoutManager: LinearLayoutManager
-    private val viewModelInstance by viewModel<MasteryViewModel>()
-    override val viewModel: MasteryViewModel
-        get() = viewModelInstance
+    override val viewModel: MasteryViewModel by viewModel()
 
     override val rootView: View
         get() = findViewById<CoordinatorLayout>(R.id.rootView)
@@ -68,8 +67,8 @@ abstract class VerticalMasteryActivity<T : Mastery> : BaseActivity<MasteryViewMo
 
     protected fun videoClick(videoId: String, videoName: String) {
         val intent = Intent(this, PlayerActivity::class.java).apply {
-            putExtra("video_key", videoId)
-            putExtra("video_name", videoName)
+            putExtra(Constants.VIDEO_KEY, videoId)
+            putExtra(Constants.VIDEO_NAME, videoName)
         }
         startActivity(intent)
     }

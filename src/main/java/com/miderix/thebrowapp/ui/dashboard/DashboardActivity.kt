@@ -8,6 +8,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.NavigationUI
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.ui.base.BasePermissionActivity
 import com.miderix.thebrowapp.ui.introduction.IntroRecreationActivity
@@ -38,8 +39,8 @@ class DashboardActivity : BasePermissionActivity<DashboardViewModel>(R.layout.ac
             if (infoShown) {
                 checkPermissions(*permissions)
             } else {
-                val intent = Intent(this@DashboardActivity, IntroRecreationActivity::class.java)
-                intent.putExtra("technique_id", viewModel.getTechniqueIdFromSurvey())
+                val intent = Intent(this, IntroRecreationActivity::class.java)
+                intent.putExtra(Constants.TECHNIQUE_ID, viewModel.getTechniqueIdFromSurvey())
                 startActivity(intent)
             }
         })
@@ -48,12 +49,11 @@ class DashboardActivity : BasePermissionActivity<DashboardViewModel>(R.layout.ac
         // graph, such as the mirror tab, returns false so it stays unselected and runs the intro
         // check instead.
         bottomNavigationView.setOnNavigationItemSelectedListener { item ->
-            var navigationResult = NavigationUI.onNavDestinationSelected(item, navController)
+            val navigationResult = NavigationUI.onNavDestinationSelected(item, navController)
             if (!navigationResult) {
                 if (item.itemId == R.id.mirror) {
                     viewModel.checkIfIntroShown()
                 }
-                navigationResult = false
             }
             navigationResult
         }
@@ -75,8 +75,8 @@ class DashboardActivity : BasePermissionActivity<DashboardViewModel>(R.layout.ac
 
     override fun onPermissionsGranted() {
         trackEvent(AnalyticsEvent.DashboardClickLooks())
-        val intent = Intent(this@DashboardActivity, RecreateActivity::class.java)
-        intent.putExtra("technique_id", viewModel.getTechniqueIdFromSurvey())
+        val intent = Intent(this, RecreateActivity::class.java)
+        intent.putExtra(Constants.TECHNIQUE_ID, viewModel.getTechniqueIdFromSurvey())
         startActivity(intent)
     }
 }

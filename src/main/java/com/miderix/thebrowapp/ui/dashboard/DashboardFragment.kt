@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.CampaignDelegationAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.openAppSettings
 import com.miderix.thebrowapp.common.openLink
@@ -103,7 +104,7 @@ class DashboardFragment : BasePermissionFragment<DashboardViewModel>(R.layout.fr
     private fun viewProduct(product: Product?) {
         trackEvent(AnalyticsEvent.DashboardClickNewProduct(product?.name ?: ""))
         val intent = Intent(activity, ProductDetailsActivity::class.java)
-        intent.putExtra("product", product)
+        intent.putExtra(Constants.PRODUCT, product)
         startActivity(intent)
     }
 

@@ -55,11 +55,11 @@ class DashboardViewModel : BaseRepositoryViewModel() {
     private fun processData(nomenclature: Nomenclature) {
         val products = mutableListOf<Product>()
 
-        nomenclature.campaigns.forEach {
-            val product = nomenclature.getProductBy { p -> p.id == it.productId }
+        nomenclature.campaigns.forEach { campaign ->
+            val product = nomenclature.getProductBy { it.id == campaign.productId }
             // Only campaigns active now and pointing at a known product count. Two such campaigns
             // for one product add it twice.
-            if (it.isActive(Date()) && product != null) {
+            if (campaign.isActive(Date()) && product != null) {
                 // Sets the flag on the nomenclature's own product instance.
                 product.isNew = true
                 products.add(product)

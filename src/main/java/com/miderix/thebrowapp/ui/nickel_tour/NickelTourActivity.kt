@@ -8,6 +8,7 @@ import androidx.lifecycle.Observer
 import androidx.viewpager.widget.ViewPager
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.NickelTourPagerAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.data.NickelTourScreen
 import com.miderix.thebrowapp.ui.base.BaseActivity
@@ -66,9 +67,7 @@ class NickelTourActivity : BaseActivity<NickelTourViewModel>(R.layout.activity_n
 
         }
     }
-    private val viewModelInstance by viewModel<NickelTourViewModel>()
-    override val viewModel: NickelTourViewModel
-        get() = viewModelInstance
+    override val viewModel: NickelTourViewModel by viewModel()
 
     override val rootView: View
         get() = findViewById<ConstraintLayout>(R.id.rootView)
@@ -84,7 +83,7 @@ class NickelTourActivity : BaseActivity<NickelTourViewModel>(R.layout.activity_n
 
         // Opened from the profile, the tour ends by going back. The start button reads OK and the
         // close button takes the place of skip.
-        fromProfile = intent.getBooleanExtra("from_profile", false)
+        fromProfile = intent.getBooleanExtra(Constants.FROM_PROFILE, false)
         if (fromProfile) {
             startBtn.setText(R.string.alert_ok)
         }

@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.data.NickelTourScreen
 import com.miderix.thebrowapp.ui.base.BaseFragment
 import com.miderix.thebrowapp.ui.base.DummyViewModel
@@ -21,7 +22,7 @@ class NickelTourStaticFragment : BaseFragment<DummyViewModel>(R.layout.fragment_
         super.onViewCreated(view, savedInstanceState)
         // Title, description and image are resource ids, so a missing argument leaves each at id
         // 0.
-        val item: NickelTourScreen? = arguments?.getParcelable("nickel_tour_screen")
+        val item: NickelTourScreen? = arguments?.getParcelable(Constants.NICKEL_TOUR_SCREEN)
         requireView().findViewById<TextView>(R.id.titleTxt).text = getString(item?.title ?: 0)
         requireView().findViewById<TextView>(R.id.msgTxt).text = getString(item?.description ?: 0)
         requireView().findViewById<ImageView>(R.id.itemImg).setImageResource(item?.imageId ?: 0)

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Observer
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.data.NickelTourScreen
 import com.miderix.thebrowapp.ui.base.BaseFragment
 import com.google.android.exoplayer2.MediaItem
@@ -110,7 +111,7 @@ class NickelTourVideoFragment : BaseFragment<NickelTourViewModel>(R.layout.fragm
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val item: NickelTourScreen? = arguments?.getParcelable("nickel_tour_screen")
+        val item: NickelTourScreen? = arguments?.getParcelable(Constants.NICKEL_TOUR_SCREEN)
         requireView().findViewById<TextView>(R.id.titleTxt).text = getString(item?.title ?: 0)
         requireView().findViewById<TextView>(R.id.msgTxt).text = getString(item?.description ?: 0)
     }

@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.hideKeyboard
 import com.miderix.thebrowapp.ui.base.BaseActivity
 import com.miderix.thebrowapp.ui.web.WebActivity
@@ -38,9 +39,7 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
      * False when there are no extras or the key is absent.
      */
     protected val isEdit by lazy {
-        intent.extras?.let {
-            it.getBoolean("profile_edit", false)
-        } ?: false
+        intent.extras?.getBoolean(Constants.PROFILE_TAG_EDIT, false) ?: false
     }
 
     enum class InputState { EMPTY, VALID, INVALID }
@@ -187,15 +186,15 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
 
     private val keyboardListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
-            val r = Rect()
-            findViewById<ConstraintLayout>(R.id.rootView).getWindowVisibleDisplayFrame(r)
-            val originalCords = IntArray(2)
-            findViewById<ConstraintLayout>(R.id.rootView).getLocationOnScreen(originalCords)
+            val visibleFrame = Rect()
+            findViewById<ConstraintLayout>(R.id.rootView).getWindowVisibleDisplayFrame(visibleFrame)
+            val rootLocation = IntArray(2)
+            findViewById<ConstraintLayout>(R.id.rootView).getLocationOnScreen(rootLocation)
             val screenHeight = findViewById<ConstraintLayout>(R.id.rootView).rootView.height
             // Keyboard height is estimated as screen height minus the visible frame and the root's
             // top offset. For example, 2000 - 1100 - 100 = 800, which exceeds 0.15 × 2000 = 300,
             // so the keyboard counts as open.
-            val heightDiff = screenHeight - r.height() - originalCords[1]
+            val heightDiff = screenHeight - visibleFrame.height() - rootLocation[1]
             // The privacy text and its spans are rebuilt on every global layout pass, not once.
             val privacyPolicy1 = SpannableString(getString(R.string.on_boarding_tc1))
             val privacyPolicy2 = SpannableString(getString(R.string.on_boarding_tc2))
@@ -206,9 +205,9 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@OnBoardingActivity, WebActivity::class.java).apply {
                         // These extras carry string resource ids as Ints, not resolved text.
-                        putExtra("web_url", R.string.privacy_policy_url)
-                        putExtra("web_title", R.string.privacy_policy_title)
-                        putExtra("web_analytics", R.string.analytics_privacy_policy)
+                        putExtra(Constants.WEB_URL, R.string.privacy_policy_url)
+                        putExtra(Constants.WEB_TITLE, R.string.privacy_policy_title)
+                        putExtra(Constants.WEB_ANALYTICS, R.string.analytics_privacy_policy)
                     })
                 }
 
@@ -221,9 +220,9 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
             privacyPolicy4.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@OnBoardingActivity, WebActivity::class.java).apply {
-                        putExtra("web_url", R.string.terms_and_conditions_url)
-                        putExtra("web_title", R.string.terms_and_conditions_title)
-                        putExtra("web_analytics", R.string.analytics_terms_conditions)
+                        putExtra(Constants.WEB_URL, R.string.terms_and_conditions_url)
+                        putExtra(Constants.WEB_TITLE, R.string.terms_and_conditions_title)
+                        putExtra(Constants.WEB_ANALYTICS, R.string.analytics_terms_conditions)
                     })
                 }
 

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.text.InputType
 import androidx.lifecycle.LiveData
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.google.android.material.textfield.TextInputEditText
 
@@ -59,6 +60,6 @@ class OnBoardingNameActivity : OnBoardingActivity() {
         if (isEdit)
             finish()
         else
-            startActivityForResult(Intent(this, OnBoardingEmailActivity::class.java), 100)
+            startActivityForResult(Intent(this, OnBoardingEmailActivity::class.java), Constants.REQ_CODE_FINISH)
     }
 }

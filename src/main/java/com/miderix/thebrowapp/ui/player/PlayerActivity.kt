@@ -11,6 +11,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.AnalyticsHelper
 import com.miderix.thebrowapp.common.showToastMessage
@@ -121,7 +122,7 @@ class PlayerActivity : YouTubeBaseActivity(),
          */
         private const val RECOVERY_DIALOG_REQUEST = 1
 
-        internal fun Intent.videoKey(): String? = extras?.getString("video_key")
-        internal fun Intent.videoName(): String? = extras?.getString("video_name")
+        internal fun Intent.videoKey(): String? = extras?.getString(Constants.VIDEO_KEY)
+        internal fun Intent.videoName(): String? = extras?.getString(Constants.VIDEO_NAME)
     }
 }

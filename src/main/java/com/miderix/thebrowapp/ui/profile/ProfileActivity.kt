@@ -8,6 +8,7 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.Observer
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.getThemeColor
 import com.miderix.thebrowapp.ui.base.BasePermissionActivity
@@ -50,14 +51,14 @@ class ProfileActivity : BasePermissionActivity<ProfileViewModel>(R.layout.activi
             } else {
                 emailTxt.text = getString(R.string.profile_email_placeholder)
                 emailArea.setOnClickListener {
-                    goToOnboarding(101, OnBoardingEmailActivity::class.java)
+                    goToOnboarding(Constants.REQ_CODE_USER_EMAIL_UPDATE, OnBoardingEmailActivity::class.java)
                 }
             }
         })
 
         // set clicks
         nameArea.setOnClickListener {
-            goToOnboarding(102, OnBoardingNameActivity::class.java)
+            goToOnboarding(Constants.REQ_CODE_USER_NAME_UPDATE, OnBoardingNameActivity::class.java)
         }
 
         surveyArea.setOnClickListener {
@@ -93,15 +94,15 @@ class ProfileActivity : BasePermissionActivity<ProfileViewModel>(R.layout.activi
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // handle sub-screens results (101: email onboarding, 102: name onboarding)
+        // handle sub-screens results (email onboarding, name onboarding)
         when {
-            // Request codes 101 and 102 must match those passed to goToOnboarding. Only RESULT_OK
+            // The request codes must match those passed to goToOnboarding. Only RESULT_OK
             // re-reads the stored value, so a cancelled onboarding leaves the shown text
             // unchanged.
-            resultCode == Activity.RESULT_OK && requestCode == 101 -> {
+            resultCode == Activity.RESULT_OK && requestCode == Constants.REQ_CODE_USER_EMAIL_UPDATE -> {
                 viewModel.refreshEmail()
             }
-            resultCode == Activity.RESULT_OK && requestCode == 102 -> {
+            resultCode == Activity.RESULT_OK && requestCode == Constants.REQ_CODE_USER_NAME_UPDATE -> {
                 viewModel.refreshName()
             }
         }
@@ -110,19 +111,19 @@ class ProfileActivity : BasePermissionActivity<ProfileViewModel>(R.layout.activi
     override val rootView: View get() = findViewById(R.id.rootView)
 
     /**
-     * Launches face analysis with request code 103.
+     * Launches face analysis with request code REQ_CODE_USER_FACE_ANALYSIS.
      */
     override fun onPermissionsGranted() {
         trackEvent(AnalyticsEvent.DashboardClickFaceAnalysis())
         startActivityForResult(
             Intent(this, FaceAnalysisActivity::class.java),
-            103
+            Constants.REQ_CODE_USER_FACE_ANALYSIS
         )
     }
 
     private fun openActivity(destinationActivity: Class<*>) {
         Intent(this, destinationActivity).apply {
-            putExtra("from_profile", true)
+            putExtra(Constants.FROM_PROFILE, true)
             startActivity(this)
         }
     }
@@ -133,7 +134,7 @@ class ProfileActivity : BasePermissionActivity<ProfileViewModel>(R.layout.activi
      */
     private fun goToOnboarding(requestCode: Int, destinationActivity: Class<*>) {
         val intent = Intent(this, destinationActivity)
-        intent.putExtra("profile_edit", true)
+        intent.putExtra(Constants.PROFILE_TAG_EDIT, true)
         startActivityForResult(intent, requestCode)
     }
 
@@ -167,9 +168,9 @@ class ProfileActivity : BasePermissionActivity<ProfileViewModel>(R.layout.activi
      */
     private fun openWebActivity(urlRes: Int, titleRes: Int, analyticsRes: Int) {
         Intent(this, WebActivity::class.java).apply {
-            putExtra("web_url", urlRes)
-            putExtra("web_title", titleRes)
-            putExtra("web_analytics", analyticsRes)
+            putExtra(Constants.WEB_URL, urlRes)
+            putExtra(Constants.WEB_TITLE, titleRes)
+            putExtra(Constants.WEB_ANALYTICS, analyticsRes)
             startActivity(this)
         }
     }

@@ -10,6 +10,7 @@ import android.webkit.WebViewClient
 import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.getThemeColor
 import com.miderix.thebrowapp.ui.base.BaseActivity
 import com.miderix.thebrowapp.ui.base.DummyViewModel
@@ -57,8 +58,8 @@ class WebActivity : BaseActivity<DummyViewModel>(R.layout.activity_web) {
          * Extras hold string resource ids, not text. A missing key gives 0, which is not a valid
          * resource id.
          */
-        internal fun Intent.webUrl() = extras?.getInt("web_url") ?: 0
-        internal fun Intent.title() = extras?.getInt("web_title") ?: 0
-        internal fun Intent.analytics() = extras?.getInt("web_analytics") ?: 0
+        internal fun Intent.webUrl() = extras?.getInt(Constants.WEB_URL) ?: 0
+        internal fun Intent.title() = extras?.getInt(Constants.WEB_TITLE) ?: 0
+        internal fun Intent.analytics() = extras?.getInt(Constants.WEB_ANALYTICS) ?: 0
     }
 }

@@ -39,7 +39,7 @@ class NickelTourActivity : BaseActivity<NickelTourViewModel>(R.layout.activity_n
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             // A zero offset means a page has fully settled, so only then is currentPage updated
             // and the screen tracked.
-            if ((positionOffset == 0f) && positionOffsetPixels == 0) {
+            if (positionOffset == 0f && positionOffsetPixels == 0) {
                 currentPage = position
 
                 if (viewModel.screens.size > currentPage && currentPage >= 0) {
@@ -49,7 +49,7 @@ class NickelTourActivity : BaseActivity<NickelTourViewModel>(R.layout.activity_n
             // The start button replaces the navigation buttons only once the last page has settled
             val (startBtnVisibility, navigationButtonsVisibility) = when {
 
-                (position) == (nickelTourPagerAdapter.count - 1) && position == currentPage -> {
+                position == nickelTourPagerAdapter.count - 1 && position == currentPage -> {
                     Pair(View.VISIBLE, View.GONE)
 
                 }

@@ -116,14 +116,14 @@ class LooksMasteryActivity : VerticalMasteryActivity<Look>(), PermissionInterfac
         }
 
         AlertDialog.Builder(this)
-                .setTitle((title as Int))
-                .setMessage((message as Int))
+                .setTitle(title as Int)
+                .setMessage(message as Int)
                 .setNegativeButton(R.string.permission_denied_deny_button) { dialog, _ ->
                     dialog.dismiss()
                     // Refusing also stops the countdown so the flow ends here.
                     cancelTimer()
                 }
-                .setPositiveButton((positiveButtonText as Int), (positiveButtonClick as DialogInterface.OnClickListener))
+                .setPositiveButton(positiveButtonText as Int, positiveButtonClick as DialogInterface.OnClickListener)
                 .show()
     }
 

@@ -35,18 +35,18 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
         // items is lateinit and read in onResume, so it must be assigned here, which runs earlier
         // in the lifecycle.
         items = mutableListOf(
-            (Pair(HairColor.BLONDE, view!!.findViewById<IconRadioButton>(R.id.blonde))),
-            (Pair(HairColor.TAUPE, view!!.findViewById<IconRadioButton>(R.id.taupe))),
-            (Pair(HairColor.STRAWBURN, view!!.findViewById<IconRadioButton>(R.id.strawburn))),
-            (Pair(HairColor.CARAMEL, view!!.findViewById<IconRadioButton>(R.id.caramel))),
-            (Pair(HairColor.SOFT_BROWN, view!!.findViewById<IconRadioButton>(R.id.soft_brown))),
-            (Pair(HairColor.AUBURN, view!!.findViewById<IconRadioButton>(R.id.auburn))),
-            (Pair(HairColor.CHOCOLATE, view!!.findViewById<IconRadioButton>(R.id.chocolate))),
-            (Pair(HairColor.MEDIUM_BROWN, view!!.findViewById<IconRadioButton>(R.id.medium_brown))),
-            (Pair(HairColor.DARK_BROWN, view!!.findViewById<IconRadioButton>(R.id.dark_brown))),
-            (Pair(HairColor.ASH_BROWN, view!!.findViewById<IconRadioButton>(R.id.ash_brown))),
-            (Pair(HairColor.EBONY, view!!.findViewById<IconRadioButton>(R.id.ebony))),
-            (Pair(HairColor.GRANITE, view!!.findViewById<IconRadioButton>(R.id.granite))),
+            Pair(HairColor.BLONDE, view!!.findViewById<IconRadioButton>(R.id.blonde)),
+            Pair(HairColor.TAUPE, view!!.findViewById<IconRadioButton>(R.id.taupe)),
+            Pair(HairColor.STRAWBURN, view!!.findViewById<IconRadioButton>(R.id.strawburn)),
+            Pair(HairColor.CARAMEL, view!!.findViewById<IconRadioButton>(R.id.caramel)),
+            Pair(HairColor.SOFT_BROWN, view!!.findViewById<IconRadioButton>(R.id.soft_brown)),
+            Pair(HairColor.AUBURN, view!!.findViewById<IconRadioButton>(R.id.auburn)),
+            Pair(HairColor.CHOCOLATE, view!!.findViewById<IconRadioButton>(R.id.chocolate)),
+            Pair(HairColor.MEDIUM_BROWN, view!!.findViewById<IconRadioButton>(R.id.medium_brown)),
+            Pair(HairColor.DARK_BROWN, view!!.findViewById<IconRadioButton>(R.id.dark_brown)),
+            Pair(HairColor.ASH_BROWN, view!!.findViewById<IconRadioButton>(R.id.ash_brown)),
+            Pair(HairColor.EBONY, view!!.findViewById<IconRadioButton>(R.id.ebony)),
+            Pair(HairColor.GRANITE, view!!.findViewById<IconRadioButton>(R.id.granite)),
         )
 
         // saveData emits a page position; only the emission matching this page writes the

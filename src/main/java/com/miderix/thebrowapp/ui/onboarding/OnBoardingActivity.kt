@@ -196,12 +196,12 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
             // so the keyboard counts as open.
             val heightDiff = screenHeight - visibleFrame.height() - rootLocation[1]
             // The privacy text and its spans are rebuilt on every global layout pass, not once.
-            val privacyPolicy1 = SpannableString(getString(R.string.on_boarding_tc1))
-            val privacyPolicy2 = SpannableString(getString(R.string.on_boarding_tc2))
-            val privacyPolicy3 = SpannableString(getString(R.string.on_boarding_tc3))
-            val privacyPolicy4 = SpannableString(getString(R.string.on_boarding_tc4))
+            val acceptText = SpannableString(getString(R.string.on_boarding_tc1))
+            val privacyPolicyLink = SpannableString(getString(R.string.on_boarding_tc2))
+            val andText = SpannableString(getString(R.string.on_boarding_tc3))
+            val termsLink = SpannableString(getString(R.string.on_boarding_tc4))
             // The span covers the whole second part, so all of it opens the privacy policy.
-            privacyPolicy2.setSpan(object : ClickableSpan() {
+            privacyPolicyLink.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@OnBoardingActivity, WebActivity::class.java).apply {
                         // These extras carry string resource ids as Ints, not resolved text.
@@ -216,8 +216,8 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
                     ds.isUnderlineText = true
                     ds.isFakeBoldText = false
                 }
-            }, 0, privacyPolicy2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            privacyPolicy4.setSpan(object : ClickableSpan() {
+            }, 0, privacyPolicyLink.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            termsLink.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@OnBoardingActivity, WebActivity::class.java).apply {
                         putExtra(Constants.WEB_URL, R.string.terms_and_conditions_url)
@@ -231,9 +231,9 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
                     ds.isUnderlineText = true
                     ds.isFakeBoldText = false
                 }
-            }, 0, privacyPolicy4.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            SpannableStringBuilder().append(privacyPolicy1)
-                .append(privacyPolicy2).append(privacyPolicy3).append(privacyPolicy4)
+            }, 0, termsLink.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            SpannableStringBuilder().append(acceptText)
+                .append(privacyPolicyLink).append(andText).append(termsLink)
                 .apply { findViewById<TextView>(R.id.privacyTxt).text = this }
             // Without LinkMovementMethod the ClickableSpans would not receive taps.
             findViewById<TextView>(R.id.privacyTxt).movementMethod = LinkMovementMethod.getInstance()

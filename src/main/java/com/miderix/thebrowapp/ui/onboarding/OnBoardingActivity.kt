@@ -19,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LiveData
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.hideKeyboard
 import com.miderix.thebrowapp.ui.base.BaseActivity
 import com.miderix.thebrowapp.ui.web.WebActivity
@@ -38,9 +39,7 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
      * False when there are no extras or the key is absent.
      */
     protected val isEdit by lazy {
-        intent.extras?.let {
-            it.getBoolean("profile_edit", false)
-        } ?: false
+        intent.extras?.getBoolean(Constants.PROFILE_TAG_EDIT, false) ?: false
     }
 
     enum class InputState { EMPTY, VALID, INVALID }
@@ -187,28 +186,28 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
 
     private val keyboardListener = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
-            val r = Rect()
-            findViewById<ConstraintLayout>(R.id.rootView).getWindowVisibleDisplayFrame(r)
-            val originalCords = IntArray(2)
-            findViewById<ConstraintLayout>(R.id.rootView).getLocationOnScreen(originalCords)
+            val visibleFrame = Rect()
+            findViewById<ConstraintLayout>(R.id.rootView).getWindowVisibleDisplayFrame(visibleFrame)
+            val rootLocation = IntArray(2)
+            findViewById<ConstraintLayout>(R.id.rootView).getLocationOnScreen(rootLocation)
             val screenHeight = findViewById<ConstraintLayout>(R.id.rootView).rootView.height
             // Keyboard height is estimated as screen height minus the visible frame and the root's
             // top offset. For example, 2000 - 1100 - 100 = 800, which exceeds 0.15 × 2000 = 300,
             // so the keyboard counts as open.
-            val heightDiff = screenHeight - r.height() - originalCords[1]
+            val heightDiff = screenHeight - visibleFrame.height() - rootLocation[1]
             // The privacy text and its spans are rebuilt on every global layout pass, not once.
-            val privacyPolicy1 = SpannableString(getString(R.string.on_boarding_tc1))
-            val privacyPolicy2 = SpannableString(getString(R.string.on_boarding_tc2))
-            val privacyPolicy3 = SpannableString(getString(R.string.on_boarding_tc3))
-            val privacyPolicy4 = SpannableString(getString(R.string.on_boarding_tc4))
+            val acceptText = SpannableString(getString(R.string.on_boarding_tc1))
+            val privacyPolicyLink = SpannableString(getString(R.string.on_boarding_tc2))
+            val andText = SpannableString(getString(R.string.on_boarding_tc3))
+            val termsLink = SpannableString(getString(R.string.on_boarding_tc4))
             // The span covers the whole second part, so all of it opens the privacy policy.
-            privacyPolicy2.setSpan(object : ClickableSpan() {
+            privacyPolicyLink.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@OnBoardingActivity, WebActivity::class.java).apply {
                         // These extras carry string resource ids as Ints, not resolved text.
-                        putExtra("web_url", R.string.privacy_policy_url)
-                        putExtra("web_title", R.string.privacy_policy_title)
-                        putExtra("web_analytics", R.string.analytics_privacy_policy)
+                        putExtra(Constants.WEB_URL, R.string.privacy_policy_url)
+                        putExtra(Constants.WEB_TITLE, R.string.privacy_policy_title)
+                        putExtra(Constants.WEB_ANALYTICS, R.string.analytics_privacy_policy)
                     })
                 }
 
@@ -217,13 +216,13 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
                     ds.isUnderlineText = true
                     ds.isFakeBoldText = false
                 }
-            }, 0, privacyPolicy2.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            privacyPolicy4.setSpan(object : ClickableSpan() {
+            }, 0, privacyPolicyLink.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            termsLink.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
                     startActivity(Intent(this@OnBoardingActivity, WebActivity::class.java).apply {
-                        putExtra("web_url", R.string.terms_and_conditions_url)
-                        putExtra("web_title", R.string.terms_and_conditions_title)
-                        putExtra("web_analytics", R.string.analytics_terms_conditions)
+                        putExtra(Constants.WEB_URL, R.string.terms_and_conditions_url)
+                        putExtra(Constants.WEB_TITLE, R.string.terms_and_conditions_title)
+                        putExtra(Constants.WEB_ANALYTICS, R.string.analytics_terms_conditions)
                     })
                 }
 
@@ -232,9 +231,9 @@ abstract class OnBoardingActivity : BaseActivity<OnBoardingViewModel>(R.layout.a
                     ds.isUnderlineText = true
                     ds.isFakeBoldText = false
                 }
-            }, 0, privacyPolicy4.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            SpannableStringBuilder().append(privacyPolicy1)
-                .append(privacyPolicy2).append(privacyPolicy3).append(privacyPolicy4)
+            }, 0, termsLink.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            SpannableStringBuilder().append(acceptText)
+                .append(privacyPolicyLink).append(andText).append(termsLink)
                 .apply { findViewById<TextView>(R.id.privacyTxt).text = this }
             // Without LinkMovementMethod the ClickableSpans would not receive taps.
             findViewById<TextView>(R.id.privacyTxt).movementMethod = LinkMovementMethod.getInstance()

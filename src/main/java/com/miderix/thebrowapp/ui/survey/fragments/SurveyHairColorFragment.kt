@@ -17,7 +17,7 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
         fun newInstance(position: Int) =
             SurveyHairColorFragment().apply {
                 arguments = Bundle().apply {
-                    putInt("position", position)
+                    putInt(KEY_POSITION, position)
                 }
             }
     }
@@ -25,8 +25,8 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
-            // The cast throws if "position" is absent, so create instances through newInstance.
-            position = it.get("position") as Int
+            // The cast throws if KEY_POSITION is absent, so create instances through newInstance.
+            position = it.get(KEY_POSITION) as Int
         }
     }
 
@@ -35,18 +35,18 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
         // items is lateinit and read in onResume, so it must be assigned here, which runs earlier
         // in the lifecycle.
         items = mutableListOf(
-            (Pair(HairColor.BLONDE, view!!.findViewById<IconRadioButton>(R.id.blonde))),
-            (Pair(HairColor.TAUPE, view!!.findViewById<IconRadioButton>(R.id.taupe))),
-            (Pair(HairColor.STRAWBURN, view!!.findViewById<IconRadioButton>(R.id.strawburn))),
-            (Pair(HairColor.CARAMEL, view!!.findViewById<IconRadioButton>(R.id.caramel))),
-            (Pair(HairColor.SOFT_BROWN, view!!.findViewById<IconRadioButton>(R.id.soft_brown))),
-            (Pair(HairColor.AUBURN, view!!.findViewById<IconRadioButton>(R.id.auburn))),
-            (Pair(HairColor.CHOCOLATE, view!!.findViewById<IconRadioButton>(R.id.chocolate))),
-            (Pair(HairColor.MEDIUM_BROWN, view!!.findViewById<IconRadioButton>(R.id.medium_brown))),
-            (Pair(HairColor.DARK_BROWN, view!!.findViewById<IconRadioButton>(R.id.dark_brown))),
-            (Pair(HairColor.ASH_BROWN, view!!.findViewById<IconRadioButton>(R.id.ash_brown))),
-            (Pair(HairColor.EBONY, view!!.findViewById<IconRadioButton>(R.id.ebony))),
-            (Pair(HairColor.GRANITE, view!!.findViewById<IconRadioButton>(R.id.granite))),
+            Pair(HairColor.BLONDE, view!!.findViewById<IconRadioButton>(R.id.blonde)),
+            Pair(HairColor.TAUPE, view!!.findViewById<IconRadioButton>(R.id.taupe)),
+            Pair(HairColor.STRAWBURN, view!!.findViewById<IconRadioButton>(R.id.strawburn)),
+            Pair(HairColor.CARAMEL, view!!.findViewById<IconRadioButton>(R.id.caramel)),
+            Pair(HairColor.SOFT_BROWN, view!!.findViewById<IconRadioButton>(R.id.soft_brown)),
+            Pair(HairColor.AUBURN, view!!.findViewById<IconRadioButton>(R.id.auburn)),
+            Pair(HairColor.CHOCOLATE, view!!.findViewById<IconRadioButton>(R.id.chocolate)),
+            Pair(HairColor.MEDIUM_BROWN, view!!.findViewById<IconRadioButton>(R.id.medium_brown)),
+            Pair(HairColor.DARK_BROWN, view!!.findViewById<IconRadioButton>(R.id.dark_brown)),
+            Pair(HairColor.ASH_BROWN, view!!.findViewById<IconRadioButton>(R.id.ash_brown)),
+            Pair(HairColor.EBONY, view!!.findViewById<IconRadioButton>(R.id.ebony)),
+            Pair(HairColor.GRANITE, view!!.findViewById<IconRadioButton>(R.id.granite)),
         )
 
         // saveData emits a page position; only the emission matching this page writes the
@@ -54,8 +54,7 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
         viewModel.saveData().observe(viewLifecycleOwner, Observer {
             if (it == position) {
                 // With nothing checked this stores 0, which hasValidData treats as no answer.
-                val value = items.find { it.second.isChecked }?.first?.getValue() ?: 0
-                viewModel.hairColor = value
+                viewModel.hairColor = items.find { it.second.isChecked }?.first?.getValue() ?: 0
             }
         })
     }
@@ -63,10 +62,10 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
     override fun onResume() {
         super.onResume()
         viewModel.setButtonState(SurveyButtonState.PREVIOUS_NEXT)
-        this.trackScreen(screenName)
+        trackScreen(screenName)
     }
 
-    override fun getStoredValue() = viewModel.hairColor.let { HairColor.getValue(it) }
+    override fun getStoredValue() = HairColor.getValue(viewModel.hairColor)
 
     /**
      * Zero means unset; any positive stored value counts as answered.

@@ -135,7 +135,7 @@ class GltfMaterial @Throws(IOException::class) constructor(
                 texture.sampler)
 
             // A missing scale falls back to 1, the same value set when there is no normal map.
-            materialInstance.setParameter("normalScale", material.normalTexture.scale?.toFloat() ?: 1f)
+            materialInstance.setParameter("normalScale", material.normalTexture.scale ?: 1f)
         } else {
             materialInstance.setParameter("normalScale", 1f)
         }
@@ -148,7 +148,7 @@ class GltfMaterial @Throws(IOException::class) constructor(
 
             // A missing strength falls back to 1, the same value set when there is no occlusion
             // map.
-            materialInstance.setParameter("aoStrength", material.occlusionTexture.strength?.toFloat() ?: 1f)
+            materialInstance.setParameter("aoStrength", material.occlusionTexture.strength ?: 1f)
         } else {
             materialInstance.setParameter("aoStrength", 1f)
         }
@@ -197,7 +197,7 @@ internal fun getTexCoord(textureInfo: TextureInfo?): Int {
     if (textureInfo == null) {
         return 0
     }
-    return textureInfo.texCoord?.toInt() ?: 0
+    return textureInfo.texCoord ?: 0
 }
 
 /**

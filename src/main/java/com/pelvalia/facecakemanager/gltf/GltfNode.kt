@@ -63,8 +63,7 @@ class GltfNode(
         // The mesh's renderable is attached to this node's entity, not a new one.
         mesh =
             if (node.mesh != null) {
-            val meshIndex = node.mesh.toInt()
-            val gltfMesh = gltf.gltf.meshes[meshIndex]
+            val gltfMesh = gltf.gltf.meshes[node.mesh]
             GltfMesh(shaderLoader, entity, gltfMesh, gltf)
         } else {
             null

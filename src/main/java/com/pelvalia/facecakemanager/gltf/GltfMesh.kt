@@ -21,27 +21,26 @@ class GltfMesh(shaderLoader: UbershaderLoader, val entity: Int, mesh: Mesh, gltf
 
         for (primitiveIndex in 0 until primitiveSize) {
             val meshPrimitive = mesh.primitives[primitiveIndex]
-            val gltfPrimitive = GltfPrimitive(engine, mesh.primitives[primitiveIndex], gltf)
+            val gltfPrimitive = GltfPrimitive(engine, meshPrimitive, gltf)
 
             val materialIndex = meshPrimitive.material
             // A primitive without a material index passes null to GltfMaterial.
-            val gltfMaterial: Material? =
+            val material: Material? =
                 materialIndex?.let {
-                    val materialIndexValue = it.toInt()
-                    gltf.gltf.materials[materialIndexValue]
+                    gltf.gltf.materials[it]
                 }
 
-            val gltfMat = GltfMaterial(shaderLoader, gltfMaterial, gltf)
+            val gltfMaterial = GltfMaterial(shaderLoader, material, gltf)
             renderableBuilder.geometry(
                 primitiveIndex,
                 gltfPrimitive.type,
                 gltfPrimitive.vertexBuffer,
                 gltfPrimitive.indexBuffer
             )
-            renderableBuilder.material(primitiveIndex, gltfMat.materialInstance)
+            renderableBuilder.material(primitiveIndex, gltfMaterial.materialInstance)
 
             primitives.add(gltfPrimitive)
-            materials.add(gltfMat)
+            materials.add(gltfMaterial)
         }
         // Culling and both shadow flags apply to every primitive of this renderable.
         renderableBuilder

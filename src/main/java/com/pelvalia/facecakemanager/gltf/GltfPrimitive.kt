@@ -249,8 +249,7 @@ internal fun getBuffer(accessor: Accessor, gltf: GltfResource): Buffer {
     val offset = (accessor.byteOffset ?: accessor.defaultByteOffset()) + (bufferView.byteOffset ?: bufferView.defaultByteOffset())
     // Throws IndexOutOfBoundsException if offset plus binding size runs past the end of the
     // buffer's array.
-    val byteBuffer = ByteBuffer.wrap(byteArray, offset, accessor.computeBindingSize(bufferView))
-    return byteBuffer
+    return ByteBuffer.wrap(byteArray, offset, accessor.computeBindingSize(bufferView))
 }
 
 /**

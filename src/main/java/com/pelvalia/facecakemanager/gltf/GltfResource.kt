@@ -123,8 +123,7 @@ internal fun decodeImage(imageData: ByteArray): Triple<Int, Int, Buffer> {
 
     // convert format to ARGB_8888
     if (bitmap.config != Bitmap.Config.ARGB_8888) {
-        val converted = bitmap.copy(Bitmap.Config.ARGB_8888, false)
-        bitmap = converted
+        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false)
     }
 
     val w = bitmap.width

@@ -114,7 +114,7 @@ class Filament @Throws(IOException::class) constructor(
 
         val scene = engine.createScene()
 
-        camera.setExposure(16.0f, 1.0f / 125.0f, 100.0f)
+        camera.setExposure(kAperture, kShutterSpeed, kSensitivity)
 
         view = engine.createView()
         view.scene = scene
@@ -407,7 +407,7 @@ class Filament @Throws(IOException::class) constructor(
 
                 imageMaterial.setParameter("texCoordTransform", MaterialInstance.FloatElement.MAT3, transform, 0, 1)
 
-                val halfVerticalFovRadians = 0.5 * Math.toRadians(60.0)
+                val halfVerticalFovRadians = 0.5 * Math.toRadians(kFovDegrees)
                 val tanHalfVerticalFovRadians = Math.tan(halfVerticalFovRadians)
                 val halfObjectHeightMeters = 0.5
                 fovDegrees = Math.toDegrees(2.0 * Math.atan(k * halfObjectHeightMeters / (halfObjectHeightMeters / tanHalfVerticalFovRadians)))
@@ -426,11 +426,11 @@ class Filament @Throws(IOException::class) constructor(
                 )
 
                 imageMaterial.setParameter("texCoordTransform", MaterialInstance.FloatElement.MAT3, transform, 0, 1)
-                fovDegrees = 60.0
+                fovDegrees = kFovDegrees
             }
 
             view.camera?.run {
-                setProjection(fovDegrees, viewportAspectRatio, 1.0, 10_000.0, Camera.Fov.VERTICAL)
+                setProjection(fovDegrees, viewportAspectRatio, kNearPlane, kFarPlane, Camera.Fov.VERTICAL)
             }
         }
     }
@@ -502,7 +502,7 @@ class Filament @Throws(IOException::class) constructor(
         }
 
         override fun onResized(width: Int, height: Int) {
-            Log.d("PelvaLiaFilament", "Viewport resized to ${width}x${height}")
+            Log.d(TAG, "Viewport resized to ${width}x${height}")
 
             view.viewport = Viewport(0, 0, width, height)
             viewportWidth = width

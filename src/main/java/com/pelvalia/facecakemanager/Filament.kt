@@ -180,13 +180,13 @@ class Filament @Throws(IOException::class) constructor(
             // With no face, the camera is moved to z = -100000 after inversion. That is ten times
             // the 10,000 far plane set in fitBackgroundToViewport, so anything near the origin
             // falls outside the frustum.
-            val identityMatrix = floatArrayOf(
+            val noFacePose = floatArrayOf(
                 1f, 0f, 0f, 0f,
                 0f, 1f, 0f, 0f,
                 0f, 0f, 1f, 0f,
                 0f, 0f, 100000f, 1f
             )
-            setViewMatrix(identityMatrix)
+            setViewMatrix(noFacePose)
         }
 
         faceEffect?.run {

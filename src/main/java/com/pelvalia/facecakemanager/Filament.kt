@@ -270,7 +270,7 @@ class Filament @Throws(IOException::class) constructor(
             // Applies a model matrix that setOccluderParams stored before the entity existed.
             occluderModelMatrix?.run {
                 val transformManager = engine.transformManager
-                transformManager.setTransform(transformManager.getInstance(occluderEntity!!), occluderModelMatrix!!)
+                transformManager.setTransform(transformManager.getInstance(occluderEntity!!), this)
                 occluderModelMatrix = null
             }
         }

@@ -76,7 +76,7 @@ class SkinPatchFaceEffect(engine: Engine, val context: Context) : VertexMappedFa
 
         // Clearing on reuse keeps last frame's polygons out of this sample.
         mask.let {
-            if (it == null || it!!.size() != imageSize) {
+            if (it == null || it.size() != imageSize) {
                 it?.release()
                 mask = Mat.zeros(frame.height, frame.width, CvType.CV_8UC4)
             } else {
@@ -153,10 +153,10 @@ class SkinPatchFaceEffect(engine: Engine, val context: Context) : VertexMappedFa
  * gives 320.
  */
 internal fun instantiateSamplePolygons(landmarks: FloatArray, width: Int, height: Int) : List<MatOfPoint> {
-    val polygons = kotlin.collections.ArrayList<org.opencv.core.MatOfPoint>()
+    val polygons = ArrayList<MatOfPoint>()
 
     for (polygon_desc in samplePolygonDesc) {
-        val polygon_points = kotlin.collections.ArrayList<org.opencv.core.Point>()
+        val polygon_points = ArrayList<Point>()
         val polygon_length = polygon_desc.size
 
         var hasAllLandmarks = true

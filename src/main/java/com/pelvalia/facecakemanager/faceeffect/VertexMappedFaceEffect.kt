@@ -5,7 +5,6 @@ import android.util.Log
 import com.pelvalia.facecakemanager.RecognizedFaceMesh
 import com.pelvalia.facecakemanager.dependency.DependencyFactory
 import com.pelvalia.facecakemanager.gltf.GltfAsset
-import com.pelvalia.facecakemanager.gltf.GltfMaterial
 import com.pelvalia.facecakemanager.gltf.GltfNode
 import com.pelvalia.facecakemanager.gltf.GltfPrimitive
 import com.pelvalia.facecakemanager.gltf.GltfResource
@@ -59,7 +58,7 @@ internal fun findFirstPrimitive(asset: GltfAsset): Triple<GltfNode?, GltfPrimiti
             continue
         }
 
-        return Triple(node, node.mesh.primitives[0], (node.mesh.materials[0] as GltfMaterial).materialInstance)
+        return Triple(node, node.mesh.primitives[0], node.mesh.materials[0].materialInstance)
     }
 
     return Triple(null, null, null)

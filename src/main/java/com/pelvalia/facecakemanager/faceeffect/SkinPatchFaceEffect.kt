@@ -3,6 +3,7 @@ package com.pelvalia.facecakemanager.faceeffect
 import android.content.Context
 
 import com.pelvalia.facecakemanager.RecognizedFaceMesh
+import com.pelvalia.facecakemanager.gltf.GltfAsset
 import com.pelvalia.facecakemanager.gltf.GltfResource
 import com.pelvalia.facecakemanager.gltf.UbershaderLoader
 import com.google.android.filament.Engine
@@ -36,24 +37,24 @@ class SkinPatchFaceEffect(engine: Engine, val context: Context) : VertexMappedFa
 
         // Adds KHR_materials_unlit only when absent, so repeated loads never list it twice.
         if (gltf.extensionsRequired == null) {
-            gltf.extensionsRequired = listOf("KHR_materials_unlit")
-        } else if (gltf.extensionsRequired.indexOf("KHR_materials_unlit") < 0) {
-            gltf.extensionsRequired.add("KHR_materials_unlit")
+            gltf.extensionsRequired = listOf(GltfAsset.KHR_MATERIALS_UNLIT)
+        } else if (gltf.extensionsRequired.indexOf(GltfAsset.KHR_MATERIALS_UNLIT) < 0) {
+            gltf.extensionsRequired.add(GltfAsset.KHR_MATERIALS_UNLIT)
         }
 
         if (gltf.extensionsUsed == null) {
-            gltf.extensionsUsed = listOf("KHR_materials_unlit")
-        } else if (gltf.extensionsUsed.indexOf("KHR_materials_unlit") < 0) {
-            gltf.extensionsUsed.add("KHR_materials_unlit")
+            gltf.extensionsUsed = listOf(GltfAsset.KHR_MATERIALS_UNLIT)
+        } else if (gltf.extensionsUsed.indexOf(GltfAsset.KHR_MATERIALS_UNLIT) < 0) {
+            gltf.extensionsUsed.add(GltfAsset.KHR_MATERIALS_UNLIT)
         }
 
         // Marking every material unlit lets the sampled baseColorFactor show as-is, with no
         // lighting applied.
         for (material in gltf.materials) {
             if (material.extensions == null) {
-                material.extensions = mapOf(Pair("KHR_materials_unlit", Any()))
-            } else if (material.extensions["KHR_materials_unlit"] == null) {
-                material.extensions["KHR_materials_unlit"] = Any()
+                material.extensions = mapOf(Pair(GltfAsset.KHR_MATERIALS_UNLIT, Any()))
+            } else if (material.extensions[GltfAsset.KHR_MATERIALS_UNLIT] == null) {
+                material.extensions[GltfAsset.KHR_MATERIALS_UNLIT] = Any()
             }
         }
 

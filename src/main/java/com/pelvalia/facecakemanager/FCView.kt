@@ -19,7 +19,6 @@ import com.google.mediapipe.components.CameraHelper
 import com.google.mediapipe.components.CameraXPreviewHelper
 import com.google.mediapipe.components.ExternalTextureConverter
 import com.google.mediapipe.components.PermissionHelper
-import com.google.mediapipe.components.TextureFrameConsumer
 import com.google.mediapipe.framework.AndroidAssetUtil
 import com.google.mediapipe.framework.Compat
 import java.lang.ref.WeakReference
@@ -139,7 +138,7 @@ class FCView : RelativeLayout, PelvaLiaManagerEvents, RecordableView {
         manager.eventListener = WeakReference(this)
 
         mediapipeFaceMesh = MediapipeFaceMesh(this.activity, processingGlContext)
-        mediapipeFaceMesh.setConsumer(manager as FaceFrameMeshConsumer)
+        mediapipeFaceMesh.setConsumer(manager)
 
         PermissionHelper.checkAndRequestPermissions(
             this.activity,
@@ -148,7 +147,7 @@ class FCView : RelativeLayout, PelvaLiaManagerEvents, RecordableView {
 
         converter = ExternalTextureConverter(eglContext)
         converter.setFlipY(FLIP_FRAMES_VERTICALLY)
-        converter.setConsumer(mediapipeFaceMesh as TextureFrameConsumer)
+        converter.setConsumer(mediapipeFaceMesh)
     }
 
     fun resume() {

@@ -104,18 +104,18 @@ class FCView : RelativeLayout, PelvaLiaManagerEvents, RecordableView {
 
         pelvaLiaViewModel.activeVersionFlow
             .onEach { payload ->
-                val result = payload.version
+                val version = payload.version
 
                 // A null version is reported as CannotCheckActiveVersion and no model is loaded
                 // for those SKUs.
-                if (result == null) {
+                if (version == null) {
                     val exception = CannotCheckActiveVersion(
                         payload.skus,
                         "You need an active internet connection in order to be able render the latest assets."
                     )
                     statusListener?.onError(payload.skus, exception)
                 } else {
-                    pelvaLiaViewModel.loadModelFor(payload.skus, activity.assets, result, activity.cacheDir)
+                    pelvaLiaViewModel.loadModelFor(payload.skus, activity.assets, version, activity.cacheDir)
                 }
             }
             .catch { throwable ->

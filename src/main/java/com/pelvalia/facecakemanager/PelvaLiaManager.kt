@@ -89,7 +89,7 @@ class PelvaLiaManager internal constructor(
     init {
 
         val context = fcView.context
-        val sv = SurfaceView(context)
+        val surfaceView = SurfaceView(context)
 
         // A single engine and camera are shared by all filaments.
         sharedEngine = Engine.create(eglContext)
@@ -99,12 +99,12 @@ class PelvaLiaManager internal constructor(
         sharedBackgroundImage = BackgroundImage(eglContext)
 
         val filament = Filament(
-            sv,
+            surfaceView,
             sharedEngine,
             sharedCamera
         )
 
-        surfaceViews.add(sv)
+        surfaceViews.add(surfaceView)
         filaments.add(filament)
 
         fcView.updateLayout(surfaceViews)
@@ -400,13 +400,13 @@ class PelvaLiaManager internal constructor(
 
             if (filaments.size == 2) {
 
-                val filament1 = filaments[1]
+                val secondFilament = filaments[1]
 
                 mirror.viewports.addElement(Viewport(width, 0, width, height))
                 mirror.flags.set(0, 4)
                 mirror.flags.addElement(3)
 
-                filament1.addMirror(mirror, 1)
+                secondFilament.addMirror(mirror, 1)
             }
             recordingMirror = mirror
             isRecording = true

@@ -304,8 +304,7 @@ class PelvaLiaManager internal constructor(
         // Uses the first surface view's context, so at least one view must exist. init adds one
         // before calling reinitializeFilaments.
         val input = surfaceViews[0].context.assets.open(assetName)
-        val bytes = input.use { it.readBytes() }
-        return bytes
+        return input.use { it.readBytes() }
     }
 
     // ----------------------------------------------------------------------
@@ -387,7 +386,7 @@ class PelvaLiaManager internal constructor(
         if (canRecord) {
 
             val mirror = Mirror()
-            mirror.surface = (mediaRecorder.surface)
+            mirror.surface = mediaRecorder.surface
             mirror.viewports.addElement(Viewport(0, 0, width, height))
             // These flags are set per viewport; when a second filament shares this mirror, the
             // first viewport's flag is replaced below and a second flag is added for the new

@@ -179,9 +179,9 @@ internal class PelvaLiaViewModel(
         return viewModelScope.launch(ioDispatcher) {
             _onDownloadStarted.emit(sku)
             // download meta data
-            val metaData =
+            val modelFileName =
                 downloadMetaDataTask.downloadAndSaveMetaData(sku, applicationCacheDir)
-            if (metaData == null) {
+            if (modelFileName == null) {
                 _modelDownloadCompleteChannel.close(
                     ErrorWhileDownloadingAssets(
                         sku,
@@ -196,9 +196,9 @@ internal class PelvaLiaViewModel(
             }
 
             // get gltf file
-            val modelFileName =
-                downloadModelTask.downloadAndSaveModel(sku, metaData, applicationCacheDir)
-            if (modelFileName == null) {
+            val assetNames =
+                downloadModelTask.downloadAndSaveModel(sku, modelFileName, applicationCacheDir)
+            if (assetNames == null) {
                 _modelDownloadCompleteChannel.close(
                     ErrorWhileDownloadingAssets(
                         sku,
@@ -213,7 +213,7 @@ internal class PelvaLiaViewModel(
             try {
                 // Assets download concurrently. If any download throws, awaitAll rethrows it and
                 // the error path below runs.
-                modelFileName.map { assetName ->
+                assetNames.map { assetName ->
                     async {
                         downloadAssetTask.downloadAndSaveAssetsTask(
                             sku,

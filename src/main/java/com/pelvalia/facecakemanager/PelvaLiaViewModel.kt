@@ -334,9 +334,9 @@ internal class PelvaLiaViewModel(
                     }
                 }.awaitAll()
 
-                val firstException = result.firstOrNull { it.second != null }
-                if (firstException != null) {
-                    _modelDownloadCompleteChannel.close(firstException.second!!)
+                val firstFailure = result.firstOrNull { it.second != null }
+                if (firstFailure != null) {
+                    _modelDownloadCompleteChannel.close(firstFailure.second!!)
                     // The first failure in sku order is sent as the close cause, and no partial
                     // list is delivered.
                     _modelDownloadCompleteChannel = ConflatedBroadcastChannel()
@@ -431,8 +431,8 @@ internal class PelvaLiaViewModel(
         }
 
         val skinPatchGLTFResource = skinPatchType?.let { type ->
-            val skingPatch = readAsset("abh/skinpatch/b.gltf", assetManager)
-            GltfResource(skingPatch) {
+            val skinPatchGltf = readAsset("abh/skinpatch/b.gltf", assetManager)
+            GltfResource(skinPatchGltf) {
                 // Only the skin patch color texture depends on the type. Every other resource is
                 // read by name from the skinpatch folder.
                 if (it == "sp-color.png")

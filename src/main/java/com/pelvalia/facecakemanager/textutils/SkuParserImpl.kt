@@ -12,12 +12,12 @@ class SkuParserImpl : SkuParser {
 
         // The sku needs at least 12 characters, or substring throws. "123456789101112131" becomes
         // "123456-789101-112131".
-        val tailDelimiter = sku.substring(0, 6)
-        val midDelimiter = sku.substring(6, 12)
+        val firstPart = sku.substring(0, 6)
+        val middlePart = sku.substring(6, 12)
         // All characters from index 12 on go here, so a 12-character sku ends with a dash.
-        val headDelimiter = sku.substring(12, sku.length)
+        val lastPart = sku.substring(12, sku.length)
 
-        return "$tailDelimiter-$midDelimiter-$headDelimiter"
+        return "$firstPart-$middlePart-$lastPart"
     }
 
     /**

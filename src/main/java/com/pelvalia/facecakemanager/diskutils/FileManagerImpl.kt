@@ -33,11 +33,11 @@ class FileManagerImpl: FileManager {
         // create the missing parent directories and an empty file at the path
         if (!forPath.exists()) {
             try {
-                val res = forPath.parentFile
-                if (res != null && !res.exists()) {
+                val parentDirectory = forPath.parentFile
+                if (parentDirectory != null && !parentDirectory.exists()) {
                     // If mkdirs fails, createNewFile throws IOException and the catch returns
                     // false.
-                    res.mkdirs()
+                    parentDirectory.mkdirs()
                 }
                 forPath.createNewFile()
             } catch (e: Exception) {

@@ -14,8 +14,8 @@ internal class GltfParserImpl: GltfParser {
      */
     @Throws(JSONException::class)
     override fun getImageUrlsFrom(text: String): List<String> {
-        val jsonObl = JSONObject(text)
-        val images = jsonObl.getJSONArray(imagesKey)
+        val jsonObject = JSONObject(text)
+        val images = jsonObject.getJSONArray(imagesKey)
 
         val urls = mutableListOf<String>()
         for (i in 0 until images.length()) {
@@ -27,8 +27,8 @@ internal class GltfParserImpl: GltfParser {
 
     @Throws(JSONException::class)
     override fun getBufferUrlsFrom(text: String): List<String> {
-        val jsonObl = JSONObject(text)
-        val buffers = jsonObl.getJSONArray(buffersKey)
+        val jsonObject = JSONObject(text)
+        val buffers = jsonObject.getJSONArray(buffersKey)
 
         val urls = mutableListOf<String>()
         for (i in 0 until buffers.length()) {

@@ -10,8 +10,7 @@ internal class Request<T>(private val requestGenerator: () -> Call<T>) :
                 throw ServerError.from(code(), errorBody())
             // A successful response with no body also becomes ServerError, so execute never
             // returns null.
-            val notNullBody = body() ?: throw ServerError.from(code(), errorBody())
-            return notNullBody
+            return body() ?: throw ServerError.from(code(), errorBody())
         }
     }
 }

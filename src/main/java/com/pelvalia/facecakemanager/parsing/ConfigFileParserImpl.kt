@@ -46,8 +46,7 @@ internal class ConfigFileParserImpl(
                 y = json.getDouble(yKey).toFloat(),
                 z = json.getDouble(zKey).toFloat()
             )
-            val adjustmentMatrix = mathUtils.buildMatrixFromSRT(scale, rotation, translation)
-            return adjustmentMatrix
+            return mathUtils.buildMatrixFromSRT(scale, rotation, translation)
         } catch (e: Exception) {
             // Only printed, so callers see null without the cause.
             println("adjustment info in android.json cannot be parsed")

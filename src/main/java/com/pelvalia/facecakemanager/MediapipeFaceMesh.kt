@@ -86,20 +86,20 @@ class MediapipeFaceMesh(context: Context, parentNativeContext: Long): TextureFra
                                     for (i in 0 .. 15) {
                                         matrixDataFloat[i]=matrixData.getPackedData(i);
                                     }
-                                    val srcBuf = faceGeometry.mesh
+                                    val mesh = faceGeometry.mesh
                                     // The buffer is allocated once and then overwritten in place
                                     // on every later frame.
                                     if (vertexBuffer==null) {
-                                        vertexBuffer = FloatArray(srcBuf.vertexBufferCount);
+                                        vertexBuffer = FloatArray(mesh.vertexBufferCount);
                                     }
-                                    for (i in 0 until srcBuf.vertexBufferCount) {
-                                        vertexBuffer!![i]=srcBuf.getVertexBuffer(i);
+                                    for (i in 0 until mesh.vertexBufferCount) {
+                                        vertexBuffer!![i]=mesh.getVertexBuffer(i);
                                     }
                                     // The index buffer (mesh topology) is only copied once
                                     if (indexBuffer==null) {
-                                        indexBuffer = IntArray(srcBuf.indexBufferCount);
-                                        for (i in 0 until srcBuf.indexBufferCount) {
-                                            indexBuffer!![i]=srcBuf.getIndexBuffer(i);
+                                        indexBuffer = IntArray(mesh.indexBufferCount);
+                                        for (i in 0 until mesh.indexBufferCount) {
+                                            indexBuffer!![i]=mesh.getIndexBuffer(i);
                                         }
                                     }
 

@@ -36,10 +36,10 @@ class BackgroundImage(val eglContext: EGLContext) {
             // the next read.
             if (imageBuffer!!.capacity() != bufferCapacity) {
                 // reallocate buffer if the resolution has changed
-                imageBuffer = ByteBuffer.allocateDirect(stride * frame.height)
+                imageBuffer = ByteBuffer.allocateDirect(bufferCapacity)
             }
         } else {
-            imageBuffer = ByteBuffer.allocateDirect(stride * frame.height)
+            imageBuffer = ByteBuffer.allocateDirect(bufferCapacity)
         }
 
         GLES30.glBindFramebuffer(GLES30.GL_READ_FRAMEBUFFER, frameBuffer[0])
@@ -83,7 +83,7 @@ class BackgroundImage(val eglContext: EGLContext) {
                 imageBuffer!!,
                 Texture.Format.RGBA,
                 Texture.Type.UBYTE,
-                4
+                packAlignment
             ))
     }
 

@@ -28,8 +28,8 @@ open class RigidAttachmentFaceEffect(protected val engine: Engine) : FaceEffect 
         }
         with(engine.transformManager) {
             // Only the first node's transform is set to modelMatrix.
-            val tc = getInstance(tmpAsset.nodes[0].entity)
-            setTransform(tc, modelMatrix)
+            val transformInstance = getInstance(tmpAsset.nodes[0].entity)
+            setTransform(transformInstance, modelMatrix)
         }
         gltfAsset = tmpAsset
         // Reset so the new asset is added to the scene on the next onBeforeRender.

@@ -203,8 +203,8 @@ internal class DependencyFactory {
             return ConfigFileParserImpl(mathUtils)
         }
 
-        fun providePelvaLiaManager(fcView: FCView, context: EGLContext): PelvaLiaManager {
-            return PelvaLiaManager(fcView, context)
+        fun providePelvaLiaManager(fcView: FCView, eglContext: EGLContext): PelvaLiaManager {
+            return PelvaLiaManager(fcView, eglContext)
         }
 
         fun provideMathUtils(): MathUtils {

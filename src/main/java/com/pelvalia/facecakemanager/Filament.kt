@@ -114,7 +114,7 @@ class Filament @Throws(IOException::class) constructor(
 
         val scene = engine.createScene()
 
-        camera.setExposure(16.0f, 1.0f / 125.0f, 100.0f)
+        camera.setExposure(kAperture, kShutterSpeed, kSensitivity)
 
         view = engine.createView()
         view.scene = scene
@@ -180,13 +180,13 @@ class Filament @Throws(IOException::class) constructor(
             // With no face, the camera is moved to z = -100000 after inversion. That is ten times
             // the 10,000 far plane set in fitBackgroundToViewport, so anything near the origin
             // falls outside the frustum.
-            val identityMatrix = floatArrayOf(
+            val noFacePose = floatArrayOf(
                 1f, 0f, 0f, 0f,
                 0f, 1f, 0f, 0f,
                 0f, 0f, 1f, 0f,
                 0f, 0f, 100000f, 1f
             )
-            setViewMatrix(identityMatrix)
+            setViewMatrix(noFacePose)
         }
 
         faceEffect?.run {
@@ -270,7 +270,7 @@ class Filament @Throws(IOException::class) constructor(
             // Applies a model matrix that setOccluderParams stored before the entity existed.
             occluderModelMatrix?.run {
                 val transformManager = engine.transformManager
-                transformManager.setTransform(transformManager.getInstance(occluderEntity!!), occluderModelMatrix!!)
+                transformManager.setTransform(transformManager.getInstance(occluderEntity!!), this)
                 occluderModelMatrix = null
             }
         }
@@ -407,7 +407,7 @@ class Filament @Throws(IOException::class) constructor(
 
                 imageMaterial.setParameter("texCoordTransform", MaterialInstance.FloatElement.MAT3, transform, 0, 1)
 
-                val halfVerticalFovRadians = 0.5 * Math.toRadians(60.0)
+                val halfVerticalFovRadians = 0.5 * Math.toRadians(kFovDegrees)
                 val tanHalfVerticalFovRadians = Math.tan(halfVerticalFovRadians)
                 val halfObjectHeightMeters = 0.5
                 fovDegrees = Math.toDegrees(2.0 * Math.atan(k * halfObjectHeightMeters / (halfObjectHeightMeters / tanHalfVerticalFovRadians)))
@@ -426,11 +426,11 @@ class Filament @Throws(IOException::class) constructor(
                 )
 
                 imageMaterial.setParameter("texCoordTransform", MaterialInstance.FloatElement.MAT3, transform, 0, 1)
-                fovDegrees = 60.0
+                fovDegrees = kFovDegrees
             }
 
             view.camera?.run {
-                setProjection(fovDegrees, viewportAspectRatio, 1.0, 10_000.0, Camera.Fov.VERTICAL)
+                setProjection(fovDegrees, viewportAspectRatio, kNearPlane, kFarPlane, Camera.Fov.VERTICAL)
             }
         }
     }
@@ -502,7 +502,7 @@ class Filament @Throws(IOException::class) constructor(
         }
 
         override fun onResized(width: Int, height: Int) {
-            Log.d("PelvaLiaFilament", "Viewport resized to ${width}x${height}")
+            Log.d(TAG, "Viewport resized to ${width}x${height}")
 
             view.viewport = Viewport(0, 0, width, height)
             viewportWidth = width

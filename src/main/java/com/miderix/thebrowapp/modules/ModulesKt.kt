@@ -10,7 +10,7 @@ import com.miderix.thebrowapp.common.helpers.assetFilePath2
 import com.miderix.thebrowapp.common.helpers.orEmpty
 import com.miderix.thebrowapp.data.model.Repository
 import com.miderix.thebrowapp.data.model.recreation.Product
-import com.miderix.thebrowapp.ui.augmentation.AugmentationResultVewModel
+import com.miderix.thebrowapp.ui.augmentation.AugmentationResultViewModel
 import com.miderix.thebrowapp.ui.augmentation.AugmentationViewModel
 import com.miderix.thebrowapp.ui.base.DummyViewModel
 import com.miderix.thebrowapp.ui.confirmation.ConfirmationViewModel
@@ -85,7 +85,7 @@ val viewModelsModule = module(){
     }
 
     viewModel {
-        AugmentationResultVewModel()
+        AugmentationResultViewModel()
     }
 
     viewModel {

@@ -24,9 +24,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * the chosen eyebrow.
  */
 class AugmentationResultActivity :
-    BaseToolbarActivity<AugmentationResultVewModel>(R.layout.activity_augmentation_result) {
+    BaseToolbarActivity<AugmentationResultViewModel>(R.layout.activity_augmentation_result) {
 
-    override val viewModel: AugmentationResultVewModel by viewModel()
+    override val viewModel: AugmentationResultViewModel by viewModel()
 
     override val rootView: View
         get() = findViewById<ConstraintLayout>(R.id.rootView)

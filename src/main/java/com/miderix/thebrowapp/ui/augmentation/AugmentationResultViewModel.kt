@@ -8,7 +8,7 @@ import com.miderix.thebrowapp.ui.base.BaseViewModel
 import java.io.File
 import org.koin.core.inject
 
-class AugmentationResultVewModel : BaseViewModel() {
+class AugmentationResultViewModel : BaseViewModel() {
 
     private val sharedPreferencesManager: SharedPreferencesManager by inject()
 

@@ -91,7 +91,6 @@ class FaceAnalysisActivity :
 
     // Initiate member variables
     internal val prepareForCapture = AtomicBoolean(false)
-        get() = field
     internal var shouldBlur = AtomicBoolean()
     private var centerX = 0f
     private var centerY = 0f
@@ -340,28 +339,28 @@ class FaceAnalysisActivity :
     }
 
     internal fun updatePitchGuide(progress: Float, drawable: Drawable?) {
-        val yawMax = findViewById<View>(R.id.pitchTrack).width - centerX
+        val pitchMax = findViewById<View>(R.id.pitchTrack).width - centerX
 
         // centerX is half the width, so one distance serves both directions. The sign is flipped,
         // so a positive progress moves the guide left. With width 800 and halfGuideWidth 20,
         // progress 0.5 gives -190.
-        findViewById<ImageView>(R.id.pitchGuide).translationX = -progress * (yawMax - halfGuideWidth)
+        findViewById<ImageView>(R.id.pitchGuide).translationX = -progress * (pitchMax - halfGuideWidth)
         findViewById<ImageView>(R.id.pitchGuide).setImageDrawable(drawable)
     }
 
     /**
      * The highlight spans both sides of centerY, each side scaled by the ratio from the view model
      * plus minimumHeight. With height 1000, centerY 400, halfGuideWidth 20, minimumHeight 20 and
-     * ratio 0.1, the rect runs from y 342 to y 478. bottomY is the smaller y here.
+     * ratio 0.1, the rect runs from y 342 to y 478.
      */
     private fun getYawHighlightRect(minimumHeight: Int): Rect {
         val percent = viewModel.getRatioFrom(0.02)
         val normalPosHeight = (findViewById<ImageView>(R.id.yawTrack).height - centerY - halfGuideWidth) * percent
         val negativePosHeight = ((centerY - halfGuideWidth) * percent) + minimumHeight
-        val bottomY = (centerY - negativePosHeight).toInt()
+        val topY = (centerY - negativePosHeight).toInt()
         val yawTrackWidth = findViewById<ImageView>(R.id.yawTrack).width
-        val topY = (centerY + (normalPosHeight + minimumHeight)).toInt()
-        return Rect(0, bottomY, yawTrackWidth, topY)
+        val bottomY = (centerY + (normalPosHeight + minimumHeight)).toInt()
+        return Rect(0, topY, yawTrackWidth, bottomY)
     }
 
     private fun getPitchHighlightRect(minimumWidth: Int): Rect {
@@ -381,14 +380,12 @@ class FaceAnalysisActivity :
         }
         setVisibilityOnViews(
             View.VISIBLE,
-            *arrayOf(
-                findViewById<LottieAnimationView>(R.id.guidelineView),
-                findViewById<TextView>(R.id.helperTxt),
-                findViewById<ImageView>(R.id.yawTrack),
-                findViewById<View>(R.id.pitchTrack),
-                findViewById<ImageView>(R.id.pitchGuide),
-                findViewById<ImageView>(R.id.yawGuide)
-            )
+            findViewById<LottieAnimationView>(R.id.guidelineView),
+            findViewById<TextView>(R.id.helperTxt),
+            findViewById<ImageView>(R.id.yawTrack),
+            findViewById<View>(R.id.pitchTrack),
+            findViewById<ImageView>(R.id.pitchGuide),
+            findViewById<ImageView>(R.id.yawGuide)
         )
         // The helper text is cleared after TIMEOUT (5 s).
         messageHandler.postDelayed(messageRunnable, TIMEOUT)
@@ -442,14 +439,12 @@ class FaceAnalysisActivity :
 
         setVisibilityOnViews(
             View.INVISIBLE,
-            *arrayOf(
-                findViewById<LottieAnimationView>(R.id.guidelineView),
-                findViewById<TextView>(R.id.helperTxt),
-                findViewById<ImageView>(R.id.yawTrack),
-                findViewById<View>(R.id.pitchTrack),
-                findViewById<ImageView>(R.id.yawGuide),
-                findViewById<ImageView>(R.id.pitchGuide)
-            )
+            findViewById<LottieAnimationView>(R.id.guidelineView),
+            findViewById<TextView>(R.id.helperTxt),
+            findViewById<ImageView>(R.id.yawTrack),
+            findViewById<View>(R.id.pitchTrack),
+            findViewById<ImageView>(R.id.yawGuide),
+            findViewById<ImageView>(R.id.pitchGuide)
         )
     }
 
@@ -493,8 +488,8 @@ class FaceAnalysisActivity :
             // told apart from a drag after expanding (which only pauses the video).
             private var oldState: Int = STATE_COLLAPSED
 
-            override fun onSlide(bottomSheet: View, newState: Float) {
-                updateSheetColor(newState)
+            override fun onSlide(bottomSheet: View, slideOffset: Float) {
+                updateSheetColor(slideOffset)
             }
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -521,21 +516,21 @@ class FaceAnalysisActivity :
     }
 
     /**
-     * newState is the bottom sheet slide offset: 0 when collapsed and 1 when expanded, so 0.5
-     * gives the colours halfway between.
+     * slideOffset is the bottom sheet's: 0 when collapsed and 1 when expanded, so 0.5 gives the
+     * colours halfway between.
      */
-    internal fun updateSheetColor(newState: Float) {
+    internal fun updateSheetColor(slideOffset: Float) {
         val textIntermediateColor = getIntermediateColor(
             textCollapsedColor,
             textExpandedColor,
             textCollapsedColorAlpha,
             textExpandedColorAlpha,
-            newState
+            slideOffset
         )
         val dragViewIntermediateColor = getIntermediateColor(
             dragViewCollapsedColor,
             dragViewExpandedColor,
-            ratio = newState
+            ratio = slideOffset
         )
         viewModel.updateSheetColor(dragViewIntermediateColor, textIntermediateColor)
 
@@ -545,7 +540,7 @@ class FaceAnalysisActivity :
                 expandedBgColor,
                 collapsedBgColorAlpha,
                 expandedBgColorAlpha,
-                newState
+                slideOffset
             )
         )
     }
@@ -554,13 +549,13 @@ class FaceAnalysisActivity :
         // The GL surface is resumed first because the blur path paused it to freeze the snapshot.
         findViewById<GLSurfaceView>(R.id.surfaceView).onResume()
         shouldBlur.set(false)
-        setVisibilityOnViews(View.GONE, *arrayOf(findViewById<ImageView>(R.id.blurredImage)))
+        setVisibilityOnViews(View.GONE, findViewById<ImageView>(R.id.blurredImage))
         findViewById<ImageView>(R.id.blurredImage).setImageDrawable(null)
     }
 
     internal fun blurBackground() {
         resetGuidance()
-        setVisibilityOnViews(View.VISIBLE, *arrayOf(findViewById<ImageView>(R.id.blurredImage)))
+        setVisibilityOnViews(View.VISIBLE, findViewById<ImageView>(R.id.blurredImage))
         shouldBlur.set(true)
         prepareForCapture.set(false)
         findViewById<TextView>(R.id.helperTxt).text = null
@@ -838,17 +833,17 @@ class FaceAnalysisActivity :
             for (j in 0 until mWidth) {
                 // glReadPixels fills each int with RGBA bytes, so red sits in the low byte and
                 // blue in bits 16–23. This line swaps those two and keeps alpha and green (the
-                // mask -0xff0100 is 0xFF00FF00), giving the ARGB layout that ARGB_8888 expects.
+                // mask 0xFF00FF00), giving the ARGB layout that ARGB_8888 expects.
                 // For example, 0xFF3366AA becomes 0xFFAA6633.
                 val pixel = bitmapBuffer[i * mWidth + j]
 
                 // The alpha and green channels' positions are preserved while the red and blue are swapped
                 remappedBuffer[(mHeight - i - 1) * mWidth + j] =
-                    (pixel and -0xff0100) or ((pixel and 0x000000ff) shl 16) or ((pixel and 0x00ff0000) shr 16)
+                    (pixel and 0xFF00FF00.toInt()) or ((pixel and 0x000000ff) shl 16) or ((pixel and 0x00ff0000) shr 16)
             }
         }
-        val mBitmap = Bitmap.createBitmap(remappedBuffer, mWidth, mHeight, Bitmap.Config.ARGB_8888)
-        nextAction.invoke(mBitmap)
+        val bitmap = Bitmap.createBitmap(remappedBuffer, mWidth, mHeight, Bitmap.Config.ARGB_8888)
+        nextAction.invoke(bitmap)
     }
 
     private fun savePicture(

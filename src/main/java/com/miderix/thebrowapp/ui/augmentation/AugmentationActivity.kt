@@ -118,16 +118,15 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
 
          val shapePickerLayoutManager = PickerLayoutManager(this, true, object : PickerLayoutManager.ScrollToItemListener {
              override fun onScrollToLastElement(ratio: Float) {
-                 val progress = ratio
                  // The ratio runs from 0 to 1. At 0.25 the shade views are 25% opaque and pushed
                  // down by 0.75 of the shape list's height; at 1 they are fully shown with no
                  // offset.
-                 val reversedProgress = 1 - progress
+                 val reversedProgress = 1 - ratio
                  val value = reversedProgress * findViewById<RecyclerView>(R.id.shapeList).height
-                 findViewById<RecyclerView>(R.id.shadeList).setValues(progress, value)
-                 findViewById<TextView>(R.id.shadeLabelTxt).setValues(progress, value)
-                 findViewById<View>(R.id.selectedShade).setValues(progress, value)
-                 findViewById<TextView>(R.id.selectedShapeLabel).setValues(progress, value)
+                 findViewById<RecyclerView>(R.id.shadeList).setValues(ratio, value)
+                 findViewById<TextView>(R.id.shadeLabelTxt).setValues(ratio, value)
+                 findViewById<View>(R.id.selectedShade).setValues(ratio, value)
+                 findViewById<TextView>(R.id.selectedShapeLabel).setValues(ratio, value)
                  // The group is hidden only when the ratio is exactly 0.
                  findViewById<Group>(R.id.shadeGroup).visibility = if (ratio == 0f) View.GONE else View.VISIBLE
              }
@@ -325,7 +324,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
             // The authority must match a FileProvider declared for this app, or getUriForFile
             // throws.
             uri = FileProvider.getUriForFile(
-                this@AugmentationActivity,
+                this,
                 "com.miderix.thebrowapp", file
             )
         } catch (e: IOException) {

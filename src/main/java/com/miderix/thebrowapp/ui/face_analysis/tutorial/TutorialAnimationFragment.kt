@@ -49,7 +49,7 @@ class TutorialAnimationFragment() : DialogFragment(),
     private val firebaseAnalytics: AnalyticsHelper by inject()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val layout = RelativeLayout(activity as Context?).also {
+        val layout = RelativeLayout(activity).also {
             it.layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT

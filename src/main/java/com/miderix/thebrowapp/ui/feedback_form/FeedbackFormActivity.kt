@@ -31,7 +31,7 @@ class FeedbackFormActivity : BaseActivity<FeedbackViewModel>(R.layout.activity_f
 
         toolbar.setNavigationOnClickListener { onBackPressed() }
         // The navigation icon may be null; only an existing icon gets the accent tint.
-        with(toolbar.navigationIcon) { this?.setTint(this@FeedbackFormActivity.getThemeColor(R.attr.colorAccent)) }
+        toolbar.navigationIcon?.setTint(getThemeColor(R.attr.colorAccent))
 
         submitBtn.setOnClickListener {
             // Nothing to send without a rating or a message

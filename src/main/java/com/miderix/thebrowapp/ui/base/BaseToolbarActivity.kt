@@ -15,10 +15,10 @@ abstract class BaseToolbarActivity<T : BaseViewModel>(@LayoutRes layoutId: Int) 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The layout behind layoutId must contain R.id.closeBtn; otherwise close is null and
+        // The layout behind layoutId must contain R.id.closeBtn; otherwise closeBtn is null and
         // setting the listener throws.
-        val close = findViewById<ImageButton>(R.id.closeBtn)
-        close.setOnClickListener {
+        val closeBtn = findViewById<ImageButton>(R.id.closeBtn)
+        closeBtn.setOnClickListener {
             close()
         }
     }

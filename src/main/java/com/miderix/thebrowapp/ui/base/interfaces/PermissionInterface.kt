@@ -43,7 +43,7 @@ interface PermissionInterface : PermissionManager.PermissionListener {
 
     fun showPermissionRationale(isPermanentlyDenied: Boolean = false)
 
-    override fun onPermanentlyDenied(): Unit = showPermissionRationale(true)
+    override fun onPermanentlyDenied() = showPermissionRationale(true)
 
     /**
      * Marks the denied permissions as already requested in permissionManager.
@@ -52,5 +52,5 @@ interface PermissionInterface : PermissionManager.PermissionListener {
         permissionManager.setPermissionsRequested(*permissions)
     }
 
-    override fun shouldShowRationale(): Unit = showPermissionRationale()
+    override fun shouldShowRationale() = showPermissionRationale()
 }

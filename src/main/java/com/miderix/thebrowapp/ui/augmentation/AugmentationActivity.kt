@@ -23,6 +23,7 @@ import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.PickerAdapter
 import com.miderix.thebrowapp.adapters.ShadePickerAdapter
 import com.miderix.thebrowapp.adapters.ShapePickerAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.displayInformativePopUp
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.DisplayRotationHelper
@@ -199,7 +200,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
              Intent(this, AugmentationResultActivity::class.java).apply {
                  putExtra("eyebrow_data", it)
                  // Both the result screen and face analysis use request code 100.
-                 startActivityForResult(this, 100)
+                 startActivityForResult(this, Constants.REQ_CODE_FINISH)
              }
          })
 
@@ -216,7 +217,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
     internal val navigateToFAAction = View.OnClickListener {
         trackEvent(AnalyticsEvent.AugmentationFaceAnalysis())
         Intent(this, FaceAnalysisActivity::class.java).apply {
-            startActivityForResult(this, 100)
+            startActivityForResult(this, Constants.REQ_CODE_FINISH)
         }
     }
 

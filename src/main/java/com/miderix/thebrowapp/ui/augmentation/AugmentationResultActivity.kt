@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.noCache
 import com.miderix.thebrowapp.common.shareImage
 import com.miderix.thebrowapp.data.model.augmentation.EyebrowData
@@ -80,7 +81,7 @@ class AugmentationResultActivity :
                 )
             }
             // 100 is the request code that any result handling for this launch has to match.
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, Constants.REQ_CODE_FINISH)
         }
 
     }

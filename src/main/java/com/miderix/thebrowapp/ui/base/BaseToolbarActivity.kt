@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.ImageButton
 import androidx.annotation.LayoutRes
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.finishActivity
 import com.miderix.thebrowapp.ui.dashboard.DashboardActivity
 
@@ -40,7 +41,7 @@ abstract class BaseToolbarActivity<T : BaseViewModel>(@LayoutRes layoutId: Int) 
         super.onActivityResult(requestCode, resultCode, data)
         // A child started with request code 100 that returns RESULT_OK closes this screen too, so
         // one close unwinds the chain.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQ_CODE_FINISH && resultCode == Activity.RESULT_OK) {
             close()
         }
     }

@@ -25,6 +25,7 @@ import com.miderix.blurview.BlurView
 import com.miderix.blurview.BlurViewFacade
 import com.miderix.blurview.RenderScriptBlur
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.addFragment
 import com.miderix.thebrowapp.common.clearFragments
 import com.miderix.thebrowapp.common.displayTutorialPopUp
@@ -145,7 +146,7 @@ class FaceAnalysisActivity :
 
             val intent = Intent(this, AnalyzeImageActivity::class.java)
             intent.putExtras(it)
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, Constants.REQ_CODE_FINISH)
         })
 
         viewModel.faceAnalysisError().observe(this, {
@@ -877,7 +878,7 @@ class FaceAnalysisActivity :
         super.onActivityResult(requestCode, resultCode, data)
         // 100 matches the request started when analysis completes. If this activity is the task
         // root, the dashboard is opened first so finishing it does not empty the task.
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQ_CODE_FINISH && resultCode == RESULT_OK) {
             if (isTaskRoot) {
                 startActivity(Intent(this, DashboardActivity::class.java))
             }

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.finishActivity as finishWithResult
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.ui.dashboard.DashboardActivity
@@ -42,7 +43,7 @@ class IntroRecreationActivity : BaseIntroActivity() {
         // The incoming extras are forwarded so the recreate screen gets the same input.
         mirrorIntent.putExtras(intent)
         // Request code 100 must match the check in onActivityResult.
-        startActivityForResult(mirrorIntent, 100)
+        startActivityForResult(mirrorIntent, Constants.REQ_CODE_FINISH)
     }
 
     private fun close() {
@@ -58,7 +59,7 @@ class IntroRecreationActivity : BaseIntroActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 100) {
+        if (requestCode == Constants.REQ_CODE_FINISH) {
             // Any result other than OK, including cancel, is handled as a back press.
             if (resultCode == Activity.RESULT_OK) {
                 close()

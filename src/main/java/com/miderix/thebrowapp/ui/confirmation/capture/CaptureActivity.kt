@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.View
 
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.displayInformativePopUp
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.DisplayRotationHelper
@@ -58,7 +59,7 @@ class CaptureActivity : BaseToolbarActivity<CaptureViewModel>(R.layout.activity_
         displayRotationHelper = DisplayRotationHelper(this)
 
         viewModel.writeCompleted().observe(this, {
-            startActivityForResult(Intent(this, ConfirmationActivity::class.java), 100)
+            startActivityForResult(Intent(this, ConfirmationActivity::class.java), Constants.REQ_CODE_FINISH)
         })
         // A failed save ends the loader with a message and brings the paused live stream back.
         viewModel.writeFailed().observe(this, {

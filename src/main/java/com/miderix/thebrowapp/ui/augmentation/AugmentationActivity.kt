@@ -198,7 +198,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
          viewModel.writeCompleted().observe(this, Observer<EyebrowData> {
              dismissLoader()
              Intent(this, AugmentationResultActivity::class.java).apply {
-                 putExtra("eyebrow_data", it)
+                 putExtra(Constants.EYEBROW_DATA, it)
                  // Both the result screen and face analysis use request code 100.
                  startActivityForResult(this, Constants.REQ_CODE_FINISH)
              }

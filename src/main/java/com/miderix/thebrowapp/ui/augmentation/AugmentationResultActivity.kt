@@ -61,7 +61,7 @@ class AugmentationResultActivity :
         }
         // Read once when listeners are set up, not on each click. The recreate button saves this
         // exact value.
-        val eyebrowData = intent.extras?.get("eyebrow_data") as EyebrowData
+        val eyebrowData = intent.extras?.get(Constants.EYEBROW_DATA) as EyebrowData
         findViewById<MaterialButton>(R.id.recreateBtn).setOnClickListener {
             // Stored before launching, so the preferred shape and colour are in preferences when
             // the next screen opens.
@@ -76,7 +76,7 @@ class AugmentationResultActivity :
                     IntroRecreationActivity::class.java
             ).apply {
                 putExtra(
-                    "technique_id",
+                    Constants.TECHNIQUE_ID,
                     viewModel.getTechniqueIdFromSurvey()
                 )
             }

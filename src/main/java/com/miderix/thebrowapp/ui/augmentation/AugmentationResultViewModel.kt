@@ -1,5 +1,6 @@
 package com.miderix.thebrowapp.ui.augmentation
 
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.getCompositeId
 import com.miderix.thebrowapp.common.helpers.getPathFromCache
@@ -20,7 +21,7 @@ class AugmentationResultViewModel : BaseViewModel() {
     private val augmentationPhoto: File by lazy {
         File(
             app.getPathFromCache(
-                "augmented_eyebrow.jpg"
+                Constants.PHOTO_AUGMENTATION
             )
         )
     }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.SingleLiveEvent
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.writeToDisk
@@ -288,7 +289,7 @@ class AugmentationViewModel : BaseViewModel() {
                 it.onNext(
                     app.writeToDisk(
                         bitmap,
-                        "augmented_eyebrow.jpg"
+                        Constants.PHOTO_AUGMENTATION
                     )
                 )
             }.schedulers().subscribe(

@@ -1,6 +1,7 @@
 package com.miderix.thebrowapp.ui.base
 
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.data.model.Repository
 import com.miderix.thebrowapp.data.model.recreation.Nomenclature
 import com.miderix.thebrowapp.data.model.recreation.Product
@@ -20,7 +21,7 @@ abstract class BaseRepositoryViewModel : BaseViewModel() {
     fun getLang(): String {
         val languages = app.resources.getStringArray(R.array.languages)
         val lang = Locale.getDefault().language
-        return languages.find { it == lang } ?: "en"
+        return languages.find { it == lang } ?: Constants.DEFAULT_LANGUAGE
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import com.miderix.blurview.RenderScriptBlur
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.noCache
 import com.miderix.thebrowapp.common.shareImage
@@ -44,7 +45,7 @@ class ConfirmationActivity : BaseToolbarActivity<ConfirmationViewModel>(R.layout
             // The extra's key must match the one the receiving activity reads. The cast throws if
             // the ids are not Serializable.
             val intent = Intent(this, ProductsActivity::class.java)
-                .putExtra("product_ids", technique.techniqueProductIds as Serializable)
+                .putExtra(Constants.PRODUCT_IDS, technique.techniqueProductIds as Serializable)
 
             startActivity(intent)
         }

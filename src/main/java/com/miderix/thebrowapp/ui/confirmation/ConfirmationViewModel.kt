@@ -1,5 +1,6 @@
 package com.miderix.thebrowapp.ui.confirmation
 
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.getCompositeId
 import com.miderix.thebrowapp.common.helpers.getPathFromCache
@@ -22,7 +23,7 @@ class ConfirmationViewModel : BaseRepositoryViewModel() {
      * Lazy, so the cache path is resolved on the first read of imagePath.
      */
     private val confirmationPhoto: File by lazy {
-        File(app.getPathFromCache("confirmation.jpg"))
+        File(app.getPathFromCache(Constants.PHOTO_CONFIRMATION))
     }
 
     val imagePath: File

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.Recommender
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.getPathFromCache
@@ -36,7 +37,7 @@ class AnalyzeImageViewModel : BaseViewModel() {
         // A null intent leaves recommender uninitialized, and runSegmentation would then throw
         // UninitializedPropertyAccessException.
         intent?.run {
-            path = app.getPathFromCache("original.jpg")
+            path = app.getPathFromCache(Constants.PHOTO_ORIGINAL)
             bitmap = BitmapFactory.decodeFile(path)
 
             // A view model kept across the activity's recreation is given its data again, so the
@@ -48,19 +49,19 @@ class AnalyzeImageViewModel : BaseViewModel() {
                 mWidth = bitmap.width
                 mHeight = bitmap.height
                 // Missing matrices fall back to 16 zeros, the size of a 4x4 matrix.
-                viewMatrix = getFloatArrayExtra("view_matrix") ?: FloatArray(16)
-                projectionMatrix = getFloatArrayExtra("projection_matrix") ?: FloatArray(16)
+                viewMatrix = getFloatArrayExtra(Constants.VIEW_MATRIX) ?: FloatArray(16)
+                projectionMatrix = getFloatArrayExtra(Constants.PROJ_MATRIX) ?: FloatArray(16)
                 // 468 face mesh vertices, three floats each
                 meshVertices =
                     FloatBuffer
                         .allocate(1404)
-                        .put(getFloatArrayExtra("mesh_vertices"))
+                        .put(getFloatArrayExtra(Constants.VERTICES))
                         .also { it.rewind() }
                 // The translation and quaternion arrays are passed to ARCore's Pose as they are.
                 pose =
                     Pose(
-                        getFloatArrayExtra("pose_translation"),
-                        getFloatArrayExtra("pose_quaternion"),
+                        getFloatArrayExtra(Constants.POSE_TRANSLATION),
+                        getFloatArrayExtra(Constants.POSE_QUATERNION),
                     )
                 bmp = bitmap
             }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.SingleLiveEvent
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.writeToDisk
@@ -64,7 +65,7 @@ class FaceAnalysisViewModel : BaseViewModel() {
         // after the write succeeds, and a failed write posts a single error event instead.
         disposables.add(
             Observable.create<String> {
-                it.onNext(app.writeToDisk(bitmap, "original.jpg"))
+                it.onNext(app.writeToDisk(bitmap, Constants.PHOTO_ORIGINAL))
             }.schedulers().subscribe(
                 {
                     val faceMeshVerticesFloatBuffer = face.meshVertices
@@ -78,11 +79,11 @@ class FaceAnalysisViewModel : BaseViewModel() {
 
                     // These keys must match the extras that AnalyzeImageViewModel.setData reads.
                     Bundle().apply {
-                        putFloatArray("mesh_vertices", vertices)
-                        putFloatArray("pose_translation", translation)
-                        putFloatArray("pose_quaternion", quaternion)
-                        putFloatArray("projection_matrix", projectionMatrix)
-                        putFloatArray("view_matrix", viewMatrix)
+                        putFloatArray(Constants.VERTICES, vertices)
+                        putFloatArray(Constants.POSE_TRANSLATION, translation)
+                        putFloatArray(Constants.POSE_QUATERNION, quaternion)
+                        putFloatArray(Constants.PROJ_MATRIX, projectionMatrix)
+                        putFloatArray(Constants.VIEW_MATRIX, viewMatrix)
                     }.also(faceAnalysisCompletedLiveData::postValue)
 
                     additionalHelpShown()

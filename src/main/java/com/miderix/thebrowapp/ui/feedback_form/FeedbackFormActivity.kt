@@ -15,6 +15,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.Observer
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.getThemeColor
 import com.miderix.thebrowapp.ui.base.BaseActivity
 import com.miderix.thebrowapp.ui.web.WebActivity
@@ -81,9 +82,9 @@ class FeedbackFormActivity : BaseActivity<FeedbackViewModel>(R.layout.activity_f
             override fun onClick(widget: View) {
                 startActivity(Intent(this@FeedbackFormActivity, WebActivity::class.java).apply {
                     // These extras are string resource ids passed as Ints, not resolved text.
-                    putExtra("web_url", R.string.privacy_policy_url)
-                    putExtra("web_title", R.string.privacy_policy_title)
-                    putExtra("web_analytics", R.string.analytics_privacy_policy)
+                    putExtra(Constants.WEB_URL, R.string.privacy_policy_url)
+                    putExtra(Constants.WEB_TITLE, R.string.privacy_policy_title)
+                    putExtra(Constants.WEB_ANALYTICS, R.string.analytics_privacy_policy)
                 })
             }
 

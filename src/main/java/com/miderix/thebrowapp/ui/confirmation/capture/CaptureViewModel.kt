@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 
 import androidx.lifecycle.LiveData
 
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.SingleLiveEvent
 import com.miderix.thebrowapp.common.helpers.writeToDisk
 import com.miderix.thebrowapp.common.schedulers.schedulers
@@ -21,7 +22,7 @@ class CaptureViewModel: BaseViewModel() {
         disposables.add(Observable
             .create<String> {
                 // The same file name is passed on every capture.
-                it.onNext(app.writeToDisk(bitmap, "confirmation.jpg"))
+                it.onNext(app.writeToDisk(bitmap, Constants.PHOTO_CONFIRMATION))
             }.schedulers()
             .subscribe({ sourcePath ->
                 writeCompletedLiveData.call()

@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelStoreOwner
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.overrideColor
 import com.miderix.thebrowapp.common.helpers.overrideLeftDrawableColor
@@ -61,7 +62,7 @@ class TutorialHowToFragment :
 
         // The notice shows only when the remote flag is true. An unset flag reads false, so the
         // notice is hidden.
-        val noticeDisplayed = FirebaseRemoteConfig.getInstance().getBoolean("covid_notice_displayed")
+        val noticeDisplayed = FirebaseRemoteConfig.getInstance().getBoolean(Constants.CONFIG_COVID_NOTICE)
         requireView().findViewById<TextView>(R.id.covidNoticeTxt).visibility = if (noticeDisplayed) View.VISIBLE else View.GONE
     }
 

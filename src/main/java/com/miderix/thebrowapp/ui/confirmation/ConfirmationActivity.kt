@@ -12,7 +12,6 @@ import com.miderix.thebrowapp.common.shareImage
 import com.miderix.thebrowapp.ui.base.BaseToolbarActivity
 import com.miderix.thebrowapp.ui.recreate.products.ProductsActivity
 import com.squareup.picasso.Picasso
-import java.io.Serializable
 import kotlinx.android.synthetic.main.activity_confirmation.*
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
@@ -42,10 +41,9 @@ class ConfirmationActivity : BaseToolbarActivity<ConfirmationViewModel>(R.layout
             // Until the technique is found there are no products to show, so a tap does nothing.
             val technique = viewModel.technique ?: return@setOnClickListener
             trackEvent(AnalyticsEvent.ConfirmationDiscoverProducts())
-            // The extra's key must match the one the receiving activity reads. The cast throws if
-            // the ids are not Serializable.
+            // The extra's key must match the one the receiving activity reads.
             val intent = Intent(this, ProductsActivity::class.java)
-                .putExtra(Constants.PRODUCT_IDS, technique.techniqueProductIds as Serializable)
+                .putExtra(Constants.PRODUCT_IDS, technique.techniqueProductIds)
 
             startActivity(intent)
         }

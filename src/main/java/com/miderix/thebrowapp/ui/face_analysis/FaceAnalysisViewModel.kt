@@ -75,7 +75,7 @@ class FaceAnalysisViewModel : BaseViewModel() {
                     // before. The read throws BufferUnderflowException if fewer than 1404 floats
                     // remain.
                     faceMeshVerticesFloatBuffer.rewind()
-                    faceMeshVerticesFloatBuffer[vertices]
+                    faceMeshVerticesFloatBuffer.get(vertices)
 
                     // These keys must match the extras that AnalyzeImageViewModel.setData reads.
                     Bundle().apply {

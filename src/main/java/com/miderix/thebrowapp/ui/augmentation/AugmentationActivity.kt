@@ -23,6 +23,7 @@ import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.PickerAdapter
 import com.miderix.thebrowapp.adapters.ShadePickerAdapter
 import com.miderix.thebrowapp.adapters.ShapePickerAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.displayInformativePopUp
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.DisplayRotationHelper
@@ -118,16 +119,15 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
 
          val shapePickerLayoutManager = PickerLayoutManager(this, true, object : PickerLayoutManager.ScrollToItemListener {
              override fun onScrollToLastElement(ratio: Float) {
-                 val progress = ratio
                  // The ratio runs from 0 to 1. At 0.25 the shade views are 25% opaque and pushed
                  // down by 0.75 of the shape list's height; at 1 they are fully shown with no
                  // offset.
-                 val reversedProgress = 1 - progress
+                 val reversedProgress = 1 - ratio
                  val value = reversedProgress * findViewById<RecyclerView>(R.id.shapeList).height
-                 findViewById<RecyclerView>(R.id.shadeList).setValues(progress, value)
-                 findViewById<TextView>(R.id.shadeLabelTxt).setValues(progress, value)
-                 findViewById<View>(R.id.selectedShade).setValues(progress, value)
-                 findViewById<TextView>(R.id.selectedShapeLabel).setValues(progress, value)
+                 findViewById<RecyclerView>(R.id.shadeList).setValues(ratio, value)
+                 findViewById<TextView>(R.id.shadeLabelTxt).setValues(ratio, value)
+                 findViewById<View>(R.id.selectedShade).setValues(ratio, value)
+                 findViewById<TextView>(R.id.selectedShapeLabel).setValues(ratio, value)
                  // The group is hidden only when the ratio is exactly 0.
                  findViewById<Group>(R.id.shadeGroup).visibility = if (ratio == 0f) View.GONE else View.VISIBLE
              }
@@ -198,9 +198,9 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
          viewModel.writeCompleted().observe(this, Observer<EyebrowData> {
              dismissLoader()
              Intent(this, AugmentationResultActivity::class.java).apply {
-                 putExtra("eyebrow_data", it)
+                 putExtra(Constants.EYEBROW_DATA, it)
                  // Both the result screen and face analysis use request code 100.
-                 startActivityForResult(this, 100)
+                 startActivityForResult(this, Constants.REQ_CODE_FINISH)
              }
          })
 
@@ -217,7 +217,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
     internal val navigateToFAAction = View.OnClickListener {
         trackEvent(AnalyticsEvent.AugmentationFaceAnalysis())
         Intent(this, FaceAnalysisActivity::class.java).apply {
-            startActivityForResult(this, 100)
+            startActivityForResult(this, Constants.REQ_CODE_FINISH)
         }
     }
 
@@ -325,7 +325,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
             // The authority must match a FileProvider declared for this app, or getUriForFile
             // throws.
             uri = FileProvider.getUriForFile(
-                this@AugmentationActivity,
+                this,
                 "com.miderix.thebrowapp", file
             )
         } catch (e: IOException) {

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.noCache
 import com.miderix.thebrowapp.common.shareImage
 import com.miderix.thebrowapp.data.model.augmentation.EyebrowData
@@ -24,9 +25,9 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * the chosen eyebrow.
  */
 class AugmentationResultActivity :
-    BaseToolbarActivity<AugmentationResultVewModel>(R.layout.activity_augmentation_result) {
+    BaseToolbarActivity<AugmentationResultViewModel>(R.layout.activity_augmentation_result) {
 
-    override val viewModel: AugmentationResultVewModel by viewModel()
+    override val viewModel: AugmentationResultViewModel by viewModel()
 
     override val rootView: View
         get() = findViewById<ConstraintLayout>(R.id.rootView)
@@ -60,7 +61,7 @@ class AugmentationResultActivity :
         }
         // Read once when listeners are set up, not on each click. The recreate button saves this
         // exact value.
-        val eyebrowData = intent.extras?.get("eyebrow_data") as EyebrowData
+        val eyebrowData = intent.extras?.get(Constants.EYEBROW_DATA) as EyebrowData
         findViewById<MaterialButton>(R.id.recreateBtn).setOnClickListener {
             // Stored before launching, so the preferred shape and colour are in preferences when
             // the next screen opens.
@@ -75,12 +76,12 @@ class AugmentationResultActivity :
                     IntroRecreationActivity::class.java
             ).apply {
                 putExtra(
-                    "technique_id",
+                    Constants.TECHNIQUE_ID,
                     viewModel.getTechniqueIdFromSurvey()
                 )
             }
             // 100 is the request code that any result handling for this launch has to match.
-            startActivityForResult(intent, 100)
+            startActivityForResult(intent, Constants.REQ_CODE_FINISH)
         }
 
     }

@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.widget.ImageButton
 import androidx.annotation.LayoutRes
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.finishActivity
 import com.miderix.thebrowapp.ui.dashboard.DashboardActivity
 
@@ -15,10 +16,10 @@ abstract class BaseToolbarActivity<T : BaseViewModel>(@LayoutRes layoutId: Int) 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The layout behind layoutId must contain R.id.closeBtn; otherwise close is null and
+        // The layout behind layoutId must contain R.id.closeBtn; otherwise closeBtn is null and
         // setting the listener throws.
-        val close = findViewById<ImageButton>(R.id.closeBtn)
-        close.setOnClickListener {
+        val closeBtn = findViewById<ImageButton>(R.id.closeBtn)
+        closeBtn.setOnClickListener {
             close()
         }
     }
@@ -40,7 +41,7 @@ abstract class BaseToolbarActivity<T : BaseViewModel>(@LayoutRes layoutId: Int) 
         super.onActivityResult(requestCode, resultCode, data)
         // A child started with request code 100 that returns RESULT_OK closes this screen too, so
         // one close unwinds the chain.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQ_CODE_FINISH && resultCode == Activity.RESULT_OK) {
             close()
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.data.model.Repository
 import com.miderix.thebrowapp.modules.appModule
 import com.miderix.thebrowapp.modules.viewModelsModule
@@ -39,21 +40,21 @@ class App : Application() {
         val prefs: SharedPreferences = getSharedPreferences(packageName, Context.MODE_PRIVATE)
         // -1 marks "never stored". On first launch the current config value is stored, so a fetch
         // that returns the same version does not start a sync.
-        var oldContentVersion: Long = prefs.getLong("content_version", -1)
+        var oldContentVersion: Long = prefs.getLong(Constants.CONFIG_CONTENT_VERSION, -1)
         if (oldContentVersion == -1L) {
-            oldContentVersion = remoteConfig["content_version"].asLong()
-            prefs.edit().putLong("content_version", oldContentVersion).apply()
+            oldContentVersion = remoteConfig[Constants.CONFIG_CONTENT_VERSION].asLong()
+            prefs.edit().putLong(Constants.CONFIG_CONTENT_VERSION, oldContentVersion).apply()
         }
 
         remoteConfig.fetchAndActivate().addOnCompleteListener {
             Log.i(TAG, "Fetched config ${it.isSuccessful}")
             if (it.isSuccessful) {
-                val newContentVersion = remoteConfig["content_version"].asLong()
+                val newContentVersion = remoteConfig[Constants.CONFIG_CONTENT_VERSION].asLong()
                 // The new version is stored only after a successful fetch with a changed value; a
                 // failed fetch keeps the old one and is retried next launch.
                 if (oldContentVersion != newContentVersion) {
                     repository.sync()
-                    prefs.edit().putLong("content_version", newContentVersion).apply()
+                    prefs.edit().putLong(Constants.CONFIG_CONTENT_VERSION, newContentVersion).apply()
                 }
             }
         }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.data.NickelTourScreen
 import com.miderix.thebrowapp.ui.base.BaseFragment
 import com.miderix.thebrowapp.ui.nickel_tour.NickelTourStaticFragment
@@ -14,7 +15,7 @@ class NickelTourPagerAdapter(fm: FragmentManager, private val screens: ArrayList
     override fun getItem(position: Int): Fragment {
         // Type 0 gets the video page; every other type value, including unknown ones, falls back
         // to the static page.
-        val fragment: BaseFragment<*> = if (screens[position].type == 0) {
+        val fragment: BaseFragment<*> = if (screens[position].type == NickelTourScreen.VIDEO) {
             NickelTourVideoFragment()
         } else {
             NickelTourStaticFragment()
@@ -23,7 +24,7 @@ class NickelTourPagerAdapter(fm: FragmentManager, private val screens: ArrayList
         // The screen is passed as a Parcelable argument under this key, so it is restored when the
         // state adapter recreates the fragment.
         fragment.arguments = Bundle().apply {
-            putParcelable("nickel_tour_screen", screens[position])
+            putParcelable(Constants.NICKEL_TOUR_SCREEN, screens[position])
         }
 
         return fragment

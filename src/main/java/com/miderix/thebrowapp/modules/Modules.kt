@@ -3,6 +3,7 @@ package com.miderix.thebrowapp.modules
 import android.app.Application
 import android.util.Log
 import com.miderix.thebrowapp.App
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsHelper
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.assetFilePath
@@ -42,12 +43,12 @@ val appModule = module {
     single { App.instance }
 
     single {
-        Log.d("Path1", get<Application>().applicationContext.assetFilePath("eyebrowseg.pt"))
-        Log.d("Path2", get<Application>().applicationContext.assetFilePath2("eyebrowseg.pt"))
+        Log.d("Path1", get<Application>().applicationContext.assetFilePath(Constants.SEGMENTATION_MODEL_NAME))
+        Log.d("Path2", get<Application>().applicationContext.assetFilePath2(Constants.SEGMENTATION_MODEL_NAME))
         // The TorchScript model is loaded once and reused by every consumer. Module.load takes a
         // filesystem path, so the asset path goes through assetFilePath2 first. The two log lines
         // above also call the path helpers on this first resolution.
-        Module.load(get<Application>().applicationContext.assetFilePath2("eyebrowseg.pt"))
+        Module.load(get<Application>().applicationContext.assetFilePath2(Constants.SEGMENTATION_MODEL_NAME))
     }
 
     single {

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.adapters.StepByStepAdapter
 import com.miderix.thebrowapp.adapters.helper.ListItem
 import com.miderix.thebrowapp.adapters.helper.StepCategoryItem
 import com.miderix.thebrowapp.data.model.recreation.Step
@@ -39,7 +40,7 @@ class StepCategoryDelegate(private val clickListener: (Step) -> Unit) : AbsListI
 
             // Flipped 180° while expanded and reset to 0 otherwise, so a reused row never keeps a
             // stale arrow.
-            containerView.toggleImg.rotation = if (item.expanded) 180f else 0f
+            containerView.toggleImg.rotation = if (item.expanded) StepByStepAdapter.ROTATION_180 else StepByStepAdapter.ROTATION_0
             // Only the row at adapter position 0 hides its divider.
             containerView.divider.visibility = if (adapterPosition == 0) View.GONE else View.VISIBLE
         }

@@ -208,14 +208,14 @@ class Recommender: KoinComponent, DisposableInterface {
         val maskBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
         var imagePixel = 0
-        var brownImageIndex: Boolean
+        var isBackgroundPixel: Boolean
         for (w in 0 until width) {
             for (h in 0 until height) {
                 // output holds two row-major class planes; the pixel is black where the first one scores higher
                 imagePixel = h * width + w
-                brownImageIndex = outputs[imagePixel] > outputs[imagePixel + width * height]
+                isBackgroundPixel = outputs[imagePixel] > outputs[imagePixel + width * height]
                 var outColor = Color.WHITE
-                if (brownImageIndex) {
+                if (isBackgroundPixel) {
                     outColor = Color.BLACK
                 }
 
@@ -506,7 +506,7 @@ class Recommender: KoinComponent, DisposableInterface {
         // toward larger x. With slope 0.75 the factor is 0.8, so 90 px becomes dx 72 and dy 54.
         irisPoint.x = rightIris.x + sqrt(1.0 / (1.0 + slope.pow(2))) * irisDistance
         irisPoint.y = rightIris.y + (slope * irisDistance) * sqrt(1.0 / (1.0 + slope.pow(2)))
-        val irisDistanceMeters =
+        val irisDistanceCm =
             pixelsToCm(
                 getDistanceInPixels(
                     irisPoint,
@@ -526,7 +526,7 @@ class Recommender: KoinComponent, DisposableInterface {
             stencil = Stencil.MEDIUM_ARCH
         } else if (width >= WIDTH_MIN_THRESHOLD_CM &&
             width <= WIDTH_MID_THRESHOLD_CM &&
-            irisDistanceMeters > IRIS_DISTANCE_BUFFER_CM && irisPoint.y > leftIrisPoint.y) {
+            irisDistanceCm > IRIS_DISTANCE_BUFFER_CM && irisPoint.y > leftIrisPoint.y) {
             stencil = Stencil.HIGH_ARCH
         } else if (width >= WIDTH_MIN_THRESHOLD_CM && width <= WIDTH_MID_THRESHOLD_CM && distanceToThinArch < distanceToMediumArch){
             stencil = Stencil.SLIM_HIGH_ARCH
@@ -781,9 +781,9 @@ class Recommender: KoinComponent, DisposableInterface {
 
     private fun getXMinMaxValues(points: List<Point>): Pair<Point, Point>{
         // For an empty list, both ends fall back to (0, 0).
-        val pointXMin = points.minByOrNull { X -> X.x } ?: Point(0.0, 0.0)
+        val pointXMin = points.minByOrNull { point -> point.x } ?: Point(0.0, 0.0)
 
-        val pointXMax = points.maxByOrNull { X -> X.x } ?: Point(0.0, 0.0)
+        val pointXMax = points.maxByOrNull { point -> point.x } ?: Point(0.0, 0.0)
 
         return Pair(pointXMin, pointXMax)
     }
@@ -880,18 +880,18 @@ class Recommender: KoinComponent, DisposableInterface {
         val queryLAB = RGB2LAB(avgRGB)
 
         var minDiff = Double.MAX_VALUE
-        var colorPair: String? = null
+        var colorName: String? = null
         // This picks the palette entry with the smallest CIEDE2000 distance in LAB. On ties the
         // first entry is kept, and an empty palette returns "".
         for ((key,value) in ABHColor.colors) {
             val diff = ciede2000(queryLAB, RGB2LAB(value))
             if (diff < minDiff) {
                 minDiff = diff
-                colorPair = key
+                colorName = key
             }
         }
 
-        return colorPair ?: ""
+        return colorName ?: ""
     }
 
     fun release() {

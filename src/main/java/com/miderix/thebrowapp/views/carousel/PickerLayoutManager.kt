@@ -47,7 +47,7 @@ class PickerLayoutManager(
     override fun onScrollStateChanged(state: Int) {
         super.onScrollStateChanged(state)
         if (state == RecyclerView.SCROLL_STATE_IDLE) {
-            val childCenterX = getRecyclerViewCenterX()
+            val recyclerCenterX = getRecyclerViewCenterX()
             var index = -1
             // With no children, index stays -1 and the listener receives -1.
             var min = recyclerView.width
@@ -55,7 +55,7 @@ class PickerLayoutManager(
             for (i in 0 until recyclerView.childCount) {
                 val child = recyclerView.getChildAt(i)
                 val childX = getDecoratedLeft(child) + (getDecoratedRight(child) - getDecoratedLeft(child)) / 2
-                val deviationFromCenter = abs(childX - childCenterX)
+                val deviationFromCenter = abs(childX - recyclerCenterX)
                 if (deviationFromCenter < min) {
                     index = recyclerView.getChildLayoutPosition(child)
                     min = deviationFromCenter
@@ -88,12 +88,11 @@ class PickerLayoutManager(
 
 
     override fun scrollHorizontallyBy(dx: Int, recycler: RecyclerView.Recycler?, state: RecyclerView.State?): Int {
-        val scrolled = if (orientation == HORIZONTAL) {
+        return if (orientation == HORIZONTAL) {
             super.scrollHorizontallyBy(dx, recycler, state).also {
                 scaleDownView()
             }
         } else 0
-        return scrolled
     }
 
     private class CenterSmoothScroller(context: Context) :
@@ -103,7 +102,7 @@ class PickerLayoutManager(
          * At 440 dpi this is 0.125 ms per pixel, so 1000 px take 125 ms.
          */
         override fun calculateSpeedPerPixel(displayMetrics: DisplayMetrics?): Float =
-            displayMetrics?.let { MILLIS_PER_SEC / it.densityDpi } ?: super.calculateSpeedPerPixel(displayMetrics)
+            displayMetrics?.let { MILLIS_PER_INCH / it.densityDpi } ?: super.calculateSpeedPerPixel(displayMetrics)
 
         /**
          * Centers the view in the box whatever snapPreference is: box 0..1080, view 100..300 gives
@@ -113,7 +112,7 @@ class PickerLayoutManager(
             boxStart + (boxEnd - boxStart) / 2 - (viewStart + (viewEnd - viewStart) / 2)
 
         companion object {
-            const val MILLIS_PER_SEC = 55f
+            const val MILLIS_PER_INCH = 55f
         }
     }
 
@@ -124,8 +123,8 @@ class PickerLayoutManager(
             if (nextElementDist < 0) nextElementDist = if (getChildAt(0) != null) getChildAt(0)!!.width.toFloat() else -1f
 
             for (i in 0 until childCount) {
-                getChildAt(i)?.also { index ->
-                    val childMid = (getDecoratedLeft(index) + getDecoratedRight(index)) / 2f
+                getChildAt(i)?.also { child ->
+                    val childMid = (getDecoratedLeft(child) + getDecoratedRight(child)) / 2f
                     val distFromCenter = abs(mid - childMid)
 
                     // Scale falls from 1.29 at the center by 0.7 × sqrt(distance / width), floored
@@ -137,13 +136,13 @@ class PickerLayoutManager(
                     // Alpha falls from 1.0 and floors at 0.8 once distance reaches a quarter of
                     // the width, 270 px at width 1080.
                     val alpha = max(
-                        DEFAULT_SCALE - ALPHA_RATIO * sqrt((distFromCenter / width).toDouble()).toFloat(),
+                        SELECTED_ALPHA - ALPHA_RATIO * sqrt((distFromCenter / width).toDouble()).toFloat(),
                         DEFAULT_ALPHA
                     )
-                    setView(index, scale, alpha)
+                    setView(child, scale, alpha)
 
                     // Every item view must carry a PickerItem tag or this cast throws.
-                    if ((index.tag as PickerItem).customAction)
+                    if ((child.tag as PickerItem).customAction)
                         // 0 when this item is centered, 1 once it is a full item width away or
                         // further.
                         scrollToItemListener?.onScrollToLastElement(min(distFromCenter / nextElementDist, 1f))

@@ -43,14 +43,14 @@ class Product(
     }
 
 
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
         // Comparing javaClass means a subclass instance never equals a Product.
-        if (o == null || javaClass != o.javaClass) {
+        if (other == null || javaClass != other.javaClass) {
             return false
         }
 
-        val product = o as Product
+        val product = other as Product
 
         // startDateTime, isNew, lng and the two Video objects take no part in equality.
         return id == product.id &&
@@ -139,31 +139,28 @@ class Product(
     }
 
     companion object CREATOR : Parcelable.Creator<Product> {
-        override fun createFromParcel(`in`: Parcel): Product {
+        override fun createFromParcel(parcel: Parcel): Product {
             // The arguments are positional, so they must follow both the constructor order and the
             // writeToParcel order. name, description, shortDescription, howTo and lng are asserted
             // non-null and throw if the parcel holds null for them.
-            val product = Product(
-                `in`.readInt(),
-                `in`.readString()!!,
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString(),
-                `in`.readString()!!,
-                `in`.readString()!!,
-                `in`.readString()!!,
-                if (`in`.readInt() != 0) `in`.readInt() else null,
-                if (`in`.readInt() != 0) `in`.readInt() else null,
-                if (`in`.readInt() != 0) `in`.readParcelable<Video>(Video::class.java.classLoader) else null,
-                if (`in`.readInt() != 0) `in`.readParcelable<Video>(Video::class.java.classLoader) else null,
-                `in`.readInt() != 0,
-                `in`.readString()!!
+            return Product(
+                parcel.readInt(),
+                parcel.readString()!!,
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString()!!,
+                parcel.readString()!!,
+                parcel.readString()!!,
+                if (parcel.readInt() != 0) parcel.readInt() else null,
+                if (parcel.readInt() != 0) parcel.readInt() else null,
+                if (parcel.readInt() != 0) parcel.readParcelable<Video>(Video::class.java.classLoader) else null,
+                if (parcel.readInt() != 0) parcel.readParcelable<Video>(Video::class.java.classLoader) else null,
+                parcel.readInt() != 0,
+                parcel.readString()!!
             )
-
-
-            return product
         }
 
         override fun newArray(size: Int): Array<Product?> {

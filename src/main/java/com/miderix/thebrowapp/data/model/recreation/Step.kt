@@ -18,13 +18,13 @@ class Step constructor(stepEnum: StepEnum) {
      * index is left out of equals and hashCode, so steps that differ only in index are equal.
      * Calling toggle changes both equality and the hash.
      */
-    override fun equals(o: Any?): Boolean {
-        if (this === o) return true
-        if (o == null || javaClass != o.javaClass) return false
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other == null || javaClass != other.javaClass) return false
 
-        val step = o as Step?
+        val step = other as Step
 
-        return id == step!!.id &&
+        return id == step.id &&
                 titleResId == step.titleResId &&
                 iconResId == step.iconResId &&
                 expanded == step.expanded

@@ -34,12 +34,11 @@ class Repository {
             .whereEqualTo("id", id)
             .get(Source.CACHE)
             .addOnSuccessListener { documents ->
-                var technique: Technique
                 if (documents.isEmpty) {
                     onFailure()
                 } else {
                     // If several documents share this id, only the first is used.
-                    technique = documents.first().toObject(Technique::class.java)
+                    val technique = documents.first().toObject(Technique::class.java)
                     onTechnique(technique)
                 }
             }
@@ -82,12 +81,11 @@ class Repository {
         db.collection(NOMENCLATURES)
             .get(Source.CACHE)
             .addOnSuccessListener { documents ->
-                var nomenclature: Nomenclature
                 if (documents.isEmpty) {
                     onFailure()
                 } else {
                     // Only the first document in the collection is used.
-                    nomenclature = documents.first().toObject(Nomenclature::class.java)
+                    val nomenclature = documents.first().toObject(Nomenclature::class.java)
                     onNomenclature(nomenclature)
                 }
             }

@@ -11,16 +11,16 @@ class ShapePickerAdapter(data: ArrayList<PickerItem>) : PickerAdapter(data, R.la
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
 
-        data[position].let { v ->
+        data[position].let { item ->
             with(holder.itemView) {
                 // The item is stored as the row's tag, so code holding the view can read the item
                 // back from it.
-                tag = v
+                tag = item
 
                 // Recommended shapes get their own background with no tint, and others get a
                 // white-tinted bg_fab. Both values are set on every bind, so a recycled view never
                 // keeps the previous row's look.
-                val (backgroundRes, tint) = if (v.recommended) {
+                val (backgroundRes, tint) = if (item.recommended) {
                     Pair(R.drawable.bg_recommended_shape, null)
                 } else {
                     Pair(R.drawable.bg_fab, ContextCompat.getColorStateList(context, R.color.white))

@@ -15,20 +15,20 @@ class AnimationUtils private constructor(
 ) {
     fun animate(view: View, translationY: Float? = null) {
         val animator = view.animate().alpha(alpha).setDuration(duration).setListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
             // Visibility is applied only after the fade finishes. A view fading out to GONE stays
             // on screen while its alpha drops.
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 view.visibility = visibility
                 onAnimationEnd()
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
         })
         // When translationY is null, the view's current translation is left as it is.

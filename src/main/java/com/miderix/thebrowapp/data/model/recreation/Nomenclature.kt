@@ -39,10 +39,10 @@ class Nomenclature {
 
     // Prefers the entry in the requested language, falls back to English
     private fun <T: Localizable> findBy(list: List<T>, lang: String, predicate: (T) -> Boolean) : T? {
-        val mutableList = list.filter { predicate(it) }
+        val matches = list.filter { predicate(it) }
         // The requested language wins, then the first English match; null if neither exists, even
         // when other languages match.
-        return mutableList.firstOrNull { t -> t.lng == lang }
+        return matches.firstOrNull { t -> t.lng == lang }
             ?: list.filter { predicate(it) }.firstOrNull { t -> t.lng == "en" }
     }
 

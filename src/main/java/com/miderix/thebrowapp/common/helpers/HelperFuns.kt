@@ -23,14 +23,14 @@ fun Context.assetFilePath(assetName: String): String {
     if (file.exists() && file.length() > 0) {
         return file.absolutePath
     }
-    assets.open(assetName).use { `is` ->
-        FileOutputStream(file).use { os ->
+    assets.open(assetName).use { inStream ->
+        FileOutputStream(file).use { outStream ->
             val buffer = ByteArray(4 * 1024)
             var read: Int
-            while (`is`.read(buffer).also { read = it } != -1) {
-                os.write(buffer, 0, read)
+            while (inStream.read(buffer).also { read = it } != -1) {
+                outStream.write(buffer, 0, read)
             }
-            os.flush()
+            outStream.flush()
         }
         return file.absolutePath
     }

@@ -48,7 +48,7 @@ class PlayerControlsPopupWindow(private val context: Context) : PopupWindow(
             isTouchable = true
             animationStyle = R.style.YoutubePlayerControlsAnimation
             seekBar = contentView.findViewById(R.id.seekbar)
-            seekBar.setOnSeekBarChangeListener(this@PlayerControlsPopupWindow)
+            seekBar.setOnSeekBarChangeListener(this)
             playPauseButton = contentView.findViewById(R.id.playPauseBtn)
             playPauseButton.setOnClickListener {
                 onPlayClick()

@@ -154,9 +154,9 @@ class RoundRadioButton : ConstraintLayout, Checkable {
         inhAttrsArray: TypedArray,
         attrsArray: TypedArray
     ) {
-        // Index 0 is the first attribute of the RoundRadioButton styleable; if it is absent the
+        // buttonType is the only attribute of the RoundRadioButton styleable; if it is absent the
         // type stays ICON.
-        type = attrsArray.getInt(0, type)
+        type = attrsArray.getInt(R.styleable.RoundRadioButton_buttonType, type)
 
         when(type) {
             ICON -> {

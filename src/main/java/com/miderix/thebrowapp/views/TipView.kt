@@ -5,6 +5,7 @@ import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.miderix.thebrowapp.R
@@ -36,18 +37,18 @@ class TipView : ConstraintLayout {
     private fun setAttributes(attrsArray: TypedArray, inhAttrsArray: TypedArray) {
         // Orientation 0, the default when unset, inflates the horizontal layout with index text; 1
         // inflates the vertical layout with an icon.
-        when (inhAttrsArray.getInteger(ATTRS.indexOf(android.R.attr.orientation), 0)) {
-            0 -> {
+        when (inhAttrsArray.getInteger(ATTRS.indexOf(android.R.attr.orientation), LinearLayout.HORIZONTAL)) {
+            LinearLayout.HORIZONTAL -> {
                 View.inflate(context, R.layout.layout_tip_horizontal, this)
-                findViewById<TextView>(R.id.indexTxt).text = attrsArray.getText(1)
+                findViewById<TextView>(R.id.indexTxt).text = attrsArray.getText(R.styleable.TipView_tipIndex)
             }
-            1 -> {
+            LinearLayout.VERTICAL -> {
                 View.inflate(context, R.layout.layout_tip_vertical, this)
-                findViewById<ImageView>(R.id.iconImg).setImageDrawable(attrsArray.getDrawable(0))
+                findViewById<ImageView>(R.id.iconImg).setImageDrawable(attrsArray.getDrawable(R.styleable.TipView_tipIcon))
             }
         }
         // Both layouts contain tipTxt, so this must run after one of them is inflated.
-        findViewById<TextView>(R.id.tipTxt).text = attrsArray.getText(2)
+        findViewById<TextView>(R.id.tipTxt).text = attrsArray.getText(R.styleable.TipView_tipText)
     }
 
     companion object {

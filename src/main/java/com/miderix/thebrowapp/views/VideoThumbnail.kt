@@ -41,7 +41,7 @@ class VideoThumbnail : FrameLayout {
         View.inflate(context, R.layout.layout_video, this)
         findViewById<TextView>(R.id.videoDurationTxt).setTextAppearance(textAppearance)
         // Any non-zero value picks the big overlay; when unset this defaults to SMALL.
-        mForeground = if (attrsArray.getInteger(0, SMALL) != 0)
+        mForeground = if (attrsArray.getInteger(R.styleable.VideoThumbnail_overlaySize, SMALL) != SMALL)
             R.drawable.fg_video_overlay_simple_big
         else R.drawable.fg_video_overlay_simple_small
     }
@@ -55,7 +55,7 @@ class VideoThumbnail : FrameLayout {
                 // view without it.
                 override fun onSuccess() {
                     findViewById<ImageView>(R.id.thumbnailImg).foreground =
-                        ContextCompat.getDrawable(this@VideoThumbnail.context, mForeground)
+                        ContextCompat.getDrawable(context, mForeground)
                 }
 
                 override fun onError(e: Exception) {}
@@ -66,7 +66,7 @@ class VideoThumbnail : FrameLayout {
 
     companion object {
         /**
-         * These match the integer read at index 0 of R.styleable.VideoThumbnail.
+         * These match the values of the overlaySize attribute of R.styleable.VideoThumbnail.
          */
         const val SMALL = 0
         const val BIG = 1

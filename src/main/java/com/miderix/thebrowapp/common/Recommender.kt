@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.util.Log
+import com.miderix.thebrowapp.common.helpers.BITMAP_SIZE
 import com.miderix.thebrowapp.common.helpers.RGB2LAB
 import com.miderix.thebrowapp.common.helpers.applyCrop
 import com.miderix.thebrowapp.common.helpers.ciede2000
@@ -177,7 +178,7 @@ class Recommender: KoinComponent, DisposableInterface {
         val matImg = Mat()
         Utils.bitmapToMat(scaledImage.img, matImg)
         val matResizedBrow = Mat()
-        org.opencv.core.Size(344.0, 344.0).also {
+        org.opencv.core.Size(BITMAP_SIZE.toDouble(), BITMAP_SIZE.toDouble()).also {
             Imgproc.resize(
                 matImg,
                 matResizedBrow,
@@ -203,8 +204,8 @@ class Recommender: KoinComponent, DisposableInterface {
         val outputTensor: Tensor = module.forward(IValue.from(inputTensor)).toTensor()
 
         val outputs = outputTensor.dataAsFloatArray
-        var width = 344
-        var height = 344
+        var width = BITMAP_SIZE
+        var height = BITMAP_SIZE
         val maskBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
         var imagePixel = 0

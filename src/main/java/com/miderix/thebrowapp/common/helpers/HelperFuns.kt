@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.annotation.ColorInt
 
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.data.model.recreation.Product
 import com.google.ar.core.Pose
 
@@ -139,9 +140,9 @@ fun Int?.formatDuration(context: Context): String {
 
 fun SharedPreferencesManager.getCompositeId(context: Context): String {
     // A stored value of zero or below falls back to the default passed here.
-    val userExperience = surveyUserExperience.getChosenOption(2)
-    val browState = surveyEyebrowsState.getChosenOption(3)
-    val target = surveyEyebrowsTarget.getChosenOption(1)
+    val userExperience = surveyUserExperience.getChosenOption(Constants.DEFAULT_EXPERIENCE_LEVEL)
+    val browState = surveyEyebrowsState.getChosenOption(Constants.DEFAULT_STATE_LEVEL)
+    val target = surveyEyebrowsTarget.getChosenOption(Constants.DEFAULT_TARGET_LEVEL)
     return context.getString(R.string.format_composite_id, userExperience, browState, target)
 }
 

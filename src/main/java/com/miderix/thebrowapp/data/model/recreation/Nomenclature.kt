@@ -1,5 +1,6 @@
 package com.miderix.thebrowapp.data.model.recreation
 
+import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.data.model.Localizable
 
 /**
@@ -43,7 +44,7 @@ class Nomenclature {
         // The requested language wins, then the first English match; null if neither exists, even
         // when other languages match.
         return matches.firstOrNull { t -> t.lng == lang }
-            ?: list.filter { predicate(it) }.firstOrNull { t -> t.lng == "en" }
+            ?: list.filter { predicate(it) }.firstOrNull { t -> t.lng == Constants.DEFAULT_LANGUAGE }
     }
 
     /**

@@ -16,8 +16,8 @@ fun shouldShowRationale()
 fun onPermanentlyDenied()
 }
 
-private fun hasPermissions(vararg permissionString: String): Boolean {
-for (permission in permissionString) {
+private fun hasPermissions(vararg permissions: String): Boolean {
+for (permission in permissions) {
 if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
 return false
 }
@@ -25,8 +25,8 @@ return false
 return true
 }
 
-private fun isAnyDenied(vararg permissionString: String): Boolean {
-for (permission in permissionString) {
+private fun isAnyDenied(vararg permissions: String): Boolean {
+for (permission in permissions) {
 if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_DENIED) {
 return true
 }
@@ -35,8 +35,8 @@ return false
 }
 
 
-private fun isAnyRequestedBefore(vararg permissionString: String): Boolean {
-for (permission in permissionString) {
+private fun isAnyRequestedBefore(vararg permissions: String): Boolean {
+for (permission in permissions) {
 if (isPermissionRequestedBefore(permission)) {
 return true
 }
@@ -51,8 +51,8 @@ val sharedPreferences = activity.getSharedPreferences( activity.packageName, Con
 return sharedPreferences.getBoolean(permission, false)
 }
 
-fun setPermissionsRequested(vararg permissionString: String) {
-for (permission in permissionString) {
+fun setPermissionsRequested(vararg permissions: String) {
+for (permission in permissions) {
 setPermissionRequested(permission)
 }
 }
@@ -67,34 +67,34 @@ sharedPreferences.edit().putBoolean(permission, true).apply()
  * permanently denied. Only never-recorded permissions reach the system prompt. This method never
  * records a request, so callers must call setPermissionsRequested.
  */
-fun checkPermissions(permissionString: Array<String>, listener: PermissionListener) {
-if (hasPermissions(*permissionString)) {
+fun checkPermissions(permissions: Array<String>, listener: PermissionListener) {
+if (hasPermissions(*permissions)) {
 listener.onPermissionsGranted()
-} else if (isAnyDenied(*permissionString) && checkShouldShowRequestPermissionsRationale(*permissionString)) {
+} else if (isAnyDenied(*permissions) && checkShouldShowRequestPermissionsRationale(*permissions)) {
 listener.shouldShowRationale()
-} else if (isAnyRequestedBefore(*permissionString)) {
+} else if (isAnyRequestedBefore(*permissions)) {
 listener.onPermanentlyDenied()
-} else if (isAnyDenied(*permissionString) && !checkShouldShowRequestPermissionsRationale(*permissionString)) {
-requestPermissions(*permissionString)
+} else if (isAnyDenied(*permissions) && !checkShouldShowRequestPermissionsRationale(*permissions)) {
+requestPermissions(*permissions)
 }
 }
 
 /**
  * With a fragment, the result arrives in the fragment's callback instead of the activity's.
  */
-fun requestPermissions(vararg permissionString: String) {
+fun requestPermissions(vararg permissions: String) {
 if (fragment != null) {
-fragment.requestPermissions(permissionString, PERMISSION_REQUEST)
+fragment.requestPermissions(permissions, PERMISSION_REQUEST)
 } else {
-ActivityCompat.requestPermissions(activity, permissionString, PERMISSION_REQUEST)
+ActivityCompat.requestPermissions(activity, permissions, PERMISSION_REQUEST)
 }
 }
 
 /**
  * True if at least one permission needs a rationale.
  */
-fun checkShouldShowRequestPermissionsRationale(vararg permissionString: String): Boolean {
-for (permission in permissionString) {
+fun checkShouldShowRequestPermissionsRationale(vararg permissions: String): Boolean {
+for (permission in permissions) {
 if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
 return true
 }

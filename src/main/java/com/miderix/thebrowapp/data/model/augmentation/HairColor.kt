@@ -1,6 +1,6 @@
 package com.miderix.thebrowapp.data.model.augmentation
 
-enum class HairColor(private val value: Int) {
+enum class HairColor(val value: Int) {
     BLONDE(1),
     TAUPE(2),
     STRAWBURN(3),
@@ -14,17 +14,13 @@ enum class HairColor(private val value: Int) {
     EBONY(11),
     GRANITE(12);
 
-    fun getValue(): Int {
-        return value;
-    }
-
     companion object {
         /**
          * Scans every constant and returns null when none carries the given value.
          */
         fun getValue(value: Int): HairColor? {
             for (e in values()) {
-                if (e.getValue() == value) return e
+                if (e.value == value) return e
             }
             return null
         }

@@ -54,7 +54,7 @@ class SurveyHairColorFragment : SurveyMultiIconFragment<HairColor>(
         viewModel.saveData().observe(viewLifecycleOwner, Observer {
             if (it == position) {
                 // With nothing checked this stores 0, which hasValidData treats as no answer.
-                viewModel.hairColor = items.find { it.second.isChecked }?.first?.getValue() ?: 0
+                viewModel.hairColor = items.find { it.second.isChecked }?.first?.value ?: 0
             }
         })
     }

@@ -52,7 +52,7 @@ class ChooserFragment() : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         container?.background = null
-        val view = inflater.inflate(R.layout.fragment_chooser, null).findViewById<View>(R.id.sheetView) as ConstraintLayout
+        val view = inflater.inflate(R.layout.fragment_chooser, null).findViewById<ConstraintLayout>(R.id.sheetView)
 
         val margin = context?.resources?.getDimensionPixelSize(R.dimen.default_margin) ?: 0
         val top = View(context).apply {

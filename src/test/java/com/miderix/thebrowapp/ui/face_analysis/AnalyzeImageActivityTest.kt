@@ -9,6 +9,8 @@ import com.miderix.thebrowapp.common.Recommender
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
 import com.miderix.thebrowapp.common.helpers.writeToDisk
 import com.miderix.thebrowapp.ui.augmentation.AugmentationActivity
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -24,6 +26,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 /** The captured photo and the face mesh handed over by FaceAnalysis become a stencil and a shade, then the try-on opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,11 +96,21 @@ class AnalyzeImageActivityTest : AppTestBase() {
 
     @Test
     fun leavingTheScreenStopsTheAnalysis() {
-        start(FaceInput()).pause().stop().destroy()
-        // The view model is cleared with the screen, and its run with it: no advice is stored
-        for (i in 0 until 50) {
-            Thread.sleep(100)
-            idle()
+        // The io work waits until the screen is gone, so the run cannot end before it
+        val gate = CountDownLatch(1)
+        val pool = Executors.newCachedThreadPool()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.from { work -> pool.execute { gate.await(); work.run() } } }
+        try {
+            start(FaceInput()).pause().stop().destroy()
+            gate.countDown()
+            // The view model is cleared with the screen, and its run with it: no advice is stored
+            for (i in 0 until 50) {
+                Thread.sleep(100)
+                idle()
+            }
+        } finally {
+            RxJavaPlugins.reset()
+            pool.shutdown()
         }
         assertFalse(prefs.faceAnalyzed)
     }

@@ -1,5 +1,7 @@
 package com.miderix.thebrowapp.common.helpers
 
+import com.miderix.thebrowapp.common.AnalyticsConstants
+
 /**
  *
  * Analytics events reduced into a single type so they can be enumerated easily.
@@ -10,26 +12,26 @@ sealed class AnalyticsEvent(private val eventName: String) {
     /**
      * Skip, CloseModal and Dismiss all go to onClose, so the event name is what tells them apart.
      */
-    class Skip(val screenName: Int) : AnalyticsEvent("skip_screen")
-    class CloseModal(val screenName: Int) : AnalyticsEvent("close_modal")
-    class Dismiss(val screenName: Int) : AnalyticsEvent("dismiss_toast")
-    class PlayVideo(val screenName: Int, val videoName: String?) : AnalyticsEvent("play_video")
-    class WelcomeComplete : AnalyticsEvent("welcome_tour_complete")
-    class NameComplete : AnalyticsEvent("onboarding_name_complete")
-    class EmailComplete : AnalyticsEvent("onboarding_email_complete")
-    class QuizComplete : AnalyticsEvent("quiz_complete")
-    class FaceAnalysisComplete : AnalyticsEvent("face_analysis_complete")
-    class FaceAnalysisTutorialEnforce : AnalyticsEvent("face_analysis_tutorial_enforce")
-    class FaceAnalysisTutorialEnforcePlay : AnalyticsEvent("face_analysis_tutorial_enforce_play")
-    class FaceAnalysisTutorialEnforceDismiss : AnalyticsEvent("face_analysis_tutorial_enforce_dismiss")
-    class FaceAnalysisTutorialSkip : AnalyticsEvent("face_analysis_tutorial_skip")
-    class FaceAnalysisError : AnalyticsEvent("face_analysis_error")
+    class Skip(val screenName: Int) : AnalyticsEvent(AnalyticsConstants.Event.SKIP_SCREEN)
+    class CloseModal(val screenName: Int) : AnalyticsEvent(AnalyticsConstants.Event.CLOSE_MODAL)
+    class Dismiss(val screenName: Int) : AnalyticsEvent(AnalyticsConstants.Event.DISMISS_TOAST)
+    class PlayVideo(val screenName: Int, val videoName: String?) : AnalyticsEvent(AnalyticsConstants.Event.PLAY_VIDEO)
+    class WelcomeComplete : AnalyticsEvent(AnalyticsConstants.Event.WELCOME_TOUR_COMPLETE)
+    class NameComplete : AnalyticsEvent(AnalyticsConstants.Event.ONBOARDING_NAME_COMPLETE)
+    class EmailComplete : AnalyticsEvent(AnalyticsConstants.Event.ONBOARDING_EMAIL_COMPLETE)
+    class QuizComplete : AnalyticsEvent(AnalyticsConstants.Event.QUIZ_COMPLETE)
+    class FaceAnalysisComplete : AnalyticsEvent(AnalyticsConstants.Event.FACE_ANALYSIS_COMPLETE)
+    class FaceAnalysisTutorialEnforce : AnalyticsEvent(AnalyticsConstants.Event.FACE_ANALYSIS_TUTORIAL_ENFORCE)
+    class FaceAnalysisTutorialEnforcePlay : AnalyticsEvent(AnalyticsConstants.Event.FACE_ANALYSIS_TUTORIAL_ENFORCE_PLAY)
+    class FaceAnalysisTutorialEnforceDismiss : AnalyticsEvent(AnalyticsConstants.Event.FACE_ANALYSIS_TUTORIAL_ENFORCE_DISMISS)
+    class FaceAnalysisTutorialSkip : AnalyticsEvent(AnalyticsConstants.Event.FACE_ANALYSIS_TUTORIAL_SKIP)
+    class FaceAnalysisError : AnalyticsEvent(AnalyticsConstants.Event.FACE_ANALYSIS_ERROR)
     /**
      * ttc is passed to onTick, the only event that uses that callback.
      */
-    class FaceAnalysisGuidanceComplete(val ttc: Int) : AnalyticsEvent("face_analysis_guidance_complete")
-    class AugmentationImageCapture : AnalyticsEvent("augmentation_image_capture")
-    class AugmentationFaceAnalysis : AnalyticsEvent("augmentation_face_analysis")
+    class FaceAnalysisGuidanceComplete(val ttc: Int) : AnalyticsEvent(AnalyticsConstants.Event.FACE_ANALYSIS_GUIDANCE_COMPLETE)
+    class AugmentationImageCapture : AnalyticsEvent(AnalyticsConstants.Event.AUGMENTATION_IMAGE_CAPTURE)
+    class AugmentationFaceAnalysis : AnalyticsEvent(AnalyticsConstants.Event.AUGMENTATION_FACE_ANALYSIS)
     /**
      * Sent to onTechnique with stepName, substepNr and productName in that order.
      */
@@ -37,49 +39,49 @@ sealed class AnalyticsEvent(private val eventName: String) {
         val stepName: String,
         val substepNr: Int,
         val productName: String?,
-    ) : AnalyticsEvent("mirror_technique_item_click")
+    ) : AnalyticsEvent(AnalyticsConstants.Event.MIRROR_TECHNIQUE_ITEM_CLICK)
 
-    class MirrorStepClick : AnalyticsEvent("mirror_step_click")
-    class MirrorEyeToggle : AnalyticsEvent("mirror_eye_toggle")
+    class MirrorStepClick : AnalyticsEvent(AnalyticsConstants.Event.MIRROR_STEP_CLICK)
+    class MirrorEyeToggle : AnalyticsEvent(AnalyticsConstants.Event.MIRROR_EYE_TOGGLE)
     /**
      * type goes to onStencil as its second argument.
      */
-    class MirrorGuide(val type: String) : AnalyticsEvent("mirror_guide_item_click")
-    class MirrorSupport : AnalyticsEvent("mirror_support_click")
+    class MirrorGuide(val type: String) : AnalyticsEvent(AnalyticsConstants.Event.MIRROR_GUIDE)
+    class MirrorSupport : AnalyticsEvent(AnalyticsConstants.Event.MIRROR_SUPPORT)
     /**
      * onProduct receives vendorName as given, null when omitted.
      */
     class ProductDetailsBuy(val productName: String, val vendorName: String? = null) :
-        AnalyticsEvent("product_details_buy")
+        AnalyticsEvent(AnalyticsConstants.Event.PRODUCT_DETAILS_BUY)
 
     /**
      * Reported through onProductVideo, the same callback as TechniquePlayVideo; only the event
      * name distinguishes the two.
      */
     class ProductDetailsPlayVideo(val productName: String?, val videoName: String? = null) :
-        AnalyticsEvent("product_details_play_video")
+        AnalyticsEvent(AnalyticsConstants.Event.PRODUCT_DETAILS_PLAY_VIDEO)
 
 
     class TechniquePlayVideo(val productName: String?, val videoName: String?) :
-        AnalyticsEvent("technique_play_video")
+        AnalyticsEvent(AnalyticsConstants.Event.TECHNIQUE_PLAY_VIDEO)
 
-    class GoldenRatioComplete : AnalyticsEvent("golden_ratio_concept_complete")
-    class ConfirmationOpenShare : AnalyticsEvent("confirmation_open_share")
-    class ConfirmationDiscoverProducts : AnalyticsEvent("confirmation_discover_products")
-    class DashboardClickSupport : AnalyticsEvent("dashboard_click_support")
+    class GoldenRatioComplete : AnalyticsEvent(AnalyticsConstants.Event.GOLDEN_RATIO_COMPLETE)
+    class ConfirmationOpenShare : AnalyticsEvent(AnalyticsConstants.Event.CONFIRMATION_OPEN_SHARE)
+    class ConfirmationDiscoverProducts : AnalyticsEvent(AnalyticsConstants.Event.CONFIRMATION_DISCOVER_PRODUCTS)
+    class DashboardClickSupport : AnalyticsEvent(AnalyticsConstants.Event.DASHBOARD_CLICK_SUPPORT)
     /**
      * Shares onProduct with ProductDetailsBuy, but a null productName is sent as an empty string
      * and the vendor always as null.
      */
-    class DashboardClickNewProduct(val productName: String?) : AnalyticsEvent("dashboard_click_product")
+    class DashboardClickNewProduct(val productName: String?) : AnalyticsEvent(AnalyticsConstants.Event.DASHBOARD_CLICK_NEW_PRODUCT)
     class DashboardClickGoldenRatio : AnalyticsEvent("dashboard_click_golden_ratio")
-    class DashboardClickFaceAnalysis : AnalyticsEvent("dashboard_click_face_analysis")
-    class DashboardClickAugmentation : AnalyticsEvent("dashboard_click_augmentation")
-    class DashboardClickLooks : AnalyticsEvent("dashboard_click_looks")
-    class ProfileClickQuiz : AnalyticsEvent("profile_click_quiz")
-    class ProfileClickTour : AnalyticsEvent("profile_click_tour")
-    class ProfileClickFeedback : AnalyticsEvent("profile_click_feedback")
-    class MasteryCta(val cta: String, val videoName: String?) : AnalyticsEvent("mastery_video_cta")
+    class DashboardClickFaceAnalysis : AnalyticsEvent(AnalyticsConstants.Event.DASHBOARD_CLICK_FA)
+    class DashboardClickAugmentation : AnalyticsEvent(AnalyticsConstants.Event.DASHBOARD_CLICK_AUGMENTATION)
+    class DashboardClickLooks : AnalyticsEvent(AnalyticsConstants.Event.DASHBOARD_CLICK_LOOKS)
+    class ProfileClickQuiz : AnalyticsEvent(AnalyticsConstants.Event.PROFILE_CLICK_QUIZ)
+    class ProfileClickTour : AnalyticsEvent(AnalyticsConstants.Event.PROFILE_CLICK_TOUR)
+    class ProfileClickFeedback : AnalyticsEvent(AnalyticsConstants.Event.PROFILE_CLICK_FEEDBACK)
+    class MasteryCta(val cta: String, val videoName: String?) : AnalyticsEvent(AnalyticsConstants.Event.MASTERY_CTA)
 
     /**
      * Dispatches to exactly one callback, chosen by subclass, always passing the event name first;

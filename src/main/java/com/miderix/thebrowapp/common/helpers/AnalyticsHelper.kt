@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.annotation.StringRes
 
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.miderix.thebrowapp.common.AnalyticsConstants
 
 class AnalyticsHelper(private val context: Context) {
     private val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
@@ -79,28 +80,28 @@ class AnalyticsHelper(private val context: Context) {
             bundle.putString("screen_name", it)
         }
         videoName?.let {
-            bundle.putString("video_name", it)
+            bundle.putString(AnalyticsConstants.Param.VIDEO_NAME, it)
         }
         stepName?.let {
-            bundle.putString("step_name", it)
+            bundle.putString(AnalyticsConstants.Param.STEP_NAME, it)
         }
         stepNr?.let {
-            bundle.putInt("step_nr", it)
+            bundle.putInt(AnalyticsConstants.Param.STEP_NR, it)
         }
         productName?.let {
-            bundle.putString("product_name", it)
+            bundle.putString(AnalyticsConstants.Param.PRODUCT_NAME, it)
         }
         ttc?.let {
-            bundle.putInt("ttc", it)
+            bundle.putInt(AnalyticsConstants.Param.TTC, it)
         }
         stencilState?.let {
-            bundle.putString("stencil_state", it)
+            bundle.putString(AnalyticsConstants.Param.STENCIL_STATE, it)
         }
         vendorName?.let {
-            bundle.putString("vendor_name", it)
+            bundle.putString(AnalyticsConstants.Param.VENDOR_NAME, it)
         }
         cta?.let {
-            bundle.putString("cta", it)
+            bundle.putString(AnalyticsConstants.Param.CTA, it)
         }
         // The event is still logged when no parameters were given, with an empty bundle.
         firebaseAnalytics.logEvent(eventName, bundle)

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.miderix.thebrowapp.common.ARCoreConstants
 import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.Recommender
 import com.miderix.thebrowapp.common.helpers.SharedPreferencesManager
@@ -49,8 +50,8 @@ class AnalyzeImageViewModel : BaseViewModel() {
                 mWidth = bitmap.width
                 mHeight = bitmap.height
                 // Missing matrices fall back to 16 zeros, the size of a 4x4 matrix.
-                viewMatrix = getFloatArrayExtra(Constants.VIEW_MATRIX) ?: FloatArray(16)
-                projectionMatrix = getFloatArrayExtra(Constants.PROJ_MATRIX) ?: FloatArray(16)
+                viewMatrix = getFloatArrayExtra(Constants.VIEW_MATRIX) ?: FloatArray(ARCoreConstants.MATRIX_SIZE)
+                projectionMatrix = getFloatArrayExtra(Constants.PROJ_MATRIX) ?: FloatArray(ARCoreConstants.MATRIX_SIZE)
                 // 468 face mesh vertices, three floats each
                 meshVertices =
                     FloatBuffer

@@ -25,6 +25,7 @@ import com.miderix.blurview.BlurView
 import com.miderix.blurview.BlurViewFacade
 import com.miderix.blurview.RenderScriptBlur
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.ARCoreConstants
 import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.addFragment
 import com.miderix.thebrowapp.common.clearFragments
@@ -717,13 +718,13 @@ class FaceAnalysisActivity :
                 val frame = it.update()
                 camera = frame.camera
 
-                val projectionMatrix = FloatArray(16)
-                camera.getProjectionMatrix(projectionMatrix, 0, 0.1f, 100.0f)
+                val projectionMatrix = FloatArray(ARCoreConstants.MATRIX_SIZE)
+                camera.getProjectionMatrix(projectionMatrix, ARCoreConstants.PROJECTION_MATRIX_OFFSET, ARCoreConstants.NEAR, ARCoreConstants.FAR)
 
-                val viewMatrix = FloatArray(16)
+                val viewMatrix = FloatArray(ARCoreConstants.MATRIX_SIZE)
                 camera.getViewMatrix(viewMatrix, 0)
 
-                val colorCorrectionRgba = FloatArray(4)
+                val colorCorrectionRgba = FloatArray(ARCoreConstants.COLOR_SIZE)
                 frame.lightEstimate.getColorCorrection(colorCorrectionRgba, 0)
 
                 // Draw background.

@@ -19,6 +19,7 @@ import com.miderix.stepper.StepperNavigationView
 import com.miderix.stepper.TabBubbleItem
 import com.miderix.thebrowapp.R
 import com.miderix.thebrowapp.adapters.StepAdapter
+import com.miderix.thebrowapp.common.ARCoreConstants
 import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
 import com.miderix.thebrowapp.common.helpers.DisplayRotationHelper
@@ -434,11 +435,11 @@ class RecreateActivity : BaseToolbarActivity<RecreateViewModel>(R.layout.activit
                 this@RecreateActivity.camera = frame.camera
 
                 // Get projection matrix.
-                val projmtx = FloatArray(16)
+                val projmtx = FloatArray(ARCoreConstants.MATRIX_SIZE)
                 // The near plane is 0.1 and the far plane is 100, in ARCore world units (meters).
-                camera.getProjectionMatrix(projmtx, 0, 0.1f, 100f)
+                camera.getProjectionMatrix(projmtx, ARCoreConstants.PROJECTION_MATRIX_OFFSET, ARCoreConstants.NEAR, ARCoreConstants.FAR)
                 // Get camera matrix and draw.
-                val viewmtx = FloatArray(16)
+                val viewmtx = FloatArray(ARCoreConstants.MATRIX_SIZE)
                 camera.getViewMatrix(viewmtx, 0)
 
                 // Compute lighting from average intensity of the image.

@@ -10,6 +10,7 @@ import android.util.Log
 import android.view.View
 
 import com.miderix.thebrowapp.R
+import com.miderix.thebrowapp.common.ARCoreConstants
 import com.miderix.thebrowapp.common.Constants
 import com.miderix.thebrowapp.common.displayInformativePopUp
 import com.miderix.thebrowapp.common.helpers.AnalyticsEvent
@@ -171,10 +172,10 @@ class CaptureActivity : BaseToolbarActivity<CaptureViewModel>(R.layout.activity_
             val camera = frame.camera
             this.camera = camera
 
-            val projmtx = FloatArray(16)
-            camera.getProjectionMatrix(projmtx, 0, 0.1f, 100.0f)
+            val projmtx = FloatArray(ARCoreConstants.MATRIX_SIZE)
+            camera.getProjectionMatrix(projmtx, ARCoreConstants.PROJECTION_MATRIX_OFFSET, ARCoreConstants.NEAR, ARCoreConstants.FAR)
 
-            val viewmtx = FloatArray(16)
+            val viewmtx = FloatArray(ARCoreConstants.MATRIX_SIZE)
             this.camera.getViewMatrix(viewmtx, 0)
 
             val colorCorrectionRgba = FloatArray(4)

@@ -44,7 +44,7 @@ class Nomenclature {
         // The requested language wins, then the first English match; null if neither exists, even
         // when other languages match.
         return matches.firstOrNull { t -> t.lng == lang }
-            ?: list.filter { predicate(it) }.firstOrNull { t -> t.lng == Constants.DEFAULT_LANGUAGE }
+            ?: matches.firstOrNull { t -> t.lng == Constants.DEFAULT_LANGUAGE }
     }
 
     /**

@@ -199,7 +199,7 @@ class AugmentationActivity : BaseToolbarActivity<AugmentationViewModel>(R.layout
              dismissLoader()
              Intent(this, AugmentationResultActivity::class.java).apply {
                  putExtra(Constants.EYEBROW_DATA, it)
-                 // Both the result screen and face analysis use request code 100.
+                 // Both the result screen and face analysis use request code REQ_CODE_FINISH.
                  startActivityForResult(this, Constants.REQ_CODE_FINISH)
              }
          })

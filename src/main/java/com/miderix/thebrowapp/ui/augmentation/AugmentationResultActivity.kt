@@ -80,7 +80,7 @@ class AugmentationResultActivity :
                     viewModel.getTechniqueIdFromSurvey()
                 )
             }
-            // 100 is the request code that any result handling for this launch has to match.
+            // REQ_CODE_FINISH is the request code any result handling for this launch has to match.
             startActivityForResult(intent, Constants.REQ_CODE_FINISH)
         }
 

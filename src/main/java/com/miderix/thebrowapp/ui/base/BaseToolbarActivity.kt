@@ -39,7 +39,7 @@ abstract class BaseToolbarActivity<T : BaseViewModel>(@LayoutRes layoutId: Int) 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A child started with request code 100 that returns RESULT_OK closes this screen too, so
+        // A child started with REQ_CODE_FINISH that returns RESULT_OK closes this screen too, so
         // one close unwinds the chain.
         if (requestCode == Constants.REQ_CODE_FINISH && resultCode == Activity.RESULT_OK) {
             close()

@@ -877,8 +877,8 @@ class FaceAnalysisActivity :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 100 matches the request started when analysis completes. If this activity is the task
-        // root, the dashboard is opened first so finishing it does not empty the task.
+        // REQ_CODE_FINISH matches the request started when analysis completes. If this activity is
+        // the task root, the dashboard is opened first so finishing it does not empty the task.
         if (requestCode == Constants.REQ_CODE_FINISH && resultCode == RESULT_OK) {
             if (isTaskRoot) {
                 startActivity(Intent(this, DashboardActivity::class.java))

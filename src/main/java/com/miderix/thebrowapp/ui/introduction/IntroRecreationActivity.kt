@@ -42,7 +42,7 @@ class IntroRecreationActivity : BaseIntroActivity() {
         val mirrorIntent = Intent(this, RecreateActivity::class.java)
         // The incoming extras are forwarded so the recreate screen gets the same input.
         mirrorIntent.putExtras(intent)
-        // Request code 100 must match the check in onActivityResult.
+        // REQ_CODE_FINISH must match the check in onActivityResult.
         startActivityForResult(mirrorIntent, Constants.REQ_CODE_FINISH)
     }
 
